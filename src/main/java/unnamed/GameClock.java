@@ -1,0 +1,759 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Mesh;
+
+public final class GameClock {
+
+    /**
+     * Bit mask of unlocked stage sets. Finishing the twelfth stage sets bit difficulty + 1, so
+     * difficulty 0 sets the value 2.
+     */
+    public static byte avaliableStages = 1;
+
+    // Player stuff
+    public static int stage = -1;
+    public static int score = 0;
+    public static int colorScore = 0;
+    public static boolean introPlaying = true;
+    public static float sped_coef = 1.0f;
+    public static int introsec = 0;
+    public static short event = -1;
+
+    public static int timeEvent = 0;
+    public static int[] clip;
+    public static int timeOut = 3000;
+    public static int count = 0;
+    /**
+     * Distance marks on the way through a stage. reset() sets count to 1, so the first checkpoint
+     * is at 200, and passing the last one (1000) ends the stage.
+     */
+    public static int[] _5min_thresholds = new int[]{10, 200, 400, 700, 1000};
+    public static float _5min = 0;
+
+    public static float currentSpeed = 0;
+    public static float currentDeltaZ = 0;
+    public static float currentDeltaX = 0;
+    public static float currentSpeedTotal = 0;
+    public static float wheelSteer = 0;
+    public static float speed_src = 0;
+    public static float speed_dst = 0;
+    public static float[] gearRatio = new float[]{0.31f, 1.32f, 0.32f, 1.56f, 0.35f, 1.46f, 0.37f, 1.7f};
+
+    public static long prevUpdTime = 0;
+    /**
+     * Engine force limit for each gear, indexed by gear (1 to 5). Entry gear - 1 is the bottom of
+     * that gear's range.
+     */
+    public static final int[] gear_thresholds = new int[]{0, 160, 300, 400, 480, 540};
+    /**
+     * Stays all zero until a GameClock is constructed, because only the constructor fills it.
+     */
+    public static float[] gear_d_thresholds = new float[6];
+    public static int gear = 1;
+    public static int m = 100;
+    public static float k_sim_6 = 0.4257f;
+    public static float c = 12.8f;
+    public static float c_ext = 112.8f;
+    public static float c_off = gearRatio[1];
+    public static float c_x = gearRatio[0];
+    public static float MARGIN_VALUE = 0.72917765f;
+    public static float currentGravity;
+
+    public static boolean[] keys;
+
+    public static float carX;
+    public static float carZ;
+    public static float carY;
+
+    public static long wait_for_bl = 0;
+    public static long wait_for_out = 0;
+    public static long timescore = 0;
+
+    public static boolean displayTrackInfo = true;
+    public static float modelTime;
+
+    public static boolean respawn = false;
+    public static boolean RespawningEnd = false;
+
+    private static float modelTimeCoeffAvg;
+    private static int modelTimeCurAvg;
+    private static float modelTimeDistance;
+    private static long currentTime = System.currentTimeMillis();
+
+    public static long endTime;
+    public static boolean MarkCanvas = false;
+    public static int counter;
+    /**
+     * Speeds below which updatePhysics drops to a lower gear.
+     */
+    public static final float[] gear_bl_thresholds = new float[]{0.3f, 3.0f, 8.0f, 15.0f};
+
+    public static void addScore(int points) {
+        int scaled = points;
+        if (GameState.difficulty == 1) {
+            // Difficulty 1 adds half, difficulty 2 doubles. For example, 100 points become 150 or
+            // 200.
+            scaled = points * 3 / 2;
+        } else if (GameState.difficulty == 2) {
+            scaled = points * 2;
+        }
+        // the bonus grows with the time elapsed since a fixed date
+        long elapsed = System.currentTimeMillis() - 1230760865281L;
+        // The whole number of 10^9 ms steps adds 1/200 each. For example, 150 points with 10 steps
+        // gives 150 + 150*10/200 = 157.
+        int bonus = (int) (scaled + (double) scaled * (elapsed / 1000000000L) / 200.0);
+        score += bonus;
+    }
+
+    // Pushes the car back inside the road edges and slows it down on contact
+    private static final void keepOnTrack() {
+        // Sideways reach of the car at its current heading. The car is clamped so that this edge
+        // stays at the 2.8 road limit.
+        float off_r = TextUtil.abs(currentDeltaX * MARGIN_VALUE / currentSpeed);
+        boolean hitWall = true;
+        if (carX > 0.0f && off_r + carX > 2.8) {
+            carX = 2.8f - off_r;
+            int side = currentDeltaX > 0.0f ? 1 : -1;
+            Main.GetBallCoords(c_x, (-c_off / 2.0f + 0.2f) * side,
+                    -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
+            Main.world.setTranslation(carX, carY, carZ);
+            // Raises the drag term in updatePhysics while the car rubs the wall. It is put back to
+            // c once the car is clear.
+            currentGravity = c_ext;
+
+            // Loses twice the amount the normal update would gain this step, and never drops below
+            // 5.
+            speed_src -= (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg * 2.0f / modelTimeCurAvg;
+            if (speed_src <= 5.0f) {
+                speed_src = 5.0f;
+            }
+        } else if (carX < 0.0f && -off_r + carX < -2.8) {
+            carX = -2.8f + off_r;
+            int side = currentDeltaX > 0.0f ? -1 : 1;
+            Main.GetBallCoords(-c_x, (-c_off / 2.0f + 0.2f) * side,
+                    -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
+            Main.world.setTranslation(carX, carY, carZ);
+            currentGravity = c_ext;
+
+            speed_src -= (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg * 2.0f / modelTimeCurAvg;
+            if (speed_src <= 5.0f) {
+                speed_src = 5.0f;
+            }
+        } else {
+            hitWall = false;
+            currentGravity = c;
+        }
+        // Touching the wall while wheelSteer is non-zero ends in a respawn instead of a scrape.
+        if (hitWall && !TextUtil.isZero(wheelSteer)) {
+            beginRespawn();
+            RespawningEnd = false;
+            Main.startSprite(-1, 1);
+        }
+    }
+
+    // Lifts the car away, puts it back on its start lane and lowers it again
+    private static final strictfp float updateRespawn() {
+        if (!RespawningEnd) {
+            // Lifts the car one unit every 300 ms of model time. After it passes 2, the car is
+            // reset and then lowered at the same rate.
+            carZ += modelTime / 300.0f;
+            Main.world.setTranslation(carX, carY, carZ);
+            if (carZ > 2.0f) {
+                currentSpeed = 0.0f;
+                currentDeltaZ = 0.0f;
+                currentDeltaX = 0.0f;
+                currentSpeedTotal = 0.0f;
+                speed_src = 0.0f;
+                speed_dst = 0.0f;
+                gear = 1;
+                RespawningEnd = true;
+                // Reads the odd entries of laneOffsets, picked by the chosen lane.
+                carX = LayoutTable.laneOffsets[1 + GameState.laneIndex * 2];
+                carZ = 2.0f;
+                carY = 0.0f;
+                wheelSteer = 0.0f;
+                Main.world.setTranslation(carX, carY, carZ);
+                Main.world.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                Main.itfmx.setIdentity();
+                Main.world.setTransform(Main.itfmx);
+                float[] tmp_visib = new float[3];
+                Main.camera.getTranslation(tmp_visib);
+                Main.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
+
+                Main.stopSprite(-1);
+
+                ((Mesh) Main.world.getChild(0)).setAppearance(0, Main.apps[1]);
+                Main.setEnabled(Main.world, 0, true);
+                Main.setEnabled(Main.world, 3, false);
+                Main.setEnabled(Main.world, 1, true);
+                Main.setEnabled(Main.world, 2, GameState.detailEnabled);
+                Main.setEnabled(Main.world, 4, GameState.detailEnabled);
+                GameState.flatOn = false;
+            }
+        } else {
+            carZ -= modelTime / 300.0f;
+            if (carZ <= 0.0f) {
+                carZ = 0.0f;
+                respawn = false;
+                GameState.flatOn = false;
+            }
+            Main.world.setTranslation(carX, carY, carZ);
+        }
+        // Both phases report the same positive step as this frame's result.
+        return modelTime / 300.0f;
+    }
+
+    private static final void passCheckpoint() {
+        addScore(100);
+        // The checkpoint timer left over pays a time bonus. For example, 12000 ms adds 120 before
+        // scaling.
+        addScore(timeOut / 100);
+        count++;
+        // Set before the branch, so the else message is never chosen here.
+        timeOut = 30000;
+
+        if (count < _5min_thresholds.length) {
+            if (timeOut > 1000) {
+                setEvent((short) 48);
+            } else {
+                setEvent((short) 54);
+            }
+            GameflowController.onEvent(4);
+            return;
+        }
+
+        GameState.state = 0;
+        MenuScreen.screen = 9;
+        MenuScreen.canResume = false;
+        // Must come before reset(), which zeroes score.
+        colorScore += score;
+        GameState.stageNumber++;
+        stage = GameState.stageNumber - 1;
+
+        TextUtil.messageText = TextUtil.getText(32);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                TextUtil.toBytes("" + (stage + 1) + "/12"),
+                TextUtil.messageText.length, 0, 1);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                new byte[]{(byte) -2},
+                TextUtil.messageText.length, 0, 1);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                TextUtil.getText(37),
+                TextUtil.messageText.length, 0, 1);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                TextUtil.numberText(score),
+                TextUtil.messageText.length, 0, 1);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                new byte[]{(byte) -2},
+                TextUtil.messageText.length, 0, 1);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                TextUtil.getText(38),
+                TextUtil.messageText.length, 0, 1);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                TextUtil.numberText(colorScore),
+                TextUtil.messageText.length, 0, 1);
+        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                new byte[]{(byte) -2},
+                TextUtil.messageText.length, 0, 1);
+
+        if (stage < 11) {
+            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                    TextUtil.getText(31),
+                    TextUtil.messageText.length, 0, 1);
+        } else {
+            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                    TextUtil.getText(44),
+                    TextUtil.messageText.length, 0, 1);
+            stage = -1;
+            // The shift binds looser than +, so this is 1 << (difficulty + 1).
+            avaliableStages |= (1 << GameState.difficulty + 1);
+        }
+
+        TextUtil.messageLines = TextUtil.wrap(TextUtil.messageText, (GameState.screenWidth * 9) / 10);
+        TextUtil.resetScroll();
+        reset();
+        GameflowController.onEvent(1);
+    }
+
+    private static final void updateFlip() {
+        if (GameState.flatOn) {
+            Main.world.postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
+            GameState.flipAngle += 10;
+
+            // Rises while the flip is under 180 degrees, then sinks. 10 degrees per frame ends the
+            // flip at 370 after 37 frames.
+            carY += GameState.flipAngle < 180 ? 0.1f : -0.1f;
+
+            carZ -= 0.1f;
+            Main.world.setTranslation(carX, carY, carZ);
+            if (GameState.flipAngle > 360) {
+                GameState.flatOn = false;
+            }
+        } else if (GameState.flipAngle > 0) {
+            GameState.flipAngle = 0;
+
+            currentSpeed = 0.0f;
+            currentDeltaZ = 0.0f;
+            currentDeltaX = 0.0f;
+            currentSpeedTotal = 0.0f;
+            speed_src = 0.0f;
+            speed_dst = 0.0f;
+            gear = 1;
+
+            beginRespawn();
+            RespawningEnd = false;
+        }
+    }
+
+    private static final void handleInput() {
+        // Steering input only counts when wheelSteer is zero. The sideways force then equals the
+        // current total force.
+        if (GameState.keys[GameState.keyRight] && TextUtil.isZero(wheelSteer)) {
+            speed_dst = -currentSpeedTotal;
+        } else if (GameState.keys[GameState.keyLeft] && TextUtil.isZero(wheelSteer)) {
+            speed_dst = currentSpeedTotal;
+        } else {
+            speed_dst = 0.0f;
+        }
+
+        if (GameState.keys[GameState.keyShift] || GameState.keys[GameState.keyShiftAlt]) {
+            GameState.keys[GameState.keyShift] = false;
+            GameState.keys[GameState.keyShiftAlt] = false;
+
+            // An upshift needs speed_src to be at least 40% into the current gear's range. In gear
+            // 1 that is 64 of 0..160. A shift pressed too early drops speed_src to 0.
+            if (speed_src >= gear_thresholds[gear - 1] + (gear_thresholds[gear] - gear_thresholds[gear - 1]) * 8 / 20) {
+                if (gear < gear_thresholds.length - 1) {
+                    gear++;
+                    speed_src = gear_thresholds[gear - 1];
+
+                    float currentDeltaZ_2 = currentDeltaZ;
+                    // Lifts forward speed to at least the downshift speed of the gear just left.
+                    // Without this, the automatic downshift below would undo the shift.
+                    currentDeltaZ = Math.max(gear_bl_thresholds[gear - 2], currentDeltaZ);
+                    // Scales sideways speed by the same factor, so the heading stays the same.
+                    currentDeltaX = currentDeltaZ * currentDeltaX / currentDeltaZ_2;
+                }
+            } else {
+                speed_src = 0;
+            }
+        }
+    }
+
+    private static void updatePhysics() {
+        currentSpeedTotal = (float) Math.sqrt((speed_src * speed_src) + (speed_dst * speed_dst));
+
+        // Caps the force at the current gear's limit. Reaching the cap exactly is what starts the
+        // stall timer.
+        speed_src = Math.min(gear_thresholds[gear], speed_src);
+
+        // staying at the gear's top speed for too long stalls the engine
+        if (TextUtil.isZero(speed_src - gear_thresholds[gear]) && gear < gear_thresholds.length - 1) {
+            if (wait_for_out == 0) {
+                // Only 10 ms at the cap in gears 1 to 4 is allowed. Top gear is exempt.
+                wait_for_out = prevUpdTime + 10;
+            }
+        } else {
+            wait_for_out = 0;
+        }
+
+        if (prevUpdTime > wait_for_out && wait_for_out != 0) {
+            speed_src = 0;
+            currentSpeedTotal = 0;
+            setEvent((short) 56);
+            wait_for_out = 0;
+        }
+
+        if (gear == 5) {
+            // In top gear, staying above 95% of terminal speed and 90% of the force limit for 6000
+            // ms pays 30 points. The timer then starts over.
+            if ((currentSpeed - gear_d_thresholds[gear_d_thresholds.length - 1] * 19.0f / 20.0f)
+                    > 0.0f && (currentSpeedTotal - gear_thresholds[gear_d_thresholds.length - 1] * 9 / 10) > 0.0f) {
+                if (wait_for_bl == 0) {
+                    wait_for_bl = prevUpdTime + 6000;
+                }
+            } else {
+                wait_for_bl = 0;
+            }
+
+            if (prevUpdTime > wait_for_bl && wait_for_bl != 0) {
+                addScore(30);
+                setEvent((short) 55);
+                wait_for_bl = 0;
+            }
+        }
+
+        modelTimeCoeffAvg = modelTime / 100.0f;
+        // Higher gears close the gap to their limit more slowly. For example, modelTime 20 in gear
+        // 2 closes 0.2/16 of the gap.
+        modelTimeCurAvg = gear * 8;
+        if (gear < gear_thresholds.length) {
+            speed_src += (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg / modelTimeCurAvg;
+        }
+
+        if (GameState.keys[GameState.keyBrake]) {
+            // Braking takes a fixed share of the gear's force limit and of its terminal speed each
+            // step. Both are floored at 0.
+            speed_src -= gear_thresholds[gear] * modelTimeCoeffAvg / modelTimeCurAvg;
+            currentDeltaZ -= gear_d_thresholds[gear] * modelTimeCoeffAvg / modelTimeCurAvg;
+            if (currentDeltaZ < 0.0f) {
+                currentDeltaZ = 0.0f;
+            }
+
+            if (speed_src < 0) {
+                speed_src = 0;
+            }
+        }
+
+        // engine force minus air and rolling drag, divided by the mass
+        float accelZ = (speed_src - k_sim_6 * currentDeltaZ * currentSpeed - currentGravity * currentDeltaZ) / m;
+        float accelX = (speed_dst - k_sim_6 * currentDeltaX * currentSpeed - currentGravity * currentDeltaX) / m;
+
+        currentDeltaZ += modelTime * accelZ / 1000.0f;
+        currentDeltaX += modelTime * accelX / 1000.0f;
+        currentSpeed = (float) Math.sqrt((currentDeltaZ * currentDeltaZ) + (currentDeltaX * currentDeltaX));
+
+        modelTimeDistance = modelTime * currentDeltaZ / 1000.0f;
+        float dx = modelTime * currentDeltaX / 1000.0f;
+
+        // The first matching branch wins, so a big speed loss jumps straight to the lowest fitting
+        // gear. speed_src is set inside that gear's range.
+        if (currentSpeed < gear_bl_thresholds[0] && gear > 1) {
+            gear = 1;
+            speed_src = 70.0f;
+        } else if (currentSpeed < gear_bl_thresholds[1] && gear > 2) {
+            gear = 2;
+            speed_src = 220.0f;
+        } else if (currentSpeed < gear_bl_thresholds[2] && gear > 3) {
+            gear = 3;
+            speed_src = 340.0f;
+        } else if (currentSpeed < gear_bl_thresholds[3] && gear > 4) {
+            gear = 4;
+            speed_src = 380.0f;
+        }
+
+        carX += dx;
+        Main.world.translate(dx, 0, 0);
+        float[] tmp_visib = new float[3];
+        Main.camera.getTranslation(tmp_visib);
+        // The camera follows sideways at half the car's offset.
+        Main.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
+    }
+
+    // Turns the car model along its direction of travel
+    private static final void updateOrientation() {
+        if (!TextUtil.isZero(currentSpeed)) {
+            float sinv = currentDeltaX / currentSpeed;
+            float cosv = currentDeltaZ / currentSpeed;
+
+            LayoutTable.rotationMatrix[0] = cosv;
+            LayoutTable.rotationMatrix[2] = -sinv;
+            LayoutTable.rotationMatrix[8] = sinv;
+            LayoutTable.rotationMatrix[10] = cosv;
+            Main.itfmx.set(LayoutTable.rotationMatrix);
+
+            Main.world.setTransform(Main.itfmx);
+        }
+    }
+
+    public GameClock() {
+        gear_d_thresholds[0] = 0.0f;
+        for (int i = 1; i < gear_thresholds.length; i++) {
+            // Terminal speed where the force limit equals k*v*v + c*v. For 160: (-12.8 +
+            // sqrt(163.84 + 272.45)) / 0.8514 ≈ 9.50.
+            gear_d_thresholds[i] = (float) ((-c + Math.sqrt((c * c) - 4.0f * k_sim_6 * (-gear_thresholds[i]))) / 2 / k_sim_6);
+        }
+        clip = new int[]{0, 0, GameState.screenWidth, GameState.screenHeight};
+    }
+
+    public static void render(Graphics graphics) {
+        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        currentTime = System.currentTimeMillis();
+
+        if (introPlaying) {
+            if (currentTime < endTime) {
+                // Counts frames drawn until endTime to measure the frame rate.
+                introsec += 1;
+            } else {
+                introPlaying = false;
+                float sec_mul = 5.0f / (float) introsec;
+                if (gear_d_thresholds[gear_d_thresholds.length - 1] * (sec_mul) < 1.5f) {
+                    sped_coef = 1.0f;
+
+                } else {
+                    // sped_coef stays 1 unless top-gear terminal speed times 5/frames reaches 1.5.
+                    // Above that it grows in proportion and slows model time.
+                    sped_coef = sec_mul * gear_d_thresholds[gear_d_thresholds.length - 1] / 1.5f;
+                }
+            }
+        }
+
+        if (displayTrackInfo) {
+
+            // A 100 px progress bar. The marker and the ticks scale distance by the last
+            // threshold, so 400 draws 40 px up.
+            int distY = (int) (100 * _5min / _5min_thresholds[_5min_thresholds.length - 1]);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(12, GameState.screenHeight - 10, 12, GameState.screenHeight - 110);
+
+            graphics.drawImage(MenuScreen.images[9], 12, GameState.screenHeight - 10 - distY, 20);
+
+            for (int i = 0; i < _5min_thresholds.length; i++) {
+                int _5y = (100 * _5min_thresholds[i]) / _5min_thresholds[_5min_thresholds.length - 1];
+                graphics.drawLine(13, GameState.screenHeight - 10 - _5y, 16, GameState.screenHeight - 10 - _5y);
+            }
+
+            graphics.drawImage(MenuScreen.images[7], 0, 0, 0);
+            float speedKmh = currentSpeed * 3.6f * 3.0f;
+            // 0.6 degrees per km/h. For example, currentSpeed 10 is 108 km/h, or 64.8 degrees. At
+            // 0 the 16 px needle points left, and at 90 degrees it points up.
+            float speed_angle = speedKmh * 18.0f / 30.0f;
+            int speedy = 24 - (int) (16.0 * Math.sin(Math.toRadians(speed_angle)));
+            int speedx = 24 - (int) (16.0 * Math.cos(Math.toRadians(-speed_angle)));
+
+            graphics.setColor(0xffffff);
+            graphics.drawLine(24, 24, speedx, speedy);
+
+            // Place in the gear's range on a 0..20 scale. In gear 2 (160..300), 230 gives 10. The
+            // black rectangle hides the unfilled part.
+            int clutch = (int) ((speed_src - gear_thresholds[gear - 1]) * 20 / (gear_thresholds[gear] - gear_thresholds[gear - 1]));
+            clutch = Math.max(0, clutch);
+
+            graphics.setColor(0);
+            graphics.fillRect(7 + clutch, 36, 20 - clutch, 9);
+
+            TextUtil.drawText(graphics, TextUtil.numberText(gear), 35, 40, 5, clip, TextUtil.propSpacing);
+
+            if (GameState.difficulty == 0 && gear < gear_thresholds.length - 1) {
+                // The easy-mode shift hint appears at 45% of the range, after the 40% point where
+                // a shift already succeeds.
+                if (speed_src > gear_thresholds[gear - 1] + ((gear_thresholds[gear] - gear_thresholds[gear - 1]) * 9) / 20) {
+
+                    graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    graphics.drawImage(MenuScreen.images[8], 10, 50, 20);
+
+                }
+            }
+
+            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            int clength = TextUtil.drawNumber(graphics, score, GameState.screenWidth - 10, 10);
+            TextUtil.drawChar(graphics, 107, GameState.screenWidth - 15 - clength, 10, 2, clip);
+
+            // Checkpoint time left in whole seconds.
+            clength = TextUtil.drawNumber(graphics, timeOut / 1000, GameState.screenWidth - 10, 30);
+            graphics.drawImage(MenuScreen.images[6], GameState.screenWidth - 15 - clength, 27, 24);
+        }
+
+        if (MarkCanvas) {
+            TextUtil.drawTextId(graphics, 7, 2, GameState.screenHeight, 8, clip);
+            TextUtil.drawTextId(graphics, 8, GameState.screenWidth - 2, GameState.screenHeight, 10, clip);
+        } else {
+            TextUtil.drawTextId(graphics, 9, GameState.screenWidth - 2, GameState.screenHeight, 10, clip);
+        }
+        if (!MarkCanvas) {
+            showMessage(graphics);
+        }
+    }
+
+    public static strictfp float update() {
+        updateModelTime();
+
+        if (Main.flag || Main.spriteStates[0] > -2 || Main.spriteStates[1] > -2 || Main.spriteStates[2] > -2) {
+            Main.updateSpecialSprites();
+        }
+
+        // While respawning, input, physics, the time-out check and checkpoints are all skipped.
+        // timeOut still counts down in updateModelTime.
+        if (respawn) {
+            return updateRespawn();
+        }
+
+        handleInput();
+        updatePhysics();
+        updateOrientation();
+        updateFlip();
+
+        _5min += modelTimeDistance;
+
+        // The wall check only runs within MARGIN_VALUE of the outer 3.0 limit. Everywhere else the
+        // drag is normal.
+        if (Math.abs(carX) > 3.0f - MARGIN_VALUE) {
+            keepOnTrack();
+        } else {
+            currentGravity = c;
+        }
+
+        if (timeOut < 0 && !GameState.infiniteTime) {
+            GameState.state = 0;
+            MenuScreen.screen = 9;
+            TextUtil.messageText = TextUtil.getText(33);
+
+            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                    new byte[]{(byte) -2},
+                    TextUtil.messageText.length, 0, 1);
+
+            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                    TextUtil.getText(31),
+                    TextUtil.messageText.length, 0, 1);
+
+            TextUtil.messageLines = TextUtil.wrap(TextUtil.messageText, (GameState.screenWidth * 9) / 10);
+            reset();
+
+            GameflowController.onEvent(2);
+        }
+
+        if (!TextUtil.isZero(wheelSteer) && !TextUtil.isZero(currentSpeed)) {
+            Main.world.postRotate(wheelSteer, 0.0f, 1.0f, 0.0f);
+        }
+
+        // count points at the next checkpoint. passCheckpoint moves it on, or reset() restarts it
+        // at 1.
+        if (_5min > _5min_thresholds[count]) {
+            passCheckpoint();
+        }
+        return modelTimeDistance;
+    }
+
+    private static final void updateModelTime() {
+        long newTime = System.currentTimeMillis();
+        // The first step after reset() measures from now rather than from 0. This keeps modelTime
+        // small.
+        if (prevUpdTime == 0) {
+            prevUpdTime = newTime;
+        }
+        // The +1 keeps modelTime above zero even when no time has passed. sped_coef stretches real
+        // ms into slower model time.
+        modelTime = (newTime - prevUpdTime + 1) / sped_coef;
+
+        prevUpdTime = newTime;
+
+        // The checkpoint timer runs on model time, so a slowed clock gives more real time.
+        timeOut = (int) (timeOut - modelTime);
+    }
+
+    public static final void reset() {
+        event = -1;
+        _5min = 0.0f;
+        score = 0;
+        currentSpeed = 0.0f;
+        currentDeltaZ = 0.0f;
+        currentDeltaX = 0.0f;
+        currentSpeedTotal = 0.0f;
+        wheelSteer = 0.0f;
+        speed_src = 0.0f;
+        speed_dst = 0.0f;
+        prevUpdTime = 0;
+        gear = 1;
+        count = 1;
+        timeOut = 45000;
+        carX = LayoutTable.laneOffsets[1 + GameState.laneIndex * 2];
+        carZ = 0.0f;
+        carY = 0.0f;
+
+        Main.world.setTranslation(carX, carY, carZ);
+        Main.world.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        Main.itfmx.setIdentity();
+        Main.world.setTransform(Main.itfmx);
+
+        Main.setEnabled(Main.world, 0, true);
+        Main.setEnabled(Main.world, 3, false);
+        Main.setEnabled(Main.world, 1, true);
+        Main.setEnabled(Main.world, 2, GameState.detailEnabled);
+        Main.setEnabled(Main.world, 4, GameState.detailEnabled);
+        GameState.flatOn = false;
+        GameState.flipAngle = 0;
+
+        Main.stopSprite(-1);
+
+        for (int i = 0; i < SpriteData.count; i++) {
+            Main.stopSprite(i);
+        }
+
+        try {
+            if (Main.boud[0] != null) {
+
+                Main.layers[0].removeChild(Main.boud[0]);
+
+                Main.layers[1].removeChild(Main.boud[0]);
+                Main.layers[2].removeChild(Main.boud[0]);
+            }
+
+        } catch (Exception e) {
+
+        }
+
+        // Every run, and every game end, starts by lifting the car through the respawn sequence.
+        respawn = true;
+        RespawningEnd = false;
+    }
+
+    public static final void setEvent(short type) {
+        event = type;
+        // Messages play from 7 down to -7. They are cleared once timeEvent passes -7, which is 15
+        // frames.
+        timeEvent = 7;
+        if (type == 49) {
+            // a second event within 1.5 seconds is shown as a combo
+            if (prevUpdTime < timescore + 1500) {
+                event = 51;
+            }
+            timescore = prevUpdTime;
+        }
+
+        // This message is wrapped and scrolled instead of being drawn as a single centred line.
+        if (type == 56) {
+            TextUtil.messageText = TextUtil.getText(type);
+            TextUtil.messageLines = TextUtil.wrapText(type, (GameState.screenWidth * 9) / 10);
+        }
+    }
+
+    private static void showMessage(Graphics g) {
+        if (event != -1) {
+            if (event != 56) {
+                byte[] ev_msg = TextUtil.getText(event);
+                int len = TextUtil.textWidth(ev_msg, 0, ev_msg.length) / 2;
+                int wsum = 0;
+
+                // Plain text for the middle 7 frames. At the ends, each letter gets (|timeEvent| -
+                // 3) extra pixels of gap, so up to 4 px at 7.
+                if (Math.abs(timeEvent) < 4) {
+                    TextUtil.drawTextId(g, event, GameState.screenWidth / 2 - len, GameState.screenHeight / 2, 4, clip);
+                } else {
+                    // letters spread apart while the message fades in and out
+                    for (int i = 0; i < ev_msg.length; i++) {
+                        // Moves the start left by half the added gaps, so the spread word stays
+                        // centred.
+                        int shift = len + (ev_msg.length - 1) * (Math.abs(timeEvent) - 3) / 2;
+                        wsum += TextUtil.drawChar(g, ev_msg[i], GameState.screenWidth / 2 - shift + wsum + i * (Math.abs(timeEvent) - 3), GameState.screenHeight / 2, 4, clip);
+                    }
+                }
+            } else {
+                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                TextUtil.messageScroll = TextUtil.drawWrapped(g, TextUtil.messageText, TextUtil.messageLines, TextUtil.messageScroll, new int[]{0, 0, GameState.screenWidth, GameState.screenHeight}, 5, 0, 0);
+            }
+            timeEvent--;
+            if (timeEvent < -7) {
+                event = -1;
+            }
+        }
+    }
+
+    public static final void setIMode() {
+        GameState.flatOn = true;
+        Main.setEnabled(Main.world, 4, false);
+
+        ((Mesh) Main.world.getChild(0)).setAppearance(0, Main.crashAppearance);
+    }
+
+    public static final void beginRespawn() {
+        // Swaps which world children are enabled for the respawn sequence. updateRespawn later
+        // restores them.
+        respawn = true;
+
+        Main.setEnabled(Main.world, 0, false);
+        Main.setEnabled(Main.world, 3, true);
+        Main.setEnabled(Main.world, 2, false);
+        Main.setEnabled(Main.world, 4, false);
+    }
+}

@@ -1,0 +1,768 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.World;
+
+/**
+ * Static holder for the M3G scene: one shared World, its camera and light, meshes taken out of
+ * loaded .m3g files, and pools of sprites and particle meshes. Each load step fills these fields
+ * in place, so methods that read them expect the earlier steps to have run.
+ */
+public final class GameScene {
+
+   public static Camera camera;
+    public static World world;
+    public static Graphics3D graphics3D;
+   public static Light light;
+   public static Mesh[] enemyMeshes;
+   public static Mesh[] mirroredMeshes;
+   public static Mesh[] wheelMeshes;
+   public static Mesh[] buttonMeshes;
+   public static Mesh extraMesh;
+   public static Group[] layerGroups;
+   public static Mesh[] decorMeshes;
+   public static Appearance[] appearances;
+   public static Appearance[] appearancePool;
+   public static Appearance cloneAppearance;
+   public static Texture2D[] textures;
+
+   public static int[] textureRanges;
+   public static Image2D spriteImage;
+   public static Sprite3D[][] sprites;
+   public static float[][] x;
+   public static float[][] z;
+
+   public static float[][] y;
+   public static int[][] spriteFrameTimers;
+   public static int[] spriteTypeIndex;
+   public static long[] spriteStartTime;
+   public static int[] spriteIdleCounter;
+   public static float[] spriteAnimTimer;
+   public static Mesh[] particleMeshes;
+   private static long effectEndTime;
+   public static boolean effectActive;
+
+   // Particle system fields
+   public static float[] spinRateX;
+   public static float[] spinRateY;
+   public static float[] spinRateZ;
+   public static float[] spinAngles;
+
+   // Index of the last used pooled appearance
+    public static int poolIndex;
+   // Group that also holds the particle meshes
+    public static Group particleGroup;
+   // Transform of particleGroup captured in setupStage
+    public static Transform transformCache;
+
+   // Light colour palettes
+   public static int[] paletteDay;
+   public static int[] paletteNight;
+   public static int backgroundColor;
+
+   static {
+      paletteDay = new int[] {24704, 4194474, 8403712};
+      paletteNight = new int[] {12294512, 16776925, 14740991};
+      backgroundColor = 0;
+       world = new World();
+      enemyMeshes = new Mesh[7];
+      mirroredMeshes = new Mesh[7];
+      wheelMeshes = new Mesh[4];
+      buttonMeshes = new Mesh[2];
+      layerGroups = new Group[3];
+      decorMeshes = new Mesh[8];
+      appearances = new Appearance[10];
+      appearancePool = new Appearance[LevelData.objectCount + 2];
+       new Group();
+      textures = new Texture2D[14];
+      textureRanges = new int[] {1, 5, 10, 13, 8, 9, 6, 7};
+      sprites = new Sprite3D[3][10];
+       x = new float[3][10];
+       z = new float[3][10];
+      y = new float[3][10];
+      int[] unusedSizes = {10, 10};
+      spriteFrameTimers = new int[3][];
+      spriteTypeIndex = new int[3];
+      spriteStartTime = new long[3];
+      spriteIdleCounter = new int[3];
+      spriteAnimTimer = new float[3];
+      particleMeshes = new Mesh[10];
+      effectEndTime = -1L;
+      effectActive = false;
+      spinRateX = new float[10];
+      spinRateY = new float[10];
+      spinRateZ = new float[10];
+      spinAngles = new float[10];
+      poolIndex = 0;
+      transformCache = new Transform();
+   }
+
+   /**
+    * Pulls meshes out of /rm<levelIdx+1>.m3g by user ID and gives them this module's appearances.
+    * loadTextures must already have filled appearances[3] and [4]. Any exception is printed and
+    * stops the rest of the load, including Stage.setup.
+    */
+   public static final void loadLevel(int levelIdx) {
+      enemyMeshes = new Mesh[7];
+      mirroredMeshes = new Mesh[7];
+      wheelMeshes = new Mesh[4];
+      buttonMeshes = new Mesh[2];
+      System.gc();
+      layerGroups = new Group[3];
+      layerGroups[0] = new Group();
+      layerGroups[1] = new Group();
+      layerGroups[2] = new Group();
+      System.gc();
+
+      try {
+         World levelModel = ModelLoader.loadWorld("/rm" + (levelIdx + 1) + ".m3g");
+         Mesh wheelMesh = (Mesh)levelModel.find(2);
+         // Each mesh is detached from the loaded world before it is reused, since an M3G node can
+         // have only one parent.
+         levelModel.removeChild(wheelMesh);
+         wheelMesh.setAppearance(0, appearances[3]);
+         wheelMeshes[0] = wheelMesh;
+         wheelMesh = (Mesh)levelModel.find(1);
+         levelModel.removeChild(wheelMesh);
+         wheelMesh.setAppearance(0, appearances[3]);
+         wheelMeshes[1] = wheelMesh;
+         wheelMeshes[2] = (Mesh)wheelMesh.duplicate();
+         wheelMeshes[3] = (Mesh)wheelMesh.duplicate();
+         System.gc();
+
+         Mesh mirroredMesh;
+         int i;
+         // IDs 11 to 15 fill enemy slots 2 to 6, and IDs 21 and 22 below fill slots 0 and 1. Every
+         // mirrored copy is flipped on x and shifted by -6, which takes it from +3 to -3.
+         for(i = 11; i < 16; ++i) {
+            wheelMesh = (Mesh)levelModel.find(i);
+            wheelMesh.translate(3.0F, 0.0F, 0.0F);
+            levelModel.removeChild(wheelMesh);
+            wheelMesh.setAppearance(0, appearances[3]);
+
+            try {
+               // Setting a second appearance throws on meshes with only one submesh. The error is
+               // printed and the mesh is still used.
+               wheelMesh.setAppearance(1, appearances[4]);
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+
+            enemyMeshes[i - 9] = wheelMesh;
+            mirroredMesh = (Mesh)wheelMesh.duplicate();
+            mirroredMesh.setScale(-1.0F, 1.0F, 1.0F);
+            mirroredMesh.translate(-6.0F, 0.0F, 0.0F);
+            mirroredMeshes[i - 9] = mirroredMesh;
+         }
+
+         System.gc();
+
+         // Slots 0 and 1 of enemyMeshes and mirroredMeshes stay null if these IDs are missing,
+         // because that failure is caught apart from the rest of the load.
+         try {
+            for(i = 21; i < 23; ++i) {
+               Mesh meshFromX = (Mesh)levelModel.find(i);
+               meshFromX.translate(3.0F, 0.0F, 0.0F);
+               levelModel.removeChild(meshFromX);
+               meshFromX.setAppearance(0, appearances[3]);
+
+               try {
+                  meshFromX.setAppearance(1, appearances[4]);
+               } catch (Exception ex) {
+                  ex.printStackTrace();
+               }
+
+               enemyMeshes[i - 21] = meshFromX;
+               mirroredMesh = (Mesh)meshFromX.duplicate();
+               mirroredMesh.setScale(-1.0F, 1.0F, 1.0F);
+               mirroredMesh.translate(-6.0F, 0.0F, 0.0F);
+               mirroredMeshes[i - 21] = mirroredMesh;
+            }
+         } catch (Exception ex) {
+            ex.printStackTrace();
+         }
+
+         System.gc();
+         wheelMesh = (Mesh)levelModel.find(5);
+         levelModel.removeChild(wheelMesh);
+         wheelMesh.setAppearance(0, appearances[3]);
+         buttonMeshes[0] = wheelMesh;
+         if (GameState.layoutIndex == 2) {
+            Mesh extra = (Mesh)levelModel.find(7);
+            levelModel.removeChild(extra);
+            extra.setAppearance(0, appearances[3]);
+            extraMesh = extra;
+         }
+
+         wheelMesh = (Mesh)levelModel.find(6);
+         levelModel.removeChild(wheelMesh);
+         if (levelIdx == 2) {
+            wheelMesh.setAppearance(1, appearances[4]);
+         } else {
+            wheelMesh.setAppearance(0, appearances[3]);
+         }
+
+         buttonMeshes[1] = wheelMesh;
+         // Decor is loaded only when the detail level is below 2. Copies 0 to 3 are placed at z =
+         // 1 and copies 4 to 7 at z = -10, all hidden at first.
+         if (GameState.detailLevel < 2) {
+            levelModel = ModelLoader.loadWorld("/vm1.m3g");
+            Mesh templateMesh = (Mesh)levelModel.find(51);
+
+            for(i = 0; i < decorMeshes.length / 2; ++i) {
+               templateMesh = (Mesh)templateMesh.duplicate();
+               // For i = 0 to 3, the offset index is layout*2 + 1, 0, 0, 1, and the sign is -, -,
+               // +, +. This mirrors the two lane offsets on both sides.
+               templateMesh.setTranslation(LayoutTable.laneOffsets[GameState.layoutIndex * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, 1.0F);
+               decorMeshes[i] = templateMesh;
+            }
+
+            templateMesh = (Mesh)levelModel.find(52);
+
+            for(i = 0; i < decorMeshes.length / 2; ++i) {
+               templateMesh = (Mesh)templateMesh.duplicate();
+               templateMesh.setTranslation(LayoutTable.laneOffsets[GameState.layoutIndex * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, -10.0F);
+               decorMeshes[i + 4] = templateMesh;
+            }
+
+            for(i = 0; i < decorMeshes.length; ++i) {
+               decorMeshes[i].setRenderingEnable(false);
+               world.removeChild(decorMeshes[i]);
+               world.addChild(decorMeshes[i]);
+            }
+         }
+
+         System.gc();
+         // Detaching and then re-adding the three layer groups moves them to the end of the
+         // world's child list.
+         world.removeChild(layerGroups[0]);
+         world.removeChild(layerGroups[1]);
+         world.removeChild(layerGroups[2]);
+         world.addChild(layerGroups[0]);
+         world.addChild(layerGroups[1]);
+         world.addChild(layerGroups[2]);
+         Stage.setup();
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+   }
+
+   private static void setupStage(int levelIdx) {
+      poolIndex = 0;
+      particleGroup = createGroup(1, levelIdx);
+      // Offsets the group by the second lane value for the current layout, and the result is saved
+      // in transformCache below.
+      particleGroup.translate(LayoutTable.laneOffsets[GameState.layoutIndex * 2 + 1], 0.0F, 0.0F);
+      world.removeChild(particleGroup);
+      world.addChild(particleGroup);
+      particleGroup.getTransform(transformCache);
+      GameClock.reset();
+      GameState.targetIndex = -1;
+   }
+
+   public static final void update() {
+      LevelData.update();
+   }
+
+   public static final void setupCamera() {
+      try {
+         World sceneModel = ModelLoader.loadWorld("/om1.m3g");
+         camera = (Camera)sceneModel.find(10);
+         sceneModel.removeChild(camera);
+         world.addChild(camera);
+         camera.postRotate(4.0F, 1.0F, 0.0F, 0.0F);
+         camera.translate(0.0F, -0.5F, -0.5F);
+         camera.setPerspective(50.0F, 0.75F, 0.1F, 40.0F);
+         world.setActiveCamera(camera);
+         light = new Light();
+         light.setMode(128);
+         light.setIntensity(8.0F);
+         light.setColor(-1);
+         // randomInt(2) picks from the first two palette entries only.
+         backgroundColor = paletteNight[ModelLoader.randomInt(2)];
+         if (GameState.lightsOn) {
+            backgroundColor = paletteDay[ModelLoader.randomInt(2)];
+            light.setIntensity(8.0F);
+         }
+
+         light.setColor(backgroundColor);
+         Background background = new Background();
+         background.setColor(0);
+         background.setColorClearEnable(true);
+         world.setBackground(background);
+         world.addChild(light);
+         layerGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
+         layerGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
+         layerGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
+         world.addChild(particleGroup);
+         int i = 0;
+
+         // Re-attaches every particle mesh to particleGroup. The loop assumes createGroup has
+         // already filled all 10 entries and set particleGroup.
+         while(true) {
+            if(i >= 10) {
+               System.gc();
+               return;
+            }
+
+            particleGroup.removeChild(particleMeshes[i]);
+            particleGroup.addChild(particleMeshes[i]);
+            ++i;
+         }
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+   }
+
+   public static final void clearScene() {
+      // Set to 1 here, while setupStage sets it to 0 before creating a group.
+      poolIndex = 1;
+
+      // Removes children one at a time, always taking index 0, until the world is empty.
+      while(world.getChildCount() > 0) {
+         world.removeChild(world.getChild(0));
+      }
+
+      graphics3D = Graphics3D.getInstance();
+      System.gc();
+   }
+
+   /**
+    * The flag lets the finally block release the target only when render threw after bindTarget.
+    * On the normal path the release after the try does it instead.
+    */
+   public static final void render(Graphics g) {
+      boolean bound = false;
+
+      try {
+         graphics3D.bindTarget(g);
+         bound = true;
+         graphics3D.render(world);
+         bound = false;
+      } finally {
+         if (bound) {
+            graphics3D.releaseTarget();
+         }
+      }
+
+      graphics3D.releaseTarget();
+   }
+
+   public static final void loadTextures(int themeIdx) {
+      Image2D image2D;
+      Texture2D texture2D;
+      int i;
+      // Appearances are read from /om1.m3g only on the first call, using mesh IDs 1 to 9. Entry 0
+      // is never set. Layers set here control the M3G render order.
+      if (appearances[1] == null) {
+         World levelModel = ModelLoader.loadWorld("/om1.m3g");
+
+         for(i = 1; i < appearances.length; ++i) {
+            appearances[i] = ((Mesh)levelModel.find(i)).getAppearance(0);
+         }
+
+         appearances[1].setLayer(2);
+         appearances[2].setLayer(1);
+         appearances[5].setLayer(3);
+         appearances[6].setLayer(3);
+         appearances[7].setLayer(1);
+      }
+
+      System.gc();
+
+      try {
+         Image image = Image.createImage(BundleManager.rewriteResource1("/et" + (themeIdx + 1) + ".png"));
+         image2D = new Image2D(99, image);
+         texture2D = new Texture2D(image2D);
+         appearances[3].setTexture(0, texture2D);
+         image = Image.createImage(BundleManager.rewriteResource1("/et0.png"));
+         image2D = new Image2D(100, image);
+         texture2D = new Texture2D(image2D);
+         appearances[4].setTexture(0, texture2D);
+         image = Image.createImage(BundleManager.rewriteResource1("/et4.png"));
+         image2D = new Image2D(99, image);
+         texture2D = new Texture2D(image2D);
+         appearances[5].setTexture(0, texture2D);
+         appearances[6].setTexture(0, texture2D);
+         image = Image.createImage(BundleManager.rewriteResource1("/st0.png"));
+         spriteImage = new Image2D(100, image);
+         // The shared vt textures load once, and textures[1] serves as the loaded flag. Themed
+         // textures are replaced on every call.
+         if (textures[1] == null) {
+            for(i = 0; i < textures.length; ++i) {
+               Image textureImage = Image.createImage(BundleManager.rewriteResource1("/vt" + i + ".png"));
+               image2D = new Image2D(99, textureImage);
+               textures[i] = new Texture2D(image2D);
+            }
+         }
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+      System.gc();
+      // The appearance pool and cloneAppearance are built once. They need appearances[1] and
+      // textures[0] to be loaded first.
+      if (appearancePool[0] == null) {
+         appearancePool = new Appearance[LevelData.objectCount + 2];
+
+         for(i = 0; i < appearancePool.length; ++i) {
+            appearancePool[i] = (Appearance)appearances[1].duplicate();
+         }
+
+         cloneAppearance = (Appearance)appearancePool[0].duplicate();
+         cloneAppearance.setTexture(0, textures[0]);
+      }
+
+      System.gc();
+   }
+
+   public static final Group createGroup(int meshIndex, int textureIdx) {
+      Group group = new Group();
+      World sceneModel = ModelLoader.loadWorld("/vm1.m3g");
+      Mesh templateMesh = (Mesh)sceneModel.find(10);
+      sceneModel.removeChild(templateMesh);
+
+      for(int i = 0; i < 10; ++i) {
+         if (particleMeshes[i] == null) {
+            particleMeshes[i] = (Mesh)templateMesh.duplicate();
+            particleMeshes[i].setRenderingEnable(false);
+         }
+      }
+
+      templateMesh = (Mesh)sceneModel.find(meshIndex);
+      sceneModel.removeChild(templateMesh);
+      // poolIndex is incremented before use, so the first group after setupStage takes pool entry
+      // 1 and pool entry 0 is left for cloneAppearance's source. The pool holds
+      // LevelData.objectCount + 2 entries, which bounds how many groups can be created before a
+      // reset.
+      ++poolIndex;
+      // textureRanges holds pairs per mesh index. For meshIndex 1, rangeStart is 0 and the range
+      // is 1 to 5, so randomInt(4) + 1 gives 1 to 4, assuming randomInt(n) yields 0..n-1. Mesh
+      // index 4 reads entries 6 and 7, the last pair.
+      int rangeStart = (meshIndex - 1) * 2;
+      // -1 picks a random texture from this mesh's range
+      int textureIndex = textureIdx != -1 ? textureIdx : ModelLoader.randomInt(textureRanges[rangeStart + 1] - textureRanges[rangeStart]) + textureRanges[rangeStart];
+      appearancePool[poolIndex].setTexture(0, textures[textureIndex]);
+      templateMesh.setAppearance(0, appearancePool[poolIndex]);
+      group.addChild(templateMesh);
+      // Copies particleMeshes[0], so the particle loop above must have filled slot 0 before this
+      // line.
+      templateMesh = (Mesh)particleMeshes[0].duplicate();
+      templateMesh.scale(0.1F, 0.1F, 0.1F);
+      templateMesh.setRenderingEnable(false);
+      group.addChild(templateMesh);
+      templateMesh = (Mesh)sceneModel.find(meshIndex + 20);
+      sceneModel.removeChild(templateMesh);
+      templateMesh.setAppearance(0, appearances[5]);
+      if (GameState.lightsOn) {
+         templateMesh.setRenderingEnable(true);
+      } else {
+         templateMesh.setRenderingEnable(false);
+      }
+
+      group.addChild(templateMesh);
+      templateMesh = (Mesh)sceneModel.find(5);
+      sceneModel.removeChild(templateMesh);
+      templateMesh.setAppearance(0, cloneAppearance);
+      templateMesh.setRenderingEnable(false);
+      group.addChild(templateMesh);
+      templateMesh = (Mesh)sceneModel.find(40);
+      sceneModel.removeChild(templateMesh);
+      templateMesh.setAppearance(0, appearances[5]);
+      templateMesh.setRenderingEnable(GameState.lightsOn);
+      group.addChild(templateMesh);
+      return group;
+   }
+
+   public static final void initSprites() {
+      spriteFrameTimers = new int[3][10];
+
+      for(int j = 0; j < 3; ++j) {
+         for(int i = 0; i < 10; ++i) {
+            // All 30 sprites share spriteImage and appearances[6], so loadTextures must run first.
+            sprites[j][i] = new Sprite3D(true, spriteImage, appearances[6]);
+            sprites[j][i].setCrop(0, 0, 32, 32);
+            spriteFrameTimers[j][i] = 30;
+         }
+      }
+
+      for(int i = 0; i < 3; ++i) {
+         // Marks all three sprite slots as free.
+         spriteTypeIndex[i] = -2;
+      }
+
+      System.gc();
+   }
+
+   public static final void spawnParticles(float posX, float spread) {
+      for(int i = 0; i < 10; ++i) {
+         particleMeshes[i].setTranslation(posX, 0.3F, ModelLoader.randomInt(50) * spread / 50.0F);
+         particleMeshes[i].setRenderingEnable(true);
+         float scale = 0.25F + (float)ModelLoader.randomInt(50) / 100.0F;
+         particleMeshes[i].setScale(scale, scale, scale);
+         spinAngles[i] = (float)(ModelLoader.randomInt(30) - 15);
+         // (randomInt(10) - 5) / 0.05 yields the steps -100, -80, ..., 80.
+         spinRateX[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         spinRateY[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         spinRateZ[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         particleMeshes[i].setOrientation(spinAngles[i], 0.0F, 1.0F, 0.0F);
+      }
+
+      effectEndTime = GameClock.time + 1000L;
+      effectActive = true;
+   }
+
+   public static final void spawnParticlesRotated(float posX, float posZ, float sinAngle, float cosAngle) {
+      for(int i = 0; i < 10; ++i) {
+         particleMeshes[i].setTranslation(posX, 0.3F, posZ);
+         particleMeshes[i].setRenderingEnable(true);
+         float scale = 0.25F + (float)ModelLoader.randomInt(50) / 100.0F;
+         particleMeshes[i].setScale(scale, scale, scale);
+         spinAngles[i] = (float)(ModelLoader.randomInt(30) - 15);
+         spinRateX[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         spinRateY[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         spinRateZ[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         particleMeshes[i].setOrientation(spinAngles[i], 0.0F, 1.0F, 0.0F);
+         // Rotation about the Y axis
+         Transform transform = new Transform();
+         // The array is in row-major order. It sets a full transform, so it replaces the
+         // orientation and scale set just above for this mesh.
+         transform.set(new float[] {cosAngle, 0.0F, -sinAngle, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, sinAngle, 0.0F, cosAngle, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F});
+         particleMeshes[i].setTransform(transform);
+      }
+
+      // This burst lasts 100 time units, while spawnParticles lasts 1000.
+      effectEndTime = GameClock.time + 100L;
+      effectActive = true;
+   }
+
+   public static final void spawnSprites(int bubbleType, int idx) {
+      int slot;
+      chooseSlot: {
+         slot = idx;
+         if(idx == 0) {
+            // Slot 0 is busy: use slot 2 instead
+            if(spriteTypeIndex[0] == -2) {
+               slot = 0;
+               break chooseSlot;
+            }
+
+            slot = 2;
+         }
+      }
+
+      // Replaces the timers with a zeroed array, so frame state left from an earlier effect in
+      // this slot does not carry over.
+      spriteFrameTimers[slot] = new int[10];
+      spriteTypeIndex[slot] = bubbleType;
+      spriteStartTime[slot] = GameClock.time;
+      spriteIdleCounter[slot] = 0;
+      spriteAnimTimer[slot] = 0.0F;
+
+      for(idx = 0; idx < 10; ++idx) {
+         sprites[slot][idx].setAppearance(appearances[5]);
+         // Slots 0 and 2 use the arc-emitter path in updateSprites, and other slots use the
+         // random-cloud path; the setup here has to match that split.
+         if (slot != 0 && slot != 2) {
+            // Random directions
+            x[slot][idx] = (float)(ModelLoader.randomInt(100) - 50) * 0.001F;
+            z[slot][idx] = (float)(ModelLoader.randomInt(100) - 50) * 0.001F;
+            y[slot][idx] = (float)ModelLoader.randomInt(100) * 0.003F;
+            spriteFrameTimers[slot][idx] = ModelLoader.randomInt(30);
+         } else {
+            // Spread in an arc
+            float angle = (float)(60 + ModelLoader.randomInt(60));
+            // The angle runs from 60 to 119 degrees, so x ranges from about +0.025 to -0.025, and
+            // z is about 0.043 to 0.05 and never negative.
+            x[slot][idx] = 0.05F * (float)Math.cos(Math.toRadians((double)angle));
+            z[slot][idx] = 0.05F * (float)Math.sin(Math.toRadians((double)angle));
+            y[slot][idx] = (float)ModelLoader.randomInt(5) * 0.05F;
+            spriteFrameTimers[slot][idx] = 0;
+         }
+
+         sprites[slot][idx].setRenderingEnable(false);
+         // Removing before adding keeps the sprite from being added to the world twice when a slot
+         // is reused.
+         world.removeChild(sprites[slot][idx]);
+         world.addChild(sprites[slot][idx]);
+      }
+
+   }
+
+   public static final void updateSprites() {
+      int j;
+      if (effectActive) {
+         // Once the effect has expired, the particles are hidden. Until then they move along z by
+         // half the game speed on each update.
+         if (effectEndTime < GameClock.time) {
+            effectActive = false;
+
+            for(j = 0; j < 10; ++j) {
+               particleMeshes[j].setRenderingEnable(false);
+               world.removeChild(world);
+            }
+         } else {
+            for(j = 0; j < 10; ++j) {
+               particleMeshes[j].translate(0.0F, 0.0F, GameState.speed / 2.0F);
+            }
+         }
+      }
+
+      for(j = 0; j < 3; ++j) {
+         // Skips free slots (-2). A value of -1 means the slot follows the player, and 0 or more
+         // indexes LevelData.objects.
+         if(spriteTypeIndex[j] < -1) {
+            continue;
+         }
+
+         float var1;
+         float var2;
+         float var3;
+         // -1 follows the player, otherwise a level object
+         if(spriteTypeIndex[j] == -1) {
+            var1 = GameClock.playerX;
+            var2 = GameClock.playerZ;
+            var3 = GameClock.playerY;
+         } else {
+            var1 = LevelData.objects[spriteTypeIndex[j]].posX;
+            var2 = LevelData.objects[spriteTypeIndex[j]].posZ;
+            var3 = LevelData.objects[spriteTypeIndex[j]].posY;
+         }
+
+         if (j != 0 && j != 2) {
+            int i;
+            // Sprites cycle through random frames around the source
+            for (i = 0; i < 10; ++i) {
+               if (spriteFrameTimers[j][i] > 20) {
+                  sprites[j][i].setAppearance(appearances[6]);
+                  sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, 32, 32, 32);
+               } else {
+                  sprites[j][i].setAppearance(appearances[5]);
+                  sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, 0, 32, 32);
+               }
+
+               sprites[j][i].setRenderingEnable(true);
+               // The offset grows with the frame timer. With a timer of 20 and x of 0.04, the
+               // sprite sits 0.8 units from the source, and the scale is 0.7 + 20 * 0.05 = 1.7.
+               float offsetX = x[j][i] * (float)spriteFrameTimers[j][i];
+               float offsetZ = z[j][i] * (float)spriteFrameTimers[j][i];
+               float offsetY = y[j][i] * (float)spriteFrameTimers[j][i];
+               sprites[j][i].setTranslation(var1 + offsetX, var3 + offsetY, var2 + offsetZ);
+               float scale = 0.7F + (float)spriteFrameTimers[j][i] * 0.05F;
+               sprites[j][i].setScale(scale, scale, scale);
+               spriteFrameTimers[j][i] += ModelLoader.randomInt(3);
+               // Timers wrap back to 0 once they pass 30, so each sprite restarts near the source.
+               // Frames above 20 switch to the second crop row and appearances[6].
+               if (spriteFrameTimers[j][i] > 30) {
+                  spriteFrameTimers[j][i] = 0;
+               }
+            }
+         } else {
+            // One sprite is emitted per tick, the others drift along
+            if (GameClock.time - spriteStartTime[j] > (long)(spriteIdleCounter[j] * 10)) {
+               int k = spriteIdleCounter[j] % 10;
+               // Picks a sprite 2 to 4 places behind the newly emitted one, wrapping within 0..9.
+               // For k = 1 and randomInt giving 2, the result is -3 + 10 = 7.
+               int offsetIdx = k - 2 - ModelLoader.randomInt(3);
+               if (offsetIdx < 0) {
+                  offsetIdx += 10;
+               }
+
+               spriteFrameTimers[j][k] = k;
+               sprites[j][k].setRenderingEnable(true);
+               sprites[j][k].setAppearance(appearances[5]);
+               sprites[j][k].setCrop(spriteFrameTimers[j][k] % 5 * 32, 0, 32, 32);
+               float scale = 0.3F + (float)ModelLoader.randomInt(75) / 100.0F;
+               sprites[j][k].setScale(scale, scale, scale);
+               sprites[j][k].setTranslation(var1 + x[j][k], var3 + 0.1F + y[j][k], var2 + z[j][k]);
+
+               for(int i = 0; i < 10; ++i) {
+                  if(i != k) {
+                     int cropY;
+                     if(i == offsetIdx) {
+                        sprites[j][i].setAppearance(appearances[6]);
+                        sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, 32, 32, 32);
+                     } else {
+                        cropY = sprites[j][i].getCropY();
+                        sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, cropY, 32, 32);
+                     }
+
+                     sprites[j][i].translate(0.0F, 0.0F, GameState.speed);
+                     ++spriteFrameTimers[j][i];
+                  }
+               }
+
+               ++spriteIdleCounter[j];
+            } else {
+               for (int i = 0; i < 10; ++i) {
+                  sprites[j][i].translate(0.0F, 0.0F, GameState.speed);
+               }
+            }
+         }
+      }
+
+   }
+
+   public static final void initGame() {
+      GameState.loaded = false;
+      GameState.loadStep = 0;
+      GameState.loadSteps = 5;
+      // The load steps run in a fixed order: clear, textures, stage groups, background, then
+      // camera and light. Each step advances the progress toward loadSteps = 5.
+      clearScene();
+      GameState.advanceLoading();
+      loadTextures(0);
+      GameState.advanceLoading();
+      setupStage(1);
+      GameState.advanceLoading();
+      Background background = new Background();
+      background.setColorClearEnable(false);
+      world.setBackground(background);
+      particleGroup.setTranslation(0.0F, 0.5F, 0.0F);
+      GameState.advanceLoading();
+      camera = new Camera();
+      camera.setPerspective(60.0F, (float)GameState.screenWidth / (float)GameState.screenHeight, 0.1F, 40.0F);
+      camera.setTranslation(0.0F, 1.0F, 2.5F);
+      camera.setOrientation(20.0F, -1.0F, 0.0F, 0.0F);
+      Light light = new Light();
+      light.setColor(-1);
+      light.setMode(128);
+      light.setIntensity(10.0F);
+      world.addChild(light);
+      world.addChild(camera);
+      world.setActiveCamera(camera);
+      GameState.advanceLoading();
+      GameState.loaded = true;
+   }
+
+   public static final void stopSprites(int bubbleType) {
+      for(int j = 0; j < 3; ++j) {
+         if(spriteTypeIndex[j] == bubbleType) {
+            for(int i = 0; i < 10; ++i) {
+               world.removeChild(sprites[j][i]);
+               // Frees the slot; resetting it on every loop pass does not change the result.
+               spriteTypeIndex[j] = -2;
+            }
+         }
+      }
+
+   }
+
+   public static void setChildEnabled(Group group, int index, boolean enabled) {
+      group.getChild(index).setRenderingEnable(enabled);
+   }
+
+}

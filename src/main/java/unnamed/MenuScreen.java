@@ -1,0 +1,1088 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Mesh;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final public class MenuScreen
+{
+	public static String key = "abs";
+	
+	public static boolean connected = false;
+	public static boolean authorized = false;
+	
+	
+	public static int selectedIndex;
+	private static String[] items;
+	
+	private static String[] scoreNames;
+	public static String[] scoreIds;
+	
+	private static String url;
+	private static String errorCode;
+	public static String errorText;
+	
+	
+	public static int soundLevel = 4;
+	
+	public static boolean optionToggled = false;
+	
+	public static String login = "";
+	public static String number = "";
+	public static String password = "";
+
+	public static int scrollPos = 0;
+
+	public static Image[] images = new Image[10];
+
+	public static int topOffset = 100;
+	public static int cursor = 0, pageCount = 1, firstVisible = 0, visibleRows = 0;
+	public static int state = 8;
+	
+	private static final int[] imageIds = {0, 1, 4, 6, 7, 8, 9};
+	public static boolean hasLogin = false;
+	public static boolean unlocked = false;
+	// per state: left soft key label, right soft key label, then the list entries
+	public static final short[][] menuItems =
+	{
+		{-1, -1, 2, 4, 3, 5, 39, 7},
+		{-1, 10, 26},
+		{24, 25, 12, 13, 15},
+		{-1, 25, 27},
+		{22, 23, 29},
+		{22, 25, 30},
+		{22, 25, 65},
+		{22, 25, 19, 20, 21},
+		{-1, -1, -1, -1},
+		{22, 25, 32},
+		{22, 25, 40, -12, 42, -11},
+		{22, -1, 41, -10},
+		{22, 25, 44, 43, 39},
+		{-1, 25, -13},
+		{24, 25},
+		{-1, -1, 8, 2, 4, 3, 5, 39, 7},
+		{22, -1, 35},
+		{24, 25, 45, 46},
+		{-1, 25, 58},
+		{-1, 25, 57},
+		{60, 25, -14},
+		{22, 25, -14}
+	};
+	
+	// per state: target of the select key, target of the back key, then targets of the list entries
+	public static final int[][] actionTargets =
+	{
+		{-1, -1, 7, 1, 2, 3, 12, 4},
+		{-1, 0},
+		{-1, 0},
+		{-1, 0},
+		{-1, 0},
+		{-1, 0},
+		{-1, 7},
+		{6, 0},
+		{0, -1}, 
+		{-1, 0},
+		{11, 0},
+		{-1, -1},
+		{-1, 0},
+		{-1, 12},
+		{-1, -1},
+		{-1, -1, 6, 7, 1, 2, 3, 12, 4},
+		{-1, -1},
+		{-1, 12},
+		{-1, 12},
+		{-1, 12},
+		{-1, 12},
+		{11, 12}
+	};
+
+	private static int
+		highlightColor = 0xFFE400,
+		searchPos = 0;
+	
+	private static boolean continueGame = false;
+	private static boolean multiplayer = false;
+
+	public static void loadImages()
+	{
+		
+		for (int i = 0; i < MenuScreen.imageIds.length; i++)
+		{
+			try
+			{
+				// Image files are numbered from 1 while the slots are numbered from 0, so slot 4
+				// is read from "/5.png". A file that fails to load leaves its slot null.
+				MenuScreen.images[MenuScreen.imageIds[i]] = Image.createImage(BundleManager.rewriteResource1("/" + (MenuScreen.imageIds[i] + 1) + ".png"));
+			}
+			catch (IOException ioexception)
+			{
+				ioexception.printStackTrace();
+			}
+		}
+		ModelLoader.loadFont("f");
+		ModelLoader.loadStrings("t");
+		
+		try
+		{
+		      ModelLoader.fontImage = Image.createImage(BundleManager.rewriteResource1("/f.png"));
+		}
+		catch (final Exception exception)
+		{
+		      exception.printStackTrace();
+		}
+		
+		// 960 pixels is exactly the 48 x 20 highlight image built below, filled with a half
+		// transparent grey.
+		final int[] is = new int[960];
+
+		for (int i1 = 0; i1 < 960; i1++)
+		{
+			is[i1] = 0x80CCCCCC;
+		}
+		// Slot 2 is always replaced here by the generated highlight bar.
+		MenuScreen.images[2] = Image.createRGBImage(is, 48, 20, true);
+
+		System.gc();
+	}
+
+	public static void paint(final Graphics graphics)
+	{
+		if (MenuScreen.state == -1)
+		{
+			return;
+		}
+
+		if ((MenuScreen.state == 0) || (MenuScreen.state == 15))
+		{
+			MenuScreen.topOffset = MenuScreen.images[1].getHeight() - 10;
+		}
+		else
+		{
+			MenuScreen.topOffset = 0;
+		}
+		// State 8 lists languages rather than menu entries, so its row count comes from scrollPos,
+		// less one when the first language is excluded; every other state has its list entries
+		// after the two soft key slots.
+		MenuScreen.pageCount = (MenuScreen.state == 8) ? MenuScreen.scrollPos
+				- (GameState.includeFirstLanguage ? 0 : 1)
+				: MenuScreen.menuItems[MenuScreen.state].length - 2;
+		
+		// Rows are 20 pixels high and one row is kept free below the list, so the visible count is
+		// capped by screen space and by the entry count. Example: height 320 with topOffset 0
+		// gives 320 / 20 - 1 = 15 rows.
+		MenuScreen.visibleRows = Math.min(
+				(GameState.screenHeight - MenuScreen.topOffset) / 20 - 1,
+				MenuScreen.pageCount);
+		
+		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		
+		for (int Y = 0; Y < GameState.screenHeight / MenuScreen.images[4].getHeight() + 1; Y++)
+		{
+			for (int X = 0; X < GameState.screenWidth / MenuScreen.images[4].getWidth() + 1; X++)
+			{
+				graphics.drawImage(MenuScreen.images[4], X
+						* MenuScreen.images[4].getWidth(), Y
+						* MenuScreen.images[4].getHeight(), Graphics.TOP
+						| Graphics.LEFT);
+			}
+		}
+
+		if ((MenuScreen.state == 0) || (MenuScreen.state == 15))
+		{
+			graphics.drawImage(MenuScreen.images[1], GameState.screenWidth / 2, 0,
+					Graphics.TOP | Graphics.HCENTER);
+		}
+
+		// Centres the visible block in the space below topOffset and adds 5 pixels. Example:
+		// height 320, topOffset 0 and 4 rows give 160 + 0 - 40 + 5 = 125.
+		final int listY = GameState.screenHeight / 2 + MenuScreen.topOffset / 2
+				- MenuScreen.visibleRows * 20 / 2 + 5;
+
+		graphics.setColor(MenuScreen.highlightColor);
+
+		if ((MenuScreen.pageCount > 1) || (MenuScreen.state == 8))
+		{
+			// The highlight row is relative to the first visible entry, so it stays on screen
+			// while the list scrolls.
+			int cursorRow = MenuScreen.cursor - MenuScreen.firstVisible;
+
+			// In states 10 and 11 the entries alternate between a label and its input field, so
+			// the highlight sits on the field row: cursor 0 lands on row 1 and cursor 1 on row 3.
+			if ((MenuScreen.state == 11) || (MenuScreen.state == 10))
+			{
+				cursorRow = MenuScreen.cursor * 2 + 1;
+			}
+			// The highlight image is 48 pixels wide and is tiled across the full width; one extra
+			// tile covers a width that is not a multiple of 48.
+			for (int Y = 0; Y < GameState.screenWidth / 48 + 1; Y++)
+			{
+				graphics.drawImage(MenuScreen.images[2], Y * 48, listY
+						+ cursorRow * 20, Graphics.TOP | Graphics.LEFT);
+			}
+			for (int i = 0; i < MenuScreen.visibleRows; i++)
+			{
+				if (MenuScreen.state == 8)
+				{
+					int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
+					// The text index is shifted by one when the first language is excluded,
+					// matching the offset used for pageCount and for the choice made in state 8.
+					ModelLoader.drawIndexedText(graphics, 0, GameState.screenWidth / 2, listY + i
+						* 20 + 10, 5, AABB, i
+							+ MenuScreen.firstVisible
+							+ (GameState.includeFirstLanguage ? 0 : 1));
+				}
+				else
+				{
+					int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
+					if (MenuScreen.state == 14)
+					{
+						ModelLoader.drawText(graphics, ModelLoader.toText(MenuScreen.scoreNames[i
+									+ MenuScreen.firstVisible]), GameState.screenWidth / 2, listY + i
+								* 20 + 10, 5, AABB, 0);
+					}
+					else
+					{
+						// negative ids below -1 are input fields and get a frame
+						if (MenuScreen.menuItems[MenuScreen.state][i + 2] < -1)
+						{
+							graphics.setColor(0xAAAAAA);
+							
+							graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+							
+							graphics.drawRect(GameState.screenWidth / 10, listY + i * 20 + 1, GameState.screenWidth * 4 / 5, 18);
+						}
+						ModelLoader.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][i + 2
+									+ MenuScreen.firstVisible], GameState.screenWidth / 2, listY + i * 20 + 10, 5, AABB);
+					}
+				}
+			}
+		}
+		if (MenuScreen.menuItems[MenuScreen.state][0] != -1)
+		{
+			int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
+			ModelLoader.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][0], 3, GameState.screenHeight
+					- 3, 8, AABB);
+		}
+		if (MenuScreen.menuItems[MenuScreen.state][1] != -1)
+		{
+			int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
+			ModelLoader.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][1], GameState.screenWidth - 3,
+					GameState.screenHeight - 3, 10, AABB);
+		}
+		if (ModelLoader.message != null)
+		{
+			int[] AABB;
+			if (MenuScreen.state == 6)
+			{
+				AABB = new int[]{ 0, GameState.screenHeight / 2, GameState.screenWidth, GameState.screenHeight - ModelLoader.getBottomBarHeight()};
+			}
+			else
+			{
+				AABB = new int[]{ 0, 0, GameState.screenWidth, GameState.screenHeight - ModelLoader.getBottomBarHeight() };
+			}
+			ModelLoader.messageScroll = ModelLoader.drawScrollingText(graphics, ModelLoader.message, ModelLoader.messageLines, ModelLoader.messageScroll, AABB, 5, 0, 0);
+		}
+		if (MenuScreen.state == 6)
+		{
+			graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+			GameScene.render(graphics);
+			ModelLoader.drawGlyph(graphics, 123, 10, GameState.screenHeight / 3, 5, GameClock.screenClip);
+			ModelLoader.drawGlyph(graphics, 124, GameState.screenWidth - 10, GameState.screenHeight / 3, 5, GameClock.screenClip);
+		}
+        if (MenuScreen.pageCount > MenuScreen.visibleRows)
+        {
+			ModelLoader.drawGlyph(graphics, 125, GameState.screenWidth / 2, listY
+					- 3, 5, GameClock.screenClip);
+			ModelLoader.drawGlyph(graphics, 126, GameState.screenWidth / 2, GameState.screenHeight
+					- 5, 5, GameClock.screenClip);
+		}
+	}
+
+	public static void handleInput()
+	{
+		// A request runs on its own; until it is done, the menu ignores all input for this frame.
+		if (RushClient.isRunning())
+		{
+			if (!RushClient.isDone())
+			{
+				return;
+			}
+			RushClient.stopRunning();
+
+			if (RushClient.isSuccess())
+			{
+				MenuScreen.parseResponse();
+				// Error code 2 comes with a url, stored by parseResponse; state 13 can open it,
+				// and text 59 is appended to the message.
+				if (MenuScreen.errorCode.equals("2"))
+				{
+					ModelLoader.message = ModelLoader.toText(MenuScreen.errorText);
+					ModelLoader.message = ModelLoader.appendText(ModelLoader.message, ModelLoader.getText(59), (byte)-2);
+					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+				}
+				else if (!MenuScreen.errorCode.equals("0"))
+				{
+					ModelLoader.message = ModelLoader.toText(MenuScreen.errorText);
+					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+				}
+				else
+				{
+					// The action number is the id passed to requestData, so each case continues
+					// the flow that id started.
+					switch (RushClient.getAction())
+					{
+					case 0:
+						connected = true;
+						ModelLoader.reloadTexts();
+						MenuScreen.changeState(21);
+						break;
+						
+					case 1:
+						connected = true;
+						authorized = true;
+						GameClock.unlockFlags |= 16;
+						ModelLoader.reloadTexts();
+						MenuScreen.changeState(12);
+						break;
+						
+					// A successful action 2 goes straight on to request action 4.
+					case 2:
+						MenuScreen.requestData(4);
+						break;
+
+					case 3:
+						MenuScreen.changeState(14);
+						break;
+						
+					case 4:
+						unlocked = true;
+						MenuScreen.changeState(20);
+						break;
+						
+					case 5:
+						// Action 5 shows only the first table, or the fixed "empty table" text
+						// when nothing was parsed.
+						if (items != null && items.length != 0)
+						{
+							ModelLoader.message = ModelLoader.toText(items[0]);
+							ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+						}
+						else
+						{
+							ModelLoader.message = ModelLoader.toText("Пустая таблица");
+							ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+						}
+						break;
+					}
+				}
+			}
+			else
+			{
+				ModelLoader.message = ModelLoader.getText(-13);
+				ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+			}
+		}
+
+		if (MenuScreen.state == 6)
+		{
+			GameScene.mainGroup.postRotate(5.0f, 0.0f, 1.0f, 0.0f);
+		}
+
+		// Cursor movement is only for states whose row holds more than one list entry. With a
+		// single entry, the text is shown as a message instead.
+		if (MenuScreen.menuItems[MenuScreen.state].length > 3)
+		{
+			if (GameState.keys[GameState.keyUp])
+			{
+				GameState.keys[GameState.keyUp] = false;
+
+				// Moving up from the top of the window scrolls the window. Moving up from the
+				// first entry wraps to the last entry and shows the final page.
+				if (MenuScreen.cursor <= MenuScreen.firstVisible)
+				{
+					if (MenuScreen.firstVisible <= 0)
+					{
+						MenuScreen.cursor = MenuScreen.pageCount - 1;
+						MenuScreen.firstVisible = Math.max(MenuScreen.pageCount
+										- MenuScreen.visibleRows, 0);
+					}
+					else
+					{
+						MenuScreen.firstVisible--;
+						MenuScreen.cursor--;
+					}
+				}
+				else
+				{
+					MenuScreen.cursor--;
+				}
+			}
+			if (GameState.keys[GameState.keyDown])
+			{
+				GameState.keys[GameState.keyDown] = false;
+				
+				// Moving down inside the window only moves the cursor. At the bottom edge the
+				// window scrolls, and past the last entry both cursor and window return to the
+				// top.
+				if (MenuScreen.cursor < MenuScreen.visibleRows
+							+ MenuScreen.firstVisible - 1)
+				{
+					if (MenuScreen.cursor < MenuScreen.pageCount - 1)
+					{
+						MenuScreen.cursor++;
+					}
+					else
+					{
+						MenuScreen.cursor = 0;
+					}
+				}
+				else
+				{
+					if (MenuScreen.firstVisible < MenuScreen.pageCount
+								- MenuScreen.visibleRows)
+					{
+						MenuScreen.firstVisible++;
+						MenuScreen.cursor++;
+					}
+					else
+					{
+						MenuScreen.cursor = 0;
+						MenuScreen.firstVisible = 0;
+					}
+				}
+			}
+			if (MenuScreen.state == 10)
+			{
+				// State 10 has two input fields, so the cursor is kept at 0 or 1. State 11 has one
+				// field, so the cursor stays at 0.
+				MenuScreen.cursor = MenuScreen.cursor % 2;
+			}
+			else if (MenuScreen.state == 11)
+			{
+				MenuScreen.cursor = 0;
+			}
+		}
+		if (GameState.keys[GameState.keyLeft])
+		{
+			GameState.keys[GameState.keyLeft] = false;
+			switch (MenuScreen.state)
+			{
+				case 2:
+					switch (MenuScreen.cursor)
+					{
+						case 0:
+							// The sound level runs from 0 to 10 and wraps at both ends; the right
+							// key wraps with % 11.
+							MenuScreen.soundLevel--;
+							if (MenuScreen.soundLevel < 0)
+							{
+								MenuScreen.soundLevel = 10;
+							}
+							SoundPlayer.applyVolume();
+							break;
+						case 1:
+							optionToggled = !optionToggled;
+							break;
+						default:
+							break;
+					}
+					break;
+				case 6:
+					// In state 6 the cursor picks a model from 1 to 5 and wraps; cursor n selects
+					// texture n and the unlock bit n-1.
+					MenuScreen.cursor--;
+					if (MenuScreen.cursor < 1)
+					{
+						MenuScreen.cursor = 5;
+					}
+					((Mesh)GameScene.mainGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
+					ModelLoader.message = ModelLoader.getText(65 + MenuScreen.cursor - 1 );
+					// A locked model has text 70 + n - 2 appended to its description.
+					if ( ( (GameClock.unlockFlags >> MenuScreen.cursor - 1) & 1) == 0)
+					{
+						ModelLoader.message = ModelLoader.appendTextById(ModelLoader.message, 70 + MenuScreen.cursor - 2, (byte)-2);
+					}
+					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+					break;
+				default:
+					break;
+			}
+		}
+		if (GameState.keys[GameState.keyRight])
+		{
+			GameState.keys[GameState.keyRight] = false;
+			switch (MenuScreen.state)
+			{
+				case 2:
+					switch (MenuScreen.cursor)
+					{
+						case 0:
+							MenuScreen.soundLevel++;
+							MenuScreen.soundLevel = MenuScreen.soundLevel % 11;
+							SoundPlayer.applyVolume();
+							break;
+						case 1:
+							optionToggled = !optionToggled;
+							break;
+						default:
+							break;
+					}
+					break;
+				case 6:
+					MenuScreen.cursor++;
+					if (MenuScreen.cursor > 5)
+					{
+						MenuScreen.cursor = 1;
+					}
+					ModelLoader.message = ModelLoader.getText(65 + MenuScreen.cursor - 1 );
+					if ( ( (GameClock.unlockFlags >> MenuScreen.cursor - 1) & 1) == 0)
+					{
+						ModelLoader.message = ModelLoader.appendTextById(ModelLoader.message, 70 + MenuScreen.cursor - 2, (byte)-2);
+					}
+					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+					((Mesh)GameScene.mainGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
+					break;
+				default:
+					break;
+			}
+		}
+		// The left soft key shares this branch with fire, and only states 10 and 11 tell them
+		// apart: fire edits a field, the soft key submits.
+		if ((GameState.keys[GameState.keyFire]) || (GameState.keys[GameState.keySoftLeft]))
+		{
+			switch (MenuScreen.state)
+			{
+			case 0:
+			case 15:
+				MenuScreen.continueGame = false;
+				// Cursor 0 in state 15 continues the current game. continueGame also makes
+				// changeState turn a later move to state 7 into state 0.
+				if ((MenuScreen.cursor == 0) && (MenuScreen.state == 15))
+				{
+					MenuScreen.changeState(6);
+					MenuScreen.continueGame = true;
+					break;
+				}
+
+				// Entry target -1 on the main menu opens the platform link and then always closes
+				// the MIDlet, whether or not the request failed.
+				if (MenuScreen.actionTargets[MenuScreen.state][MenuScreen.cursor + 2] == -1)
+				{
+					
+					try
+					{
+						midlet.GameMidlet.instance.platformRequest(midlet.GameMidlet.linkUrl);
+					}
+					catch (final Exception exception)
+					{
+						Thread.yield();
+						exception.printStackTrace();
+					}
+					finally
+					{
+						midlet.GameMidlet.instance.destroyApp(true);
+						GameState.running = false;
+					}
+					break;
+				}
+				MenuScreen.changeState(MenuScreen.actionTargets[MenuScreen.state][MenuScreen.cursor + 2]);
+				break;
+			case 2:
+				switch (MenuScreen.cursor)
+				{
+					case 0:
+					case 1:
+						// Fire on the first two option rows acts like the right key; the key is
+						// handled in the next frame.
+						GameState.keys[GameState.keyRight] = true;
+						break;
+					case 2:
+						MenuScreen.changeState(8);
+						break;
+
+					default:
+						break;
+				}
+				break;
+			case 4:
+			case 16:
+				GameState.running = false;
+				break;
+			case 5:
+				new Thread(new RequestTask()).start();
+				break;
+			case 6:
+				// Only an unlocked model starts the game. Otherwise the method returns at once, so
+				// fire stays set and the message is left as it is.
+				if ( ( (GameClock.unlockFlags >> MenuScreen.cursor - 1) & 1) == 1)
+				{
+					GameState.mode = 1;
+					
+					if (continueGame)
+					{
+						GameState.level = GameClock.currentLevel + 1;
+					}
+					else
+					{
+						GameState.level = 0;
+					}
+					GameClock.selectedModel = MenuScreen.cursor;
+					GameState.loadScene(GameState.level % 3);
+					// State -1 hands the frame to the game, and paint draws nothing while it
+					// holds.
+					MenuScreen.state = -1;
+					break;
+				}
+				return;
+            case 7:
+				GameState.levelPack = MenuScreen.cursor;
+				GameState.level = 0;
+				GameClock.score = 0;
+				// currentLevel -1 marks that no game is in progress; states 9 and 0 check it.
+				GameClock.currentLevel = -1;
+				MenuScreen.changeState(MenuScreen.actionTargets[MenuScreen.state][0]);
+				break;
+			case 8:
+				ModelLoader.language = MenuScreen.cursor + (GameState.includeFirstLanguage ? 0 : 1);
+				ModelLoader.reloadTexts();
+				MenuScreen.changeState(0);
+				break;
+			case 9:
+				if (GameClock.currentLevel >= 0)
+				{
+					GameState.mode = 1;
+					GameState.loadScene(GameState.level % 3);
+					MenuScreen.state = -1;
+				}
+				else
+				{
+					MenuScreen.changeState(12);
+				}
+				break;
+			case 10:
+				if (GameState.keys[GameState.keyFire])
+				{
+					if (cursor == 0)
+					{
+						TextInput.show("Login:", login, 0);
+					}
+					else
+					{
+						TextInput.show("Number:", number, 1);
+					}
+				}
+				else
+				{
+					if (hasLogin)
+					{
+						MenuScreen.changeState(11);
+					}
+					else
+					{
+						requestData(0);
+					}
+				}
+				break;
+			case 11:
+			{
+				if (GameState.keys[GameState.keyFire])
+				{
+					TextInput.show("Password:", password, 2);
+				}
+				else
+				{
+					MenuScreen.changeState(12);
+					// The state changes before the request, but requestData then sets state 13
+					// straight away.
+					requestData(1);
+				}
+				break;
+			}
+			case 12:
+				
+				if (!connected)
+				{
+					MenuScreen.changeState(17);
+				}
+				else
+				{
+					if (!authorized)
+					{
+						MenuScreen.changeState(17);
+					}
+					else
+					{
+						if (MenuScreen.cursor == 0)
+						{
+							if (GameClock.score <= 0)
+							{
+								MenuScreen.changeState(19);
+							}
+							else
+							{
+								if (!unlocked)
+								{
+									multiplayer = false;
+									MenuScreen.requestData(3);
+								}
+								else
+								{
+									MenuScreen.changeState(18);
+								}
+							}
+						}
+						else if (MenuScreen.cursor == 1)
+						{
+							multiplayer = true;
+							MenuScreen.requestData(3);
+						}
+						else
+						{
+							
+							try
+							{
+								midlet.GameMidlet.instance.platformRequest("http://www.arcade-portal.example");
+							}
+							catch (final Exception exception)
+							{
+								Thread.yield();
+								exception.printStackTrace();
+							}
+							finally
+							{
+								midlet.GameMidlet.instance.destroyApp(true);
+								GameState.running = false;
+							}						
+						}
+					}
+				}
+				break;
+			case 13:
+				if (MenuScreen.url != null)
+				{
+					
+					try
+					{
+						midlet.GameMidlet.instance.platformRequest(MenuScreen.url);
+					}
+					catch (final Exception exception)
+					{
+						Thread.yield();
+						exception.printStackTrace();
+					}
+					finally
+					{
+						midlet.GameMidlet.instance.destroyApp(true);
+					}
+				}
+				break;
+			case 14:
+				if (!multiplayer)
+				{
+					MenuScreen.selectedIndex = MenuScreen.cursor;
+					MenuScreen.requestData(2);
+				}
+				else
+				{
+					MenuScreen.selectedIndex = MenuScreen.cursor;
+					MenuScreen.requestData(5);
+				}
+				break;
+			case 17:
+				// Cursor 0 means there is no login yet, so state 10's submit action requests an
+				// account instead of asking for a password.
+				hasLogin = MenuScreen.cursor != 0;
+				MenuScreen.changeState(10);
+				break;
+			case 20:
+				MenuScreen.requestData(5);
+				break;
+			default:
+				if (MenuScreen.actionTargets[MenuScreen.state][0] != -1)
+				{
+					MenuScreen.changeState(MenuScreen.actionTargets[MenuScreen.state][0]);
+				}
+				break;
+			}
+			
+			// After a switch to the game, no menu message is set.
+			if (state != -1)
+			{
+				if (MenuScreen.menuItems[MenuScreen.state].length == 3)
+				{
+					ModelLoader.message = ModelLoader.getText(MenuScreen.menuItems[MenuScreen.state][2]);
+					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+				}
+				else
+				{
+					ModelLoader.message = null;
+				}
+			}
+
+			// Entering state 6 builds the preview scene and selects model 1, replacing the cursor
+			// 0 set by changeState.
+			if (MenuScreen.state == 6)
+			{
+				GameScene.initGame();
+				GameScene.mainGroup.setOrientation(135.0f, 0, 1, 0);
+				MenuScreen.cursor = 1;
+			}
+			// Both keys are cleared here; the early return in state 6 skips this.
+			GameState.keys[GameState.keyFire] = false;
+			GameState.keys[GameState.keySoftLeft] = false;
+		}
+		else if (GameState.keys[GameState.keySoftRight])
+		{
+			GameState.keys[GameState.keySoftRight] = false;
+			switch (MenuScreen.state)
+			{
+				case 2:
+					ModelLoader.reloadTexts();
+					break;
+				default:
+					break;
+			}
+			if (MenuScreen.actionTargets[MenuScreen.state][1] != -1)
+			{
+				MenuScreen.changeState(MenuScreen.actionTargets[MenuScreen.state][1]);
+			}
+			if (MenuScreen.menuItems[MenuScreen.state].length == 3)
+			{
+				ModelLoader.message = ModelLoader.getText(MenuScreen.menuItems[MenuScreen.state][2]);
+				ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+			}
+			else
+			{
+				ModelLoader.message = null;
+			}
+		}
+	}
+	
+	/**
+	 * Leaves the menu in state 13 while the request runs; handleInput later reads the response for
+	 * this id.
+	 */
+	private final static void requestData(int id)
+	{
+		RushClient.start2(id);
+		MenuScreen.state = 13;
+	}
+	
+	private final static void parseResponse()
+	{
+		// Keys are searched in order from the start, so the fields must be read in the same order
+		// as they appear in the response.
+		MenuScreen.searchPos = 0;
+		MenuScreen.errorCode = MenuScreen.extractValue("error");
+		MenuScreen.errorText = MenuScreen.extractValue("error_text");
+		if (MenuScreen.errorCode.equals("2"))
+		{
+			MenuScreen.url = MenuScreen.extractValue("url");
+		}
+		else
+		{
+			MenuScreen.url = null;
+		}
+		if (MenuScreen.errorCode.equals("0"))
+		{
+			switch (RushClient.getAction())
+			{
+				case 0:
+					break;
+				case 1:
+					break;
+				case 2:
+					MenuScreen.key = MenuScreen.extractValue("key");
+					break;
+				case 3:
+					// The score table menu row gets one empty entry per table after the two soft
+					// key labels, and paint draws the names from scoreNames.
+					final int packCount = MenuScreen.countOccurrences("score_table");
+					MenuScreen.scoreNames = new String[packCount];
+					MenuScreen.scoreIds = new String[packCount];
+					final short[] item = new short[packCount + 2];
+					item[0] = 24;
+					item[1] = 25;
+					// This row in the shared table is replaced for every new response.
+					MenuScreen.menuItems[14] = item;
+					for (int i = 0; i < packCount; i++)
+					{
+						MenuScreen.scoreIds[i] = MenuScreen.extractValue("id");
+						MenuScreen.scoreNames[i] = MenuScreen.extractValue("name");
+					}
+					break;
+				case 4:
+					break;
+				case 5:
+					MenuScreen.items = new String[MenuScreen.countOccurrences("item")];
+					for (int i = 0; i < MenuScreen.items.length; i++)
+					{
+						MenuScreen.items[i] = "";
+						// Each table starts with the selected name; positions are then read until
+						// extractValue finds no more.
+						MenuScreen.items[i] = new StringBuffer()
+							.append(MenuScreen.items[i]).append(MenuScreen.scoreNames[MenuScreen.selectedIndex]).append("\n\n").toString();
+						
+						for ( ; ; )
+						{
+							final String position = MenuScreen.extractValue("position");
+							if (position.equals("Error"))
+							{
+								break;
+							}
+							MenuScreen.items[i] 
+									= new StringBuffer().append(MenuScreen.items[i]).append(position).toString();
+							MenuScreen.items[i] 
+									= new StringBuffer().append(MenuScreen.items[i]).append(". ").append(MenuScreen.extractValue("user_name")).toString();
+							MenuScreen.items[i] 
+									= new StringBuffer().append(MenuScreen.items[i]).append(" ").append(MenuScreen.extractValue("score")).append("\n").toString();
+						}
+					}
+					break;
+			}
+		}
+	}
+
+	// Returns the next single-quoted value after key in the response, or "Error" if there is none.
+	private final static String extractValue(final String key)
+	{
+		final String response = RushClient.getResponse();
+		final int keyIndex = response.indexOf(key, MenuScreen.searchPos);
+		// The value is the first quoted text after the key. The read position moves past the
+		// closing quote, so a repeated call returns the next value.
+		final int index = response.indexOf("'", keyIndex);
+		final int endIndex = response.indexOf("'", index + 1);
+
+		if ( (keyIndex == -1) || (endIndex == -1))
+		{
+			return "Error";
+		}
+		MenuScreen.searchPos = endIndex;
+		return response.substring(index + 1, endIndex).trim();
+	}
+	
+	// Counts the numbered keys key0, key1, ... present in the response.
+	private final static int countOccurrences(final String key)
+	{
+		final String response = RushClient.getResponse();
+		int i = 0;
+		// Counting goes up from key0 and stops at the first missing number, so a gap ends the
+		// count early.
+		while (response.indexOf( (new StringBuffer().append(key).append(i).toString())) != -1)
+		{
+			i++;
+		}
+		return i;
+	}
+
+	/**
+	 * Always resets the cursor and scroll position. Moving to main menu state 0 becomes state 15
+	 * while a game is in progress, and only the main menu plays music.
+	 */
+	public final static void changeState(final int newState)
+	{
+		MenuScreen.firstVisible = 0;
+		
+		int newState1 = newState;
+		if ((newState1 == 7) && (MenuScreen.continueGame))
+		{
+			newState1 = 0;
+		}
+		if (newState1 == 0)
+		{
+			SoundPlayer.playMusic(0);
+		}
+		else
+		{
+			SoundPlayer.stopMusic();
+		}
+		if ((newState1 == 0) && (GameClock.currentLevel >= 0))
+		{
+			MenuScreen.state = 15;
+		}
+		else
+		{
+			MenuScreen.state = newState1;
+		}
+		MenuScreen.cursor = 0;
+		if (MenuScreen.menuItems[MenuScreen.state].length == 3)
+		{
+			ModelLoader.message = ModelLoader.getText(MenuScreen.menuItems[MenuScreen.state][2]);
+			ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+		}
+		else
+		{
+			ModelLoader.message = null;
+		}
+
+		// State 6 has several entries, so its message is set here, to the description of model 1.
+		if (MenuScreen.state == 6)
+		{
+			ModelLoader.message = ModelLoader.getText(65 );
+			ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+		}
+	}
+
+	/**
+	 * Returns true only when the message was sent. Every error gives false, and both close calls
+	 * run in finally, with their errors dropped.
+	 */
+	public static boolean sendSms( final String number, final String message )
+   	{
+		Connection connection = null;
+		MessageConnection messageconnection = null;
+       try
+       {
+    	   connection = Connector.open(new StringBuffer().append("sms://").append(number).toString());
+           if (connection != null)
+           {
+           	messageconnection = (MessageConnection)connection;
+			   TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
+               textmessage.setPayloadText(String.valueOf(message));
+               textmessage.setAddress(new StringBuffer().append("sms://").append(number).toString());
+               messageconnection.send(textmessage);
+               return true;
+           }
+       }
+       catch(Exception e)
+       {
+       }
+       finally
+       {
+       	try
+       	{
+       		messageconnection.close();
+       	}
+       	catch(NullPointerException e)
+       	{
+       		
+       	}
+       	catch(Exception e)
+       	{
+
+       	}
+       	
+       	try
+       	{
+       		connection.close();
+       	}
+       	catch(NullPointerException e)
+       	{
+       		
+       	}
+       	catch(Exception e)
+       	{
+       		
+       	}
+       	
+       }
+       return false;
+   	}
+		
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class NameInput extends TextField implements CommandListener {
+
+   public static Command cancelCommand;
+
+   public static Command okCommand;
+   public static Form form;
+   public static final int[] cmds = new int[]{62, 63, 64};
+   public static NameInput me;
+   public static int cmd = 0;
+
+
+   public static void showInput(String label, String text, int type) {
+      if(me == null) {
+         new NameInput();
+      }
+
+      me.setString(text);
+      form.deleteAll();
+      me.setLabel(label);
+      // any text, phone number or password
+      me.setConstraints(type == 0 ? 0 : type == 1 ? 3 : 65536);
+      cmd = type;
+      form.append(me);
+      form.append(AssetUtil.textToString(AssetUtil.getText(cmds[cmd])));
+      app.GameMidlet.display.setCurrent(form);
+   }
+
+   public NameInput() {
+      super("", "", 15, 0);
+      form = new Form("Input form");
+      form.setCommandListener(this);
+      form.addCommand(cancelCommand);
+      form.addCommand(okCommand);
+      me = this;
+      form.append(this);
+      form.append(AssetUtil.textToString(AssetUtil.getText(cmds[cmd])));
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if(command == cancelCommand) {
+         app.GameMidlet.display.setCurrent(app.GameMidlet.canvas);
+      }
+
+      if(command == okCommand) {
+         if(!this.isValidInput()) {
+            return;
+         }
+
+         switch(cmd) {
+         case 0:
+            GameMenu.userName = this.getString();
+            break;
+         case 1:
+            GameMenu.phone = this.getString();
+            break;
+         case 2:
+            GameMenu.password = this.getString();
+         }
+
+         app.GameMidlet.display.setCurrent(app.GameMidlet.canvas);
+         app.GameMidlet.canvas.setFullScreenMode(true);
+      }
+
+   }
+
+   private boolean isValidInput() {
+      String value = new String(this.getString());
+
+      for(int index = 0; index < value.length(); ++index) {
+         char ch = value.toLowerCase().charAt(index);
+         if((ch < 97 || ch > 122) && (ch < 48 || ch > 57) && ch != 43 && ch != 95) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   static {
+      cancelCommand = new Command("No", 2, 1);
+      okCommand = new Command("Ok", 4, 0);
+   }
+}
