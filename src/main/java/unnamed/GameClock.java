@@ -91,11 +91,11 @@ public final class GameClock {
 
     public static void addScore(int points) {
         int scaled = points;
-        if (GameState.difficulty == 1) {
+        if (GameSettings.difficulty == 1) {
             // Difficulty 1 adds half, difficulty 2 doubles. For example, 100 points become 150 or
             // 200.
             scaled = points * 3 / 2;
-        } else if (GameState.difficulty == 2) {
+        } else if (GameSettings.difficulty == 2) {
             scaled = points * 2;
         }
         // the bonus grows with the time elapsed since a fixed date
@@ -110,14 +110,14 @@ public final class GameClock {
     private static final void keepOnTrack() {
         // Sideways reach of the car at its current heading. The car is clamped so that this edge
         // stays at the 2.8 road limit.
-        float off_r = TextUtil.abs(currentDeltaX * MARGIN_VALUE / currentSpeed);
+        float off_r = AssetUtil.absValue(currentDeltaX * MARGIN_VALUE / currentSpeed);
         boolean hitWall = true;
         if (carX > 0.0f && off_r + carX > 2.8) {
             carX = 2.8f - off_r;
             int side = currentDeltaX > 0.0f ? 1 : -1;
-            Main.GetBallCoords(c_x, (-c_off / 2.0f + 0.2f) * side,
+            GameScene.spawnParticlesRotated(c_x, (-c_off / 2.0f + 0.2f) * side,
                     -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
-            Main.world.setTranslation(carX, carY, carZ);
+            GameScene.particleGroup.setTranslation(carX, carY, carZ);
             // Raises the drag term in updatePhysics while the car rubs the wall. It is put back to
             // c once the car is clear.
             currentGravity = c_ext;
@@ -131,9 +131,9 @@ public final class GameClock {
         } else if (carX < 0.0f && -off_r + carX < -2.8) {
             carX = -2.8f + off_r;
             int side = currentDeltaX > 0.0f ? -1 : 1;
-            Main.GetBallCoords(-c_x, (-c_off / 2.0f + 0.2f) * side,
+            GameScene.spawnParticlesRotated(-c_x, (-c_off / 2.0f + 0.2f) * side,
                     -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
-            Main.world.setTranslation(carX, carY, carZ);
+            GameScene.particleGroup.setTranslation(carX, carY, carZ);
             currentGravity = c_ext;
 
             speed_src -= (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg * 2.0f / modelTimeCurAvg;
@@ -145,10 +145,10 @@ public final class GameClock {
             currentGravity = c;
         }
         // Touching the wall while wheelSteer is non-zero ends in a respawn instead of a scrape.
-        if (hitWall && !TextUtil.isZero(wheelSteer)) {
+        if (hitWall && !AssetUtil.isZero(wheelSteer)) {
             beginRespawn();
             RespawningEnd = false;
-            Main.startSprite(-1, 1);
+            GameScene.spawnSprites(-1, 1);
         }
     }
 
@@ -158,7 +158,7 @@ public final class GameClock {
             // Lifts the car one unit every 300 ms of model time. After it passes 2, the car is
             // reset and then lowered at the same rate.
             carZ += modelTime / 300.0f;
-            Main.world.setTranslation(carX, carY, carZ);
+            GameScene.particleGroup.setTranslation(carX, carY, carZ);
             if (carZ > 2.0f) {
                 currentSpeed = 0.0f;
                 currentDeltaZ = 0.0f;
@@ -169,36 +169,36 @@ public final class GameClock {
                 gear = 1;
                 RespawningEnd = true;
                 // Reads the odd entries of laneOffsets, picked by the chosen lane.
-                carX = LayoutTable.laneOffsets[1 + GameState.laneIndex * 2];
+                carX = LayoutTable.laneOffsets[1 + GameSettings.trackLayout * 2];
                 carZ = 2.0f;
                 carY = 0.0f;
                 wheelSteer = 0.0f;
-                Main.world.setTranslation(carX, carY, carZ);
-                Main.world.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-                Main.itfmx.setIdentity();
-                Main.world.setTransform(Main.itfmx);
+                GameScene.particleGroup.setTranslation(carX, carY, carZ);
+                GameScene.particleGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                GameScene.transformCache.setIdentity();
+                GameScene.particleGroup.setTransform(GameScene.transformCache);
                 float[] tmp_visib = new float[3];
-                Main.camera.getTranslation(tmp_visib);
-                Main.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
+                GameScene.camera.getTranslation(tmp_visib);
+                GameScene.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
 
-                Main.stopSprite(-1);
+                GameScene.stopSprites(-1);
 
-                ((Mesh) Main.world.getChild(0)).setAppearance(0, Main.apps[1]);
-                Main.setEnabled(Main.world, 0, true);
-                Main.setEnabled(Main.world, 3, false);
-                Main.setEnabled(Main.world, 1, true);
-                Main.setEnabled(Main.world, 2, GameState.detailEnabled);
-                Main.setEnabled(Main.world, 4, GameState.detailEnabled);
-                GameState.flatOn = false;
+                ((Mesh) GameScene.particleGroup.getChild(0)).setAppearance(0, GameScene.appearancePool[1]);
+                GameScene.setChildEnabled(GameScene.particleGroup, 0, true);
+                GameScene.setChildEnabled(GameScene.particleGroup, 3, false);
+                GameScene.setChildEnabled(GameScene.particleGroup, 1, true);
+                GameScene.setChildEnabled(GameScene.particleGroup, 2, GameSettings.nightMode);
+                GameScene.setChildEnabled(GameScene.particleGroup, 4, GameSettings.nightMode);
+                GameSettings.flipping = false;
             }
         } else {
             carZ -= modelTime / 300.0f;
             if (carZ <= 0.0f) {
                 carZ = 0.0f;
                 respawn = false;
-                GameState.flatOn = false;
+                GameSettings.flipping = false;
             }
-            Main.world.setTranslation(carX, carY, carZ);
+            GameScene.particleGroup.setTranslation(carX, carY, carZ);
         }
         // Both phases report the same positive step as this frame's result.
         return modelTime / 300.0f;
@@ -219,79 +219,79 @@ public final class GameClock {
             } else {
                 setEvent((short) 54);
             }
-            GameflowController.onEvent(4);
+            SoundPlayer.play(4);
             return;
         }
 
-        GameState.state = 0;
-        MenuScreen.screen = 9;
-        MenuScreen.canResume = false;
+        GameSettings.state = 0;
+        MenuScreen.state = 9;
+        MenuScreen.continueGame = false;
         // Must come before reset(), which zeroes score.
         colorScore += score;
-        GameState.stageNumber++;
-        stage = GameState.stageNumber - 1;
+        GameSettings.level++;
+        stage = GameSettings.level - 1;
 
-        TextUtil.messageText = TextUtil.getText(32);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                TextUtil.toBytes("" + (stage + 1) + "/12"),
-                TextUtil.messageText.length, 0, 1);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+        AssetUtil.messageText = AssetUtil.getText(32);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                AssetUtil.toText("" + (stage + 1) + "/12"),
+                AssetUtil.messageText.length, 0, 1);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
                 new byte[]{(byte) -2},
-                TextUtil.messageText.length, 0, 1);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                TextUtil.getText(37),
-                TextUtil.messageText.length, 0, 1);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                TextUtil.numberText(score),
-                TextUtil.messageText.length, 0, 1);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                AssetUtil.messageText.length, 0, 1);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                AssetUtil.getText(37),
+                AssetUtil.messageText.length, 0, 1);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                AssetUtil.numberText(score),
+                AssetUtil.messageText.length, 0, 1);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
                 new byte[]{(byte) -2},
-                TextUtil.messageText.length, 0, 1);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                TextUtil.getText(38),
-                TextUtil.messageText.length, 0, 1);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                TextUtil.numberText(colorScore),
-                TextUtil.messageText.length, 0, 1);
-        TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+                AssetUtil.messageText.length, 0, 1);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                AssetUtil.getText(38),
+                AssetUtil.messageText.length, 0, 1);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                AssetUtil.numberText(colorScore),
+                AssetUtil.messageText.length, 0, 1);
+        AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
                 new byte[]{(byte) -2},
-                TextUtil.messageText.length, 0, 1);
+                AssetUtil.messageText.length, 0, 1);
 
         if (stage < 11) {
-            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                    TextUtil.getText(31),
-                    TextUtil.messageText.length, 0, 1);
+            AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                    AssetUtil.getText(31),
+                    AssetUtil.messageText.length, 0, 1);
         } else {
-            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                    TextUtil.getText(44),
-                    TextUtil.messageText.length, 0, 1);
+            AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                    AssetUtil.getText(44),
+                    AssetUtil.messageText.length, 0, 1);
             stage = -1;
             // The shift binds looser than +, so this is 1 << (difficulty + 1).
-            avaliableStages |= (1 << GameState.difficulty + 1);
+            avaliableStages |= (1 << GameSettings.difficulty + 1);
         }
 
-        TextUtil.messageLines = TextUtil.wrap(TextUtil.messageText, (GameState.screenWidth * 9) / 10);
-        TextUtil.resetScroll();
+        AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, (GameSettings.screenWidth * 9) / 10);
+        AssetUtil.resetMessage();
         reset();
-        GameflowController.onEvent(1);
+        SoundPlayer.play(1);
     }
 
     private static final void updateFlip() {
-        if (GameState.flatOn) {
-            Main.world.postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
-            GameState.flipAngle += 10;
+        if (GameSettings.flipping) {
+            GameScene.particleGroup.postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
+            GameSettings.flipAngle += 10;
 
             // Rises while the flip is under 180 degrees, then sinks. 10 degrees per frame ends the
             // flip at 370 after 37 frames.
-            carY += GameState.flipAngle < 180 ? 0.1f : -0.1f;
+            carY += GameSettings.flipAngle < 180 ? 0.1f : -0.1f;
 
             carZ -= 0.1f;
-            Main.world.setTranslation(carX, carY, carZ);
-            if (GameState.flipAngle > 360) {
-                GameState.flatOn = false;
+            GameScene.particleGroup.setTranslation(carX, carY, carZ);
+            if (GameSettings.flipAngle > 360) {
+                GameSettings.flipping = false;
             }
-        } else if (GameState.flipAngle > 0) {
-            GameState.flipAngle = 0;
+        } else if (GameSettings.flipAngle > 0) {
+            GameSettings.flipAngle = 0;
 
             currentSpeed = 0.0f;
             currentDeltaZ = 0.0f;
@@ -309,17 +309,17 @@ public final class GameClock {
     private static final void handleInput() {
         // Steering input only counts when wheelSteer is zero. The sideways force then equals the
         // current total force.
-        if (GameState.keys[GameState.keyRight] && TextUtil.isZero(wheelSteer)) {
+        if (GameSettings.keys[GameSettings.keyRight] && AssetUtil.isZero(wheelSteer)) {
             speed_dst = -currentSpeedTotal;
-        } else if (GameState.keys[GameState.keyLeft] && TextUtil.isZero(wheelSteer)) {
+        } else if (GameSettings.keys[GameSettings.keyLeft] && AssetUtil.isZero(wheelSteer)) {
             speed_dst = currentSpeedTotal;
         } else {
             speed_dst = 0.0f;
         }
 
-        if (GameState.keys[GameState.keyShift] || GameState.keys[GameState.keyShiftAlt]) {
-            GameState.keys[GameState.keyShift] = false;
-            GameState.keys[GameState.keyShiftAlt] = false;
+        if (GameSettings.keys[GameSettings.keyShift] || GameSettings.keys[GameSettings.keyFire]) {
+            GameSettings.keys[GameSettings.keyShift] = false;
+            GameSettings.keys[GameSettings.keyFire] = false;
 
             // An upshift needs speed_src to be at least 40% into the current gear's range. In gear
             // 1 that is 64 of 0..160. A shift pressed too early drops speed_src to 0.
@@ -349,7 +349,7 @@ public final class GameClock {
         speed_src = Math.min(gear_thresholds[gear], speed_src);
 
         // staying at the gear's top speed for too long stalls the engine
-        if (TextUtil.isZero(speed_src - gear_thresholds[gear]) && gear < gear_thresholds.length - 1) {
+        if (AssetUtil.isZero(speed_src - gear_thresholds[gear]) && gear < gear_thresholds.length - 1) {
             if (wait_for_out == 0) {
                 // Only 10 ms at the cap in gears 1 to 4 is allowed. Top gear is exempt.
                 wait_for_out = prevUpdTime + 10;
@@ -392,7 +392,7 @@ public final class GameClock {
             speed_src += (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg / modelTimeCurAvg;
         }
 
-        if (GameState.keys[GameState.keyBrake]) {
+        if (GameSettings.keys[GameSettings.keyDown]) {
             // Braking takes a fixed share of the gear's force limit and of its terminal speed each
             // step. Both are floored at 0.
             speed_src -= gear_thresholds[gear] * modelTimeCoeffAvg / modelTimeCurAvg;
@@ -434,16 +434,16 @@ public final class GameClock {
         }
 
         carX += dx;
-        Main.world.translate(dx, 0, 0);
+        GameScene.particleGroup.translate(dx, 0, 0);
         float[] tmp_visib = new float[3];
-        Main.camera.getTranslation(tmp_visib);
+        GameScene.camera.getTranslation(tmp_visib);
         // The camera follows sideways at half the car's offset.
-        Main.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
+        GameScene.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
     }
 
     // Turns the car model along its direction of travel
     private static final void updateOrientation() {
-        if (!TextUtil.isZero(currentSpeed)) {
+        if (!AssetUtil.isZero(currentSpeed)) {
             float sinv = currentDeltaX / currentSpeed;
             float cosv = currentDeltaZ / currentSpeed;
 
@@ -451,9 +451,9 @@ public final class GameClock {
             LayoutTable.rotationMatrix[2] = -sinv;
             LayoutTable.rotationMatrix[8] = sinv;
             LayoutTable.rotationMatrix[10] = cosv;
-            Main.itfmx.set(LayoutTable.rotationMatrix);
+            GameScene.transformCache.set(LayoutTable.rotationMatrix);
 
-            Main.world.setTransform(Main.itfmx);
+            GameScene.particleGroup.setTransform(GameScene.transformCache);
         }
     }
 
@@ -464,11 +464,11 @@ public final class GameClock {
             // sqrt(163.84 + 272.45)) / 0.8514 ≈ 9.50.
             gear_d_thresholds[i] = (float) ((-c + Math.sqrt((c * c) - 4.0f * k_sim_6 * (-gear_thresholds[i]))) / 2 / k_sim_6);
         }
-        clip = new int[]{0, 0, GameState.screenWidth, GameState.screenHeight};
+        clip = new int[]{0, 0, GameSettings.screenWidth, GameSettings.screenHeight};
     }
 
     public static void render(Graphics graphics) {
-        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         currentTime = System.currentTimeMillis();
 
         if (introPlaying) {
@@ -495,13 +495,13 @@ public final class GameClock {
             // threshold, so 400 draws 40 px up.
             int distY = (int) (100 * _5min / _5min_thresholds[_5min_thresholds.length - 1]);
             graphics.setColor(0xffffff);
-            graphics.drawLine(12, GameState.screenHeight - 10, 12, GameState.screenHeight - 110);
+            graphics.drawLine(12, GameSettings.screenHeight - 10, 12, GameSettings.screenHeight - 110);
 
-            graphics.drawImage(MenuScreen.images[9], 12, GameState.screenHeight - 10 - distY, 20);
+            graphics.drawImage(MenuScreen.images[9], 12, GameSettings.screenHeight - 10 - distY, 20);
 
             for (int i = 0; i < _5min_thresholds.length; i++) {
                 int _5y = (100 * _5min_thresholds[i]) / _5min_thresholds[_5min_thresholds.length - 1];
-                graphics.drawLine(13, GameState.screenHeight - 10 - _5y, 16, GameState.screenHeight - 10 - _5y);
+                graphics.drawLine(13, GameSettings.screenHeight - 10 - _5y, 16, GameSettings.screenHeight - 10 - _5y);
             }
 
             graphics.drawImage(MenuScreen.images[7], 0, 0, 0);
@@ -523,33 +523,33 @@ public final class GameClock {
             graphics.setColor(0);
             graphics.fillRect(7 + clutch, 36, 20 - clutch, 9);
 
-            TextUtil.drawText(graphics, TextUtil.numberText(gear), 35, 40, 5, clip, TextUtil.propSpacing);
+            AssetUtil.drawText(graphics, AssetUtil.numberText(gear), 35, 40, 5, clip, AssetUtil.language);
 
-            if (GameState.difficulty == 0 && gear < gear_thresholds.length - 1) {
+            if (GameSettings.difficulty == 0 && gear < gear_thresholds.length - 1) {
                 // The easy-mode shift hint appears at 45% of the range, after the 40% point where
                 // a shift already succeeds.
                 if (speed_src > gear_thresholds[gear - 1] + ((gear_thresholds[gear] - gear_thresholds[gear - 1]) * 9) / 20) {
 
-                    graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                     graphics.drawImage(MenuScreen.images[8], 10, 50, 20);
 
                 }
             }
 
-            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-            int clength = TextUtil.drawNumber(graphics, score, GameState.screenWidth - 10, 10);
-            TextUtil.drawChar(graphics, 107, GameState.screenWidth - 15 - clength, 10, 2, clip);
+            graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+            int clength = AssetUtil.drawNumber(graphics, score, GameSettings.screenWidth - 10, 10);
+            AssetUtil.drawChar(graphics, 107, GameSettings.screenWidth - 15 - clength, 10, 2, clip);
 
             // Checkpoint time left in whole seconds.
-            clength = TextUtil.drawNumber(graphics, timeOut / 1000, GameState.screenWidth - 10, 30);
-            graphics.drawImage(MenuScreen.images[6], GameState.screenWidth - 15 - clength, 27, 24);
+            clength = AssetUtil.drawNumber(graphics, timeOut / 1000, GameSettings.screenWidth - 10, 30);
+            graphics.drawImage(MenuScreen.images[6], GameSettings.screenWidth - 15 - clength, 27, 24);
         }
 
         if (MarkCanvas) {
-            TextUtil.drawTextId(graphics, 7, 2, GameState.screenHeight, 8, clip);
-            TextUtil.drawTextId(graphics, 8, GameState.screenWidth - 2, GameState.screenHeight, 10, clip);
+            AssetUtil.drawTextById(graphics, 7, 2, GameSettings.screenHeight, 8, clip);
+            AssetUtil.drawTextById(graphics, 8, GameSettings.screenWidth - 2, GameSettings.screenHeight, 10, clip);
         } else {
-            TextUtil.drawTextId(graphics, 9, GameState.screenWidth - 2, GameState.screenHeight, 10, clip);
+            AssetUtil.drawTextById(graphics, 9, GameSettings.screenWidth - 2, GameSettings.screenHeight, 10, clip);
         }
         if (!MarkCanvas) {
             showMessage(graphics);
@@ -559,8 +559,8 @@ public final class GameClock {
     public static strictfp float update() {
         updateModelTime();
 
-        if (Main.flag || Main.spriteStates[0] > -2 || Main.spriteStates[1] > -2 || Main.spriteStates[2] > -2) {
-            Main.updateSpecialSprites();
+        if (GameScene.effectActive || GameScene.spriteTypeIndex[0] > -2 || GameScene.spriteTypeIndex[1] > -2 || GameScene.spriteTypeIndex[2] > -2) {
+            GameScene.updateSprites();
         }
 
         // While respawning, input, physics, the time-out check and checkpoints are all skipped.
@@ -584,27 +584,27 @@ public final class GameClock {
             currentGravity = c;
         }
 
-        if (timeOut < 0 && !GameState.infiniteTime) {
-            GameState.state = 0;
-            MenuScreen.screen = 9;
-            TextUtil.messageText = TextUtil.getText(33);
+        if (timeOut < 0 && !GameSettings.noTimeLimit) {
+            GameSettings.state = 0;
+            MenuScreen.state = 9;
+            AssetUtil.messageText = AssetUtil.getText(33);
 
-            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
+            AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
                     new byte[]{(byte) -2},
-                    TextUtil.messageText.length, 0, 1);
+                    AssetUtil.messageText.length, 0, 1);
 
-            TextUtil.messageText = TextUtil.concat(TextUtil.messageText,
-                    TextUtil.getText(31),
-                    TextUtil.messageText.length, 0, 1);
+            AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
+                    AssetUtil.getText(31),
+                    AssetUtil.messageText.length, 0, 1);
 
-            TextUtil.messageLines = TextUtil.wrap(TextUtil.messageText, (GameState.screenWidth * 9) / 10);
+            AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, (GameSettings.screenWidth * 9) / 10);
             reset();
 
-            GameflowController.onEvent(2);
+            SoundPlayer.play(2);
         }
 
-        if (!TextUtil.isZero(wheelSteer) && !TextUtil.isZero(currentSpeed)) {
-            Main.world.postRotate(wheelSteer, 0.0f, 1.0f, 0.0f);
+        if (!AssetUtil.isZero(wheelSteer) && !AssetUtil.isZero(currentSpeed)) {
+            GameScene.particleGroup.postRotate(wheelSteer, 0.0f, 1.0f, 0.0f);
         }
 
         // count points at the next checkpoint. passCheckpoint moves it on, or reset() restarts it
@@ -647,36 +647,36 @@ public final class GameClock {
         gear = 1;
         count = 1;
         timeOut = 45000;
-        carX = LayoutTable.laneOffsets[1 + GameState.laneIndex * 2];
+        carX = LayoutTable.laneOffsets[1 + GameSettings.trackLayout * 2];
         carZ = 0.0f;
         carY = 0.0f;
 
-        Main.world.setTranslation(carX, carY, carZ);
-        Main.world.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-        Main.itfmx.setIdentity();
-        Main.world.setTransform(Main.itfmx);
+        GameScene.particleGroup.setTranslation(carX, carY, carZ);
+        GameScene.particleGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        GameScene.transformCache.setIdentity();
+        GameScene.particleGroup.setTransform(GameScene.transformCache);
 
-        Main.setEnabled(Main.world, 0, true);
-        Main.setEnabled(Main.world, 3, false);
-        Main.setEnabled(Main.world, 1, true);
-        Main.setEnabled(Main.world, 2, GameState.detailEnabled);
-        Main.setEnabled(Main.world, 4, GameState.detailEnabled);
-        GameState.flatOn = false;
-        GameState.flipAngle = 0;
+        GameScene.setChildEnabled(GameScene.particleGroup, 0, true);
+        GameScene.setChildEnabled(GameScene.particleGroup, 3, false);
+        GameScene.setChildEnabled(GameScene.particleGroup, 1, true);
+        GameScene.setChildEnabled(GameScene.particleGroup, 2, GameSettings.nightMode);
+        GameScene.setChildEnabled(GameScene.particleGroup, 4, GameSettings.nightMode);
+        GameSettings.flipping = false;
+        GameSettings.flipAngle = 0;
 
-        Main.stopSprite(-1);
+        GameScene.stopSprites(-1);
 
-        for (int i = 0; i < SpriteData.count; i++) {
-            Main.stopSprite(i);
+        for (int i = 0; i < GameConstants.carCount; i++) {
+            GameScene.stopSprites(i);
         }
 
         try {
-            if (Main.boud[0] != null) {
+            if (GameScene.buttonMeshes[0] != null) {
 
-                Main.layers[0].removeChild(Main.boud[0]);
+                GameScene.layerGroups[0].removeChild(GameScene.buttonMeshes[0]);
 
-                Main.layers[1].removeChild(Main.boud[0]);
-                Main.layers[2].removeChild(Main.boud[0]);
+                GameScene.layerGroups[1].removeChild(GameScene.buttonMeshes[0]);
+                GameScene.layerGroups[2].removeChild(GameScene.buttonMeshes[0]);
             }
 
         } catch (Exception e) {
@@ -703,34 +703,34 @@ public final class GameClock {
 
         // This message is wrapped and scrolled instead of being drawn as a single centred line.
         if (type == 56) {
-            TextUtil.messageText = TextUtil.getText(type);
-            TextUtil.messageLines = TextUtil.wrapText(type, (GameState.screenWidth * 9) / 10);
+            AssetUtil.messageText = AssetUtil.getText(type);
+            AssetUtil.messageLines = AssetUtil.wrapTextId(type, (GameSettings.screenWidth * 9) / 10);
         }
     }
 
     private static void showMessage(Graphics g) {
         if (event != -1) {
             if (event != 56) {
-                byte[] ev_msg = TextUtil.getText(event);
-                int len = TextUtil.textWidth(ev_msg, 0, ev_msg.length) / 2;
+                byte[] ev_msg = AssetUtil.getText(event);
+                int len = AssetUtil.textWidth(ev_msg, 0, ev_msg.length) / 2;
                 int wsum = 0;
 
                 // Plain text for the middle 7 frames. At the ends, each letter gets (|timeEvent| -
                 // 3) extra pixels of gap, so up to 4 px at 7.
                 if (Math.abs(timeEvent) < 4) {
-                    TextUtil.drawTextId(g, event, GameState.screenWidth / 2 - len, GameState.screenHeight / 2, 4, clip);
+                    AssetUtil.drawTextById(g, event, GameSettings.screenWidth / 2 - len, GameSettings.screenHeight / 2, 4, clip);
                 } else {
                     // letters spread apart while the message fades in and out
                     for (int i = 0; i < ev_msg.length; i++) {
                         // Moves the start left by half the added gaps, so the spread word stays
                         // centred.
                         int shift = len + (ev_msg.length - 1) * (Math.abs(timeEvent) - 3) / 2;
-                        wsum += TextUtil.drawChar(g, ev_msg[i], GameState.screenWidth / 2 - shift + wsum + i * (Math.abs(timeEvent) - 3), GameState.screenHeight / 2, 4, clip);
+                        wsum += AssetUtil.drawChar(g, ev_msg[i], GameSettings.screenWidth / 2 - shift + wsum + i * (Math.abs(timeEvent) - 3), GameSettings.screenHeight / 2, 4, clip);
                     }
                 }
             } else {
-                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                TextUtil.messageScroll = TextUtil.drawWrapped(g, TextUtil.messageText, TextUtil.messageLines, TextUtil.messageScroll, new int[]{0, 0, GameState.screenWidth, GameState.screenHeight}, 5, 0, 0);
+                g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+                AssetUtil.messageScroll = AssetUtil.drawWrapped(g, AssetUtil.messageText, AssetUtil.messageLines, AssetUtil.messageScroll, new int[]{0, 0, GameSettings.screenWidth, GameSettings.screenHeight}, 5, 0, 0);
             }
             timeEvent--;
             if (timeEvent < -7) {
@@ -740,10 +740,10 @@ public final class GameClock {
     }
 
     public static final void setIMode() {
-        GameState.flatOn = true;
-        Main.setEnabled(Main.world, 4, false);
+        GameSettings.flipping = true;
+        GameScene.setChildEnabled(GameScene.particleGroup, 4, false);
 
-        ((Mesh) Main.world.getChild(0)).setAppearance(0, Main.crashAppearance);
+        ((Mesh) GameScene.particleGroup.getChild(0)).setAppearance(0, GameScene.cloneAppearance);
     }
 
     public static final void beginRespawn() {
@@ -751,9 +751,9 @@ public final class GameClock {
         // restores them.
         respawn = true;
 
-        Main.setEnabled(Main.world, 0, false);
-        Main.setEnabled(Main.world, 3, true);
-        Main.setEnabled(Main.world, 2, false);
-        Main.setEnabled(Main.world, 4, false);
+        GameScene.setChildEnabled(GameScene.particleGroup, 0, false);
+        GameScene.setChildEnabled(GameScene.particleGroup, 3, true);
+        GameScene.setChildEnabled(GameScene.particleGroup, 2, false);
+        GameScene.setChildEnabled(GameScene.particleGroup, 4, false);
     }
 }

@@ -104,7 +104,7 @@ public final class GameMenu{
 	private static int highlightColor=0xFFE400;
 	
 	private static int parsePos=0;
-	private static boolean resumeMode=false;
+	public static boolean resumeMode=false;
 	private static boolean multiplayer=false;
 
 	/** Indices of the interface images to load */
@@ -223,27 +223,27 @@ public final class GameMenu{
 			
 			AssetUtil.messageScroll
 			=
-			AssetUtil.drawMessage
+			AssetUtil.drawWrapped
 			(graphics, AssetUtil.messageText, AssetUtil.messageLines, AssetUtil.messageScroll, clip, 5, 0, 0);
 		}
 
 			if(screen==6){
 			graphics.setClip(0,0,GameSettings.screenWidth,GameSettings.screenHeight);
 			GameScene2.render(graphics);
-			AssetUtil.drawGlyph
-			(graphics, 123, 10,GameSettings.screenHeight/3,5,RaceController.clipRect);
-			AssetUtil.drawGlyph
-			(graphics, 124, GameSettings.screenWidth-10,GameSettings.screenHeight/3,5,RaceController.clipRect);
+			AssetUtil.drawChar
+			(graphics, 123, 10,GameSettings.screenHeight/3,5,RaceController.screenRect);
+			AssetUtil.drawChar
+			(graphics, 124, GameSettings.screenWidth-10,GameSettings.screenHeight/3,5,RaceController.screenRect);
 
 		}
 		
 		// Arrows appear only when the list has more entries than fit on the screen.
 		if(pageCount>visibleRows){
 			// Scroll up/down arrows
-			AssetUtil.drawGlyph
-			(graphics, 125, GameSettings.screenWidth/2,listOriginY-3,5,RaceController.clipRect);
-			AssetUtil.drawGlyph
-			(graphics, 126, GameSettings.screenWidth/2,GameSettings.screenHeight-5,5,RaceController.clipRect);
+			AssetUtil.drawChar
+			(graphics, 125, GameSettings.screenWidth/2,listOriginY-3,5,RaceController.screenRect);
+			AssetUtil.drawChar
+			(graphics, 126, GameSettings.screenWidth/2,GameSettings.screenHeight-5,5,RaceController.screenRect);
 		}
 		
 	}
@@ -514,7 +514,7 @@ public final class GameMenu{
 						if(resumeMode){
 							// A resumed game continues at the stage after stageIndex; a new game
 							// starts at level 0, and startStage receives level modulo 3.
-							GameSettings.level=RaceController.stageIndex+1;
+							GameSettings.level=RaceController.finishedLevel+1;
 						}else GameSettings.level=0;
 						RaceController.attempts=cursor;
 						GameSettings.startStage(GameSettings.level%3);
@@ -525,23 +525,23 @@ public final class GameMenu{
 					// locked item: leave the keys pressed and skip the screen update
 					return;
 				case 7:
-					GameSettings.mode=cursor;
+					GameSettings.difficulty=cursor;
 					GameSettings.level=0;
 					RaceController.totalScore=0;
 					// stageIndex -1 marks no game in progress, so setScreen(0) shows screen 0
 					// rather than 15.
-					RaceController.stageIndex=-1;
+					RaceController.finishedLevel=-1;
 					setScreen(screenTransitions[screen][0]);
 					break;
 					
 				case 8:
-					AssetUtil.selectedEntry=cursor+(GameSettings.showFirstEntry?0:1);
+					AssetUtil.language=cursor+(GameSettings.showFirstEntry?0:1);
 					AssetUtil.saveSettings();
 					setScreen(0);
 					break;
 					
 				case 9:
-					if(RaceController.stageIndex>=0){
+					if(RaceController.finishedLevel>=0){
 						GameSettings.state=1;
 						GameSettings.startStage(GameSettings.level%3);
 						screen=-1;
@@ -806,7 +806,7 @@ public final class GameMenu{
 			SoundPlayer.play(0);
 		}else SoundPlayer.stop();
 		// A stage in progress swaps the main menu for screen 15, which has the extra resume row.
-		if(s==0&&RaceController.stageIndex>=0){
+		if(s==0&&RaceController.finishedLevel>=0){
 			screen=15;
 		}else{
 			screen=s;

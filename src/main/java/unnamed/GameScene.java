@@ -84,7 +84,7 @@ public final class GameScene {
       layerGroups = new Group[3];
       decorMeshes = new Mesh[8];
       appearances = new Appearance[10];
-      appearancePool = new Appearance[LevelData.objectCount + 2];
+      appearancePool = new Appearance[GameConstants.carCount + 2];
        new Group();
       textures = new Texture2D[14];
       textureRanges = new int[] {1, 5, 10, 13, 8, 9, 6, 7};
@@ -112,7 +112,7 @@ public final class GameScene {
    /**
     * Pulls meshes out of /rm<levelIdx+1>.m3g by user ID and gives them this module's appearances.
     * loadTextures must already have filled appearances[3] and [4]. Any exception is printed and
-    * stops the rest of the load, including Stage.setup.
+    * stops the rest of the load, including HudUpdater.update.
     */
    public static final void loadLevel(int levelIdx) {
       enemyMeshes = new Mesh[7];
@@ -127,7 +127,7 @@ public final class GameScene {
       System.gc();
 
       try {
-         World levelModel = ModelLoader.loadWorld("/rm" + (levelIdx + 1) + ".m3g");
+         World levelModel = AssetUtil.loadWorld("/rm" + (levelIdx + 1) + ".m3g");
          Mesh wheelMesh = (Mesh)levelModel.find(2);
          // Each mesh is detached from the loaded world before it is reused, since an M3G node can
          // have only one parent.
@@ -199,7 +199,7 @@ public final class GameScene {
          levelModel.removeChild(wheelMesh);
          wheelMesh.setAppearance(0, appearances[3]);
          buttonMeshes[0] = wheelMesh;
-         if (GameState.layoutIndex == 2) {
+         if (GameSettings.trackLayout == 2) {
             Mesh extra = (Mesh)levelModel.find(7);
             levelModel.removeChild(extra);
             extra.setAppearance(0, appearances[3]);
@@ -217,15 +217,15 @@ public final class GameScene {
          buttonMeshes[1] = wheelMesh;
          // Decor is loaded only when the detail level is below 2. Copies 0 to 3 are placed at z =
          // 1 and copies 4 to 7 at z = -10, all hidden at first.
-         if (GameState.detailLevel < 2) {
-            levelModel = ModelLoader.loadWorld("/vm1.m3g");
+         if (GameSettings.detailLevel < 2) {
+            levelModel = AssetUtil.loadWorld("/vm1.m3g");
             Mesh templateMesh = (Mesh)levelModel.find(51);
 
             for(i = 0; i < decorMeshes.length / 2; ++i) {
                templateMesh = (Mesh)templateMesh.duplicate();
                // For i = 0 to 3, the offset index is layout*2 + 1, 0, 0, 1, and the sign is -, -,
                // +, +. This mirrors the two lane offsets on both sides.
-               templateMesh.setTranslation(LayoutTable.laneOffsets[GameState.layoutIndex * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, 1.0F);
+               templateMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, 1.0F);
                decorMeshes[i] = templateMesh;
             }
 
@@ -233,7 +233,7 @@ public final class GameScene {
 
             for(i = 0; i < decorMeshes.length / 2; ++i) {
                templateMesh = (Mesh)templateMesh.duplicate();
-               templateMesh.setTranslation(LayoutTable.laneOffsets[GameState.layoutIndex * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, -10.0F);
+               templateMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, -10.0F);
                decorMeshes[i + 4] = templateMesh;
             }
 
@@ -253,7 +253,7 @@ public final class GameScene {
          world.addChild(layerGroups[0]);
          world.addChild(layerGroups[1]);
          world.addChild(layerGroups[2]);
-         Stage.setup();
+         HudUpdater.update();
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -265,21 +265,21 @@ public final class GameScene {
       particleGroup = createGroup(1, levelIdx);
       // Offsets the group by the second lane value for the current layout, and the result is saved
       // in transformCache below.
-      particleGroup.translate(LayoutTable.laneOffsets[GameState.layoutIndex * 2 + 1], 0.0F, 0.0F);
+      particleGroup.translate(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + 1], 0.0F, 0.0F);
       world.removeChild(particleGroup);
       world.addChild(particleGroup);
       particleGroup.getTransform(transformCache);
       GameClock.reset();
-      GameState.targetIndex = -1;
+      GameSettings.selectedIndex = -1;
    }
 
    public static final void update() {
-      LevelData.update();
+      GameConstants.update();
    }
 
    public static final void setupCamera() {
       try {
-         World sceneModel = ModelLoader.loadWorld("/om1.m3g");
+         World sceneModel = AssetUtil.loadWorld("/om1.m3g");
          camera = (Camera)sceneModel.find(10);
          sceneModel.removeChild(camera);
          world.addChild(camera);
@@ -292,9 +292,9 @@ public final class GameScene {
          light.setIntensity(8.0F);
          light.setColor(-1);
          // randomInt(2) picks from the first two palette entries only.
-         backgroundColor = paletteNight[ModelLoader.randomInt(2)];
-         if (GameState.lightsOn) {
-            backgroundColor = paletteDay[ModelLoader.randomInt(2)];
+         backgroundColor = paletteNight[AssetUtil.randomInt(2)];
+         if (GameSettings.nightMode) {
+            backgroundColor = paletteDay[AssetUtil.randomInt(2)];
             light.setIntensity(8.0F);
          }
 
@@ -368,7 +368,7 @@ public final class GameScene {
       // Appearances are read from /om1.m3g only on the first call, using mesh IDs 1 to 9. Entry 0
       // is never set. Layers set here control the M3G render order.
       if (appearances[1] == null) {
-         World levelModel = ModelLoader.loadWorld("/om1.m3g");
+         World levelModel = AssetUtil.loadWorld("/om1.m3g");
 
          for(i = 1; i < appearances.length; ++i) {
             appearances[i] = ((Mesh)levelModel.find(i)).getAppearance(0);
@@ -384,26 +384,26 @@ public final class GameScene {
       System.gc();
 
       try {
-         Image image = Image.createImage(BundleManager.rewriteResource1("/et" + (themeIdx + 1) + ".png"));
+         Image image = Image.createImage(BundleManager.rewriteResource2("/et" + (themeIdx + 1) + ".png"));
          image2D = new Image2D(99, image);
          texture2D = new Texture2D(image2D);
          appearances[3].setTexture(0, texture2D);
-         image = Image.createImage(BundleManager.rewriteResource1("/et0.png"));
+         image = Image.createImage(BundleManager.rewriteResource2("/et0.png"));
          image2D = new Image2D(100, image);
          texture2D = new Texture2D(image2D);
          appearances[4].setTexture(0, texture2D);
-         image = Image.createImage(BundleManager.rewriteResource1("/et4.png"));
+         image = Image.createImage(BundleManager.rewriteResource2("/et4.png"));
          image2D = new Image2D(99, image);
          texture2D = new Texture2D(image2D);
          appearances[5].setTexture(0, texture2D);
          appearances[6].setTexture(0, texture2D);
-         image = Image.createImage(BundleManager.rewriteResource1("/st0.png"));
+         image = Image.createImage(BundleManager.rewriteResource2("/st0.png"));
          spriteImage = new Image2D(100, image);
          // The shared vt textures load once, and textures[1] serves as the loaded flag. Themed
          // textures are replaced on every call.
          if (textures[1] == null) {
             for(i = 0; i < textures.length; ++i) {
-               Image textureImage = Image.createImage(BundleManager.rewriteResource1("/vt" + i + ".png"));
+               Image textureImage = Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png"));
                image2D = new Image2D(99, textureImage);
                textures[i] = new Texture2D(image2D);
             }
@@ -416,7 +416,7 @@ public final class GameScene {
       // The appearance pool and cloneAppearance are built once. They need appearances[1] and
       // textures[0] to be loaded first.
       if (appearancePool[0] == null) {
-         appearancePool = new Appearance[LevelData.objectCount + 2];
+         appearancePool = new Appearance[GameConstants.carCount + 2];
 
          for(i = 0; i < appearancePool.length; ++i) {
             appearancePool[i] = (Appearance)appearances[1].duplicate();
@@ -431,7 +431,7 @@ public final class GameScene {
 
    public static final Group createGroup(int meshIndex, int textureIdx) {
       Group group = new Group();
-      World sceneModel = ModelLoader.loadWorld("/vm1.m3g");
+      World sceneModel = AssetUtil.loadWorld("/vm1.m3g");
       Mesh templateMesh = (Mesh)sceneModel.find(10);
       sceneModel.removeChild(templateMesh);
 
@@ -446,7 +446,7 @@ public final class GameScene {
       sceneModel.removeChild(templateMesh);
       // poolIndex is incremented before use, so the first group after setupStage takes pool entry
       // 1 and pool entry 0 is left for cloneAppearance's source. The pool holds
-      // LevelData.objectCount + 2 entries, which bounds how many groups can be created before a
+      // GameConstants.carCount + 2 entries, which bounds how many groups can be created before a
       // reset.
       ++poolIndex;
       // textureRanges holds pairs per mesh index. For meshIndex 1, rangeStart is 0 and the range
@@ -454,7 +454,7 @@ public final class GameScene {
       // index 4 reads entries 6 and 7, the last pair.
       int rangeStart = (meshIndex - 1) * 2;
       // -1 picks a random texture from this mesh's range
-      int textureIndex = textureIdx != -1 ? textureIdx : ModelLoader.randomInt(textureRanges[rangeStart + 1] - textureRanges[rangeStart]) + textureRanges[rangeStart];
+      int textureIndex = textureIdx != -1 ? textureIdx : AssetUtil.randomInt(textureRanges[rangeStart + 1] - textureRanges[rangeStart]) + textureRanges[rangeStart];
       appearancePool[poolIndex].setTexture(0, textures[textureIndex]);
       templateMesh.setAppearance(0, appearancePool[poolIndex]);
       group.addChild(templateMesh);
@@ -467,7 +467,7 @@ public final class GameScene {
       templateMesh = (Mesh)sceneModel.find(meshIndex + 20);
       sceneModel.removeChild(templateMesh);
       templateMesh.setAppearance(0, appearances[5]);
-      if (GameState.lightsOn) {
+      if (GameSettings.nightMode) {
          templateMesh.setRenderingEnable(true);
       } else {
          templateMesh.setRenderingEnable(false);
@@ -482,7 +482,7 @@ public final class GameScene {
       templateMesh = (Mesh)sceneModel.find(40);
       sceneModel.removeChild(templateMesh);
       templateMesh.setAppearance(0, appearances[5]);
-      templateMesh.setRenderingEnable(GameState.lightsOn);
+      templateMesh.setRenderingEnable(GameSettings.nightMode);
       group.addChild(templateMesh);
       return group;
    }
@@ -509,19 +509,19 @@ public final class GameScene {
 
    public static final void spawnParticles(float posX, float spread) {
       for(int i = 0; i < 10; ++i) {
-         particleMeshes[i].setTranslation(posX, 0.3F, ModelLoader.randomInt(50) * spread / 50.0F);
+         particleMeshes[i].setTranslation(posX, 0.3F, AssetUtil.randomInt(50) * spread / 50.0F);
          particleMeshes[i].setRenderingEnable(true);
-         float scale = 0.25F + (float)ModelLoader.randomInt(50) / 100.0F;
+         float scale = 0.25F + (float)AssetUtil.randomInt(50) / 100.0F;
          particleMeshes[i].setScale(scale, scale, scale);
-         spinAngles[i] = (float)(ModelLoader.randomInt(30) - 15);
+         spinAngles[i] = (float)(AssetUtil.randomInt(30) - 15);
          // (randomInt(10) - 5) / 0.05 yields the steps -100, -80, ..., 80.
-         spinRateX[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
-         spinRateY[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
-         spinRateZ[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         spinRateX[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateY[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateZ[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
          particleMeshes[i].setOrientation(spinAngles[i], 0.0F, 1.0F, 0.0F);
       }
 
-      effectEndTime = GameClock.time + 1000L;
+      effectEndTime = GameClock.prevUpdTime + 1000L;
       effectActive = true;
    }
 
@@ -529,12 +529,12 @@ public final class GameScene {
       for(int i = 0; i < 10; ++i) {
          particleMeshes[i].setTranslation(posX, 0.3F, posZ);
          particleMeshes[i].setRenderingEnable(true);
-         float scale = 0.25F + (float)ModelLoader.randomInt(50) / 100.0F;
+         float scale = 0.25F + (float)AssetUtil.randomInt(50) / 100.0F;
          particleMeshes[i].setScale(scale, scale, scale);
-         spinAngles[i] = (float)(ModelLoader.randomInt(30) - 15);
-         spinRateX[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
-         spinRateY[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
-         spinRateZ[i] = (float)(ModelLoader.randomInt(10) - 5) / 0.05F;
+         spinAngles[i] = (float)(AssetUtil.randomInt(30) - 15);
+         spinRateX[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateY[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateZ[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
          particleMeshes[i].setOrientation(spinAngles[i], 0.0F, 1.0F, 0.0F);
          // Rotation about the Y axis
          Transform transform = new Transform();
@@ -545,7 +545,7 @@ public final class GameScene {
       }
 
       // This burst lasts 100 time units, while spawnParticles lasts 1000.
-      effectEndTime = GameClock.time + 100L;
+      effectEndTime = GameClock.prevUpdTime + 100L;
       effectActive = true;
    }
 
@@ -568,7 +568,7 @@ public final class GameScene {
       // this slot does not carry over.
       spriteFrameTimers[slot] = new int[10];
       spriteTypeIndex[slot] = bubbleType;
-      spriteStartTime[slot] = GameClock.time;
+      spriteStartTime[slot] = GameClock.prevUpdTime;
       spriteIdleCounter[slot] = 0;
       spriteAnimTimer[slot] = 0.0F;
 
@@ -578,18 +578,18 @@ public final class GameScene {
          // random-cloud path; the setup here has to match that split.
          if (slot != 0 && slot != 2) {
             // Random directions
-            x[slot][idx] = (float)(ModelLoader.randomInt(100) - 50) * 0.001F;
-            z[slot][idx] = (float)(ModelLoader.randomInt(100) - 50) * 0.001F;
-            y[slot][idx] = (float)ModelLoader.randomInt(100) * 0.003F;
-            spriteFrameTimers[slot][idx] = ModelLoader.randomInt(30);
+            x[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
+            z[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
+            y[slot][idx] = (float)AssetUtil.randomInt(100) * 0.003F;
+            spriteFrameTimers[slot][idx] = AssetUtil.randomInt(30);
          } else {
             // Spread in an arc
-            float angle = (float)(60 + ModelLoader.randomInt(60));
+            float angle = (float)(60 + AssetUtil.randomInt(60));
             // The angle runs from 60 to 119 degrees, so x ranges from about +0.025 to -0.025, and
             // z is about 0.043 to 0.05 and never negative.
             x[slot][idx] = 0.05F * (float)Math.cos(Math.toRadians((double)angle));
             z[slot][idx] = 0.05F * (float)Math.sin(Math.toRadians((double)angle));
-            y[slot][idx] = (float)ModelLoader.randomInt(5) * 0.05F;
+            y[slot][idx] = (float)AssetUtil.randomInt(5) * 0.05F;
             spriteFrameTimers[slot][idx] = 0;
          }
 
@@ -607,7 +607,7 @@ public final class GameScene {
       if (effectActive) {
          // Once the effect has expired, the particles are hidden. Until then they move along z by
          // half the game speed on each update.
-         if (effectEndTime < GameClock.time) {
+         if (effectEndTime < GameClock.prevUpdTime) {
             effectActive = false;
 
             for(j = 0; j < 10; ++j) {
@@ -616,14 +616,14 @@ public final class GameScene {
             }
          } else {
             for(j = 0; j < 10; ++j) {
-               particleMeshes[j].translate(0.0F, 0.0F, GameState.speed / 2.0F);
+               particleMeshes[j].translate(0.0F, 0.0F, GameSettings.scrollSpeed / 2.0F);
             }
          }
       }
 
       for(j = 0; j < 3; ++j) {
          // Skips free slots (-2). A value of -1 means the slot follows the player, and 0 or more
-         // indexes LevelData.objects.
+         // indexes GameConstants.cars.
          if(spriteTypeIndex[j] < -1) {
             continue;
          }
@@ -633,13 +633,13 @@ public final class GameScene {
          float var3;
          // -1 follows the player, otherwise a level object
          if(spriteTypeIndex[j] == -1) {
-            var1 = GameClock.playerX;
-            var2 = GameClock.playerZ;
-            var3 = GameClock.playerY;
+            var1 = GameClock.carX;
+            var2 = GameClock.carZ;
+            var3 = GameClock.carY;
          } else {
-            var1 = LevelData.objects[spriteTypeIndex[j]].posX;
-            var2 = LevelData.objects[spriteTypeIndex[j]].posZ;
-            var3 = LevelData.objects[spriteTypeIndex[j]].posY;
+            var1 = GameConstants.cars[spriteTypeIndex[j]].posX;
+            var2 = GameConstants.cars[spriteTypeIndex[j]].posZ;
+            var3 = GameConstants.cars[spriteTypeIndex[j]].posY;
          }
 
          if (j != 0 && j != 2) {
@@ -648,10 +648,10 @@ public final class GameScene {
             for (i = 0; i < 10; ++i) {
                if (spriteFrameTimers[j][i] > 20) {
                   sprites[j][i].setAppearance(appearances[6]);
-                  sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, 32, 32, 32);
+                  sprites[j][i].setCrop(AssetUtil.randomInt(4) * 32, 32, 32, 32);
                } else {
                   sprites[j][i].setAppearance(appearances[5]);
-                  sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, 0, 32, 32);
+                  sprites[j][i].setCrop(AssetUtil.randomInt(4) * 32, 0, 32, 32);
                }
 
                sprites[j][i].setRenderingEnable(true);
@@ -663,7 +663,7 @@ public final class GameScene {
                sprites[j][i].setTranslation(var1 + offsetX, var3 + offsetY, var2 + offsetZ);
                float scale = 0.7F + (float)spriteFrameTimers[j][i] * 0.05F;
                sprites[j][i].setScale(scale, scale, scale);
-               spriteFrameTimers[j][i] += ModelLoader.randomInt(3);
+               spriteFrameTimers[j][i] += AssetUtil.randomInt(3);
                // Timers wrap back to 0 once they pass 30, so each sprite restarts near the source.
                // Frames above 20 switch to the second crop row and appearances[6].
                if (spriteFrameTimers[j][i] > 30) {
@@ -672,11 +672,11 @@ public final class GameScene {
             }
          } else {
             // One sprite is emitted per tick, the others drift along
-            if (GameClock.time - spriteStartTime[j] > (long)(spriteIdleCounter[j] * 10)) {
+            if (GameClock.prevUpdTime - spriteStartTime[j] > (long)(spriteIdleCounter[j] * 10)) {
                int k = spriteIdleCounter[j] % 10;
                // Picks a sprite 2 to 4 places behind the newly emitted one, wrapping within 0..9.
                // For k = 1 and randomInt giving 2, the result is -3 + 10 = 7.
-               int offsetIdx = k - 2 - ModelLoader.randomInt(3);
+               int offsetIdx = k - 2 - AssetUtil.randomInt(3);
                if (offsetIdx < 0) {
                   offsetIdx += 10;
                }
@@ -685,7 +685,7 @@ public final class GameScene {
                sprites[j][k].setRenderingEnable(true);
                sprites[j][k].setAppearance(appearances[5]);
                sprites[j][k].setCrop(spriteFrameTimers[j][k] % 5 * 32, 0, 32, 32);
-               float scale = 0.3F + (float)ModelLoader.randomInt(75) / 100.0F;
+               float scale = 0.3F + (float)AssetUtil.randomInt(75) / 100.0F;
                sprites[j][k].setScale(scale, scale, scale);
                sprites[j][k].setTranslation(var1 + x[j][k], var3 + 0.1F + y[j][k], var2 + z[j][k]);
 
@@ -694,13 +694,13 @@ public final class GameScene {
                      int cropY;
                      if(i == offsetIdx) {
                         sprites[j][i].setAppearance(appearances[6]);
-                        sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, 32, 32, 32);
+                        sprites[j][i].setCrop(AssetUtil.randomInt(4) * 32, 32, 32, 32);
                      } else {
                         cropY = sprites[j][i].getCropY();
-                        sprites[j][i].setCrop(ModelLoader.randomInt(4) * 32, cropY, 32, 32);
+                        sprites[j][i].setCrop(AssetUtil.randomInt(4) * 32, cropY, 32, 32);
                      }
 
-                     sprites[j][i].translate(0.0F, 0.0F, GameState.speed);
+                     sprites[j][i].translate(0.0F, 0.0F, GameSettings.scrollSpeed);
                      ++spriteFrameTimers[j][i];
                   }
                }
@@ -708,7 +708,7 @@ public final class GameScene {
                ++spriteIdleCounter[j];
             } else {
                for (int i = 0; i < 10; ++i) {
-                  sprites[j][i].translate(0.0F, 0.0F, GameState.speed);
+                  sprites[j][i].translate(0.0F, 0.0F, GameSettings.scrollSpeed);
                }
             }
          }
@@ -717,24 +717,24 @@ public final class GameScene {
    }
 
    public static final void initGame() {
-      GameState.loaded = false;
-      GameState.loadStep = 0;
-      GameState.loadSteps = 5;
+      GameSettings.loaded = false;
+      GameSettings.loadStep = 0;
+      GameSettings.loadStepCount = 5;
       // The load steps run in a fixed order: clear, textures, stage groups, background, then
       // camera and light. Each step advances the progress toward loadSteps = 5.
       clearScene();
-      GameState.advanceLoading();
+      GameSettings.advanceLoading();
       loadTextures(0);
-      GameState.advanceLoading();
+      GameSettings.advanceLoading();
       setupStage(1);
-      GameState.advanceLoading();
+      GameSettings.advanceLoading();
       Background background = new Background();
       background.setColorClearEnable(false);
       world.setBackground(background);
       particleGroup.setTranslation(0.0F, 0.5F, 0.0F);
-      GameState.advanceLoading();
+      GameSettings.advanceLoading();
       camera = new Camera();
-      camera.setPerspective(60.0F, (float)GameState.screenWidth / (float)GameState.screenHeight, 0.1F, 40.0F);
+      camera.setPerspective(60.0F, (float)GameSettings.screenWidth / (float)GameSettings.screenHeight, 0.1F, 40.0F);
       camera.setTranslation(0.0F, 1.0F, 2.5F);
       camera.setOrientation(20.0F, -1.0F, 0.0F, 0.0F);
       Light light = new Light();
@@ -744,8 +744,8 @@ public final class GameScene {
       world.addChild(light);
       world.addChild(camera);
       world.setActiveCamera(camera);
-      GameState.advanceLoading();
-      GameState.loaded = true;
+      GameSettings.advanceLoading();
+      GameSettings.loaded = true;
    }
 
    public static final void stopSprites(int bubbleType) {

@@ -212,7 +212,7 @@ public final class GameScene2 {
                     // Slots 0..1 take lane entries +1, +0 negated (left side), and slots 2..3 take
                     // +0, +1 as is (right side). For example, trackLayout 1 reads
                     // lanePositions[3], [2], [2], [3], with the first two negated.
-                    wallMesh.setTranslation(LaneTable.lanePositions[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (i < 2 ? -1 : 1), 0.3F, 1.0F);
+                    wallMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (i < 2 ? -1 : 1), 0.3F, 1.0F);
                     wallMeshes[i] = wallMesh;
                 }
 
@@ -222,7 +222,7 @@ public final class GameScene2 {
                     wallMesh = (Mesh)wallMesh.duplicate();
                     // The same lane pattern as the first wall row, placed at z = -10 instead of z
                     // = 1 and stored in slots 4..7.
-                    wallMesh.setTranslation(LaneTable.lanePositions[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (i < 2 ? -1 : 1), 0.3F, -10.0F);
+                    wallMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (i < 2 ? -1 : 1), 0.3F, -10.0F);
                     wallMeshes[i + 4] = wallMesh;
                 }
 
@@ -255,7 +255,7 @@ public final class GameScene2 {
         stageGroup = createTrackGroup(1, stageSelector);
         // The group sits at the lane position of entry trackLayout*2+1. tempTransform captures
         // that transform after the move.
-        stageGroup.translate(LaneTable.lanePositions[GameSettings.trackLayout * 2 + 1], 0.0F, 0.0F);
+        stageGroup.translate(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + 1], 0.0F, 0.0F);
         world.removeChild(stageGroup);
         world.addChild(stageGroup);
         stageGroup.getTransform(tempTransform);
@@ -532,7 +532,7 @@ public final class GameScene2 {
             particleMeshes[i].setOrientation(angles[i], 0.0F, 1.0F, 0.0F);
         }
 
-        expireTime = RaceController.now + 1000L;
+        expireTime = RaceController.lastTime + 1000L;
         active = true;
     }
 
@@ -562,7 +562,7 @@ public final class GameScene2 {
         }
 
         // The burst lasts 100 ms, compared with 1000 ms for spawnParticles.
-        expireTime = RaceController.now + 100L;
+        expireTime = RaceController.lastTime + 100L;
         active = true;
     }
 
@@ -576,7 +576,7 @@ public final class GameScene2 {
 
         frameCounters[wave] = new int[10];
         modes[wave] = type;
-        startTimes[wave] = RaceController.now;
+        startTimes[wave] = RaceController.lastTime;
         stepCounts[wave] = 0;
         progress[wave] = 0.0F;
 
@@ -626,7 +626,7 @@ public final class GameScene2 {
         if(active) {
             // When the burst expires the particle meshes are hidden. While it lasts they drift at
             // half the scroll speed.
-            if(expireTime < RaceController.now) {
+            if(expireTime < RaceController.lastTime) {
                 active = false;
 
                 for(int i = 0; i < 10; i++) {
@@ -690,7 +690,7 @@ public final class GameScene2 {
 
             // Waves 0 and 2 release one sprite about every 10 ms, cycling through the ten slots.
             // idx2 lies 2 to 4 slots behind, wrapped into 0..9.
-            if(RaceController.now - startTimes[i] > stepCounts[i] * 10) {
+            if(RaceController.lastTime - startTimes[i] > stepCounts[i] * 10) {
                 int idx = stepCounts[i] % 10;
 
                 int idx2 = idx - 2;

@@ -106,7 +106,7 @@ final public class MenuScreen
 		highlightColor = 0xFFE400,
 		searchPos = 0;
 	
-	private static boolean continueGame = false;
+	public static boolean continueGame = false;
 	private static boolean multiplayer = false;
 
 	public static void loadImages()
@@ -118,19 +118,19 @@ final public class MenuScreen
 			{
 				// Image files are numbered from 1 while the slots are numbered from 0, so slot 4
 				// is read from "/5.png". A file that fails to load leaves its slot null.
-				MenuScreen.images[MenuScreen.imageIds[i]] = Image.createImage(BundleManager.rewriteResource1("/" + (MenuScreen.imageIds[i] + 1) + ".png"));
+				MenuScreen.images[MenuScreen.imageIds[i]] = Image.createImage(BundleManager.rewriteResource2("/" + (MenuScreen.imageIds[i] + 1) + ".png"));
 			}
 			catch (IOException ioexception)
 			{
 				ioexception.printStackTrace();
 			}
 		}
-		ModelLoader.loadFont("f");
-		ModelLoader.loadStrings("t");
+		AssetUtil.loadFont("f");
+		AssetUtil.loadStrings("t");
 		
 		try
 		{
-		      ModelLoader.fontImage = Image.createImage(BundleManager.rewriteResource1("/f.png"));
+		      AssetUtil.fontImage = Image.createImage(BundleManager.rewriteResource2("/f.png"));
 		}
 		catch (final Exception exception)
 		{
@@ -170,21 +170,21 @@ final public class MenuScreen
 		// less one when the first language is excluded; every other state has its list entries
 		// after the two soft key slots.
 		MenuScreen.pageCount = (MenuScreen.state == 8) ? MenuScreen.scrollPos
-				- (GameState.includeFirstLanguage ? 0 : 1)
+				- (GameSettings.showFirstEntry ? 0 : 1)
 				: MenuScreen.menuItems[MenuScreen.state].length - 2;
 		
 		// Rows are 20 pixels high and one row is kept free below the list, so the visible count is
 		// capped by screen space and by the entry count. Example: height 320 with topOffset 0
 		// gives 320 / 20 - 1 = 15 rows.
 		MenuScreen.visibleRows = Math.min(
-				(GameState.screenHeight - MenuScreen.topOffset) / 20 - 1,
+				(GameSettings.screenHeight - MenuScreen.topOffset) / 20 - 1,
 				MenuScreen.pageCount);
 		
-		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 		
-		for (int Y = 0; Y < GameState.screenHeight / MenuScreen.images[4].getHeight() + 1; Y++)
+		for (int Y = 0; Y < GameSettings.screenHeight / MenuScreen.images[4].getHeight() + 1; Y++)
 		{
-			for (int X = 0; X < GameState.screenWidth / MenuScreen.images[4].getWidth() + 1; X++)
+			for (int X = 0; X < GameSettings.screenWidth / MenuScreen.images[4].getWidth() + 1; X++)
 			{
 				graphics.drawImage(MenuScreen.images[4], X
 						* MenuScreen.images[4].getWidth(), Y
@@ -195,13 +195,13 @@ final public class MenuScreen
 
 		if ((MenuScreen.state == 0) || (MenuScreen.state == 15))
 		{
-			graphics.drawImage(MenuScreen.images[1], GameState.screenWidth / 2, 0,
+			graphics.drawImage(MenuScreen.images[1], GameSettings.screenWidth / 2, 0,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Centres the visible block in the space below topOffset and adds 5 pixels. Example:
 		// height 320, topOffset 0 and 4 rows give 160 + 0 - 40 + 5 = 125.
-		final int listY = GameState.screenHeight / 2 + MenuScreen.topOffset / 2
+		final int listY = GameSettings.screenHeight / 2 + MenuScreen.topOffset / 2
 				- MenuScreen.visibleRows * 20 / 2 + 5;
 
 		graphics.setColor(MenuScreen.highlightColor);
@@ -220,7 +220,7 @@ final public class MenuScreen
 			}
 			// The highlight image is 48 pixels wide and is tiled across the full width; one extra
 			// tile covers a width that is not a multiple of 48.
-			for (int Y = 0; Y < GameState.screenWidth / 48 + 1; Y++)
+			for (int Y = 0; Y < GameSettings.screenWidth / 48 + 1; Y++)
 			{
 				graphics.drawImage(MenuScreen.images[2], Y * 48, listY
 						+ cursorRow * 20, Graphics.TOP | Graphics.LEFT);
@@ -229,21 +229,21 @@ final public class MenuScreen
 			{
 				if (MenuScreen.state == 8)
 				{
-					int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
+					int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
 					// The text index is shifted by one when the first language is excluded,
 					// matching the offset used for pageCount and for the choice made in state 8.
-					ModelLoader.drawIndexedText(graphics, 0, GameState.screenWidth / 2, listY + i
+					AssetUtil.drawListEntry(graphics, 0, GameSettings.screenWidth / 2, listY + i
 						* 20 + 10, 5, AABB, i
 							+ MenuScreen.firstVisible
-							+ (GameState.includeFirstLanguage ? 0 : 1));
+							+ (GameSettings.showFirstEntry ? 0 : 1));
 				}
 				else
 				{
-					int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
+					int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
 					if (MenuScreen.state == 14)
 					{
-						ModelLoader.drawText(graphics, ModelLoader.toText(MenuScreen.scoreNames[i
-									+ MenuScreen.firstVisible]), GameState.screenWidth / 2, listY + i
+						AssetUtil.drawText(graphics, AssetUtil.toText(MenuScreen.scoreNames[i
+									+ MenuScreen.firstVisible]), GameSettings.screenWidth / 2, listY + i
 								* 20 + 10, 5, AABB, 0);
 					}
 					else
@@ -253,54 +253,54 @@ final public class MenuScreen
 						{
 							graphics.setColor(0xAAAAAA);
 							
-							graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+							graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 							
-							graphics.drawRect(GameState.screenWidth / 10, listY + i * 20 + 1, GameState.screenWidth * 4 / 5, 18);
+							graphics.drawRect(GameSettings.screenWidth / 10, listY + i * 20 + 1, GameSettings.screenWidth * 4 / 5, 18);
 						}
-						ModelLoader.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][i + 2
-									+ MenuScreen.firstVisible], GameState.screenWidth / 2, listY + i * 20 + 10, 5, AABB);
+						AssetUtil.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][i + 2
+									+ MenuScreen.firstVisible], GameSettings.screenWidth / 2, listY + i * 20 + 10, 5, AABB);
 					}
 				}
 			}
 		}
 		if (MenuScreen.menuItems[MenuScreen.state][0] != -1)
 		{
-			int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
-			ModelLoader.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][0], 3, GameState.screenHeight
+			int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
+			AssetUtil.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][0], 3, GameSettings.screenHeight
 					- 3, 8, AABB);
 		}
 		if (MenuScreen.menuItems[MenuScreen.state][1] != -1)
 		{
-			int[] AABB = { 0, 0, GameState.screenWidth, GameState.screenHeight };
-			ModelLoader.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][1], GameState.screenWidth - 3,
-					GameState.screenHeight - 3, 10, AABB);
+			int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
+			AssetUtil.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][1], GameSettings.screenWidth - 3,
+					GameSettings.screenHeight - 3, 10, AABB);
 		}
-		if (ModelLoader.message != null)
+		if (AssetUtil.messageText != null)
 		{
 			int[] AABB;
 			if (MenuScreen.state == 6)
 			{
-				AABB = new int[]{ 0, GameState.screenHeight / 2, GameState.screenWidth, GameState.screenHeight - ModelLoader.getBottomBarHeight()};
+				AABB = new int[]{ 0, GameSettings.screenHeight / 2, GameSettings.screenWidth, GameSettings.screenHeight - AssetUtil.getSoftKeyBarHeight()};
 			}
 			else
 			{
-				AABB = new int[]{ 0, 0, GameState.screenWidth, GameState.screenHeight - ModelLoader.getBottomBarHeight() };
+				AABB = new int[]{ 0, 0, GameSettings.screenWidth, GameSettings.screenHeight - AssetUtil.getSoftKeyBarHeight() };
 			}
-			ModelLoader.messageScroll = ModelLoader.drawScrollingText(graphics, ModelLoader.message, ModelLoader.messageLines, ModelLoader.messageScroll, AABB, 5, 0, 0);
+			AssetUtil.messageScroll = AssetUtil.drawWrapped(graphics, AssetUtil.messageText, AssetUtil.messageLines, AssetUtil.messageScroll, AABB, 5, 0, 0);
 		}
 		if (MenuScreen.state == 6)
 		{
-			graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+			graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 			GameScene.render(graphics);
-			ModelLoader.drawGlyph(graphics, 123, 10, GameState.screenHeight / 3, 5, GameClock.screenClip);
-			ModelLoader.drawGlyph(graphics, 124, GameState.screenWidth - 10, GameState.screenHeight / 3, 5, GameClock.screenClip);
+			AssetUtil.drawChar(graphics, 123, 10, GameSettings.screenHeight / 3, 5, GameClock.clip);
+			AssetUtil.drawChar(graphics, 124, GameSettings.screenWidth - 10, GameSettings.screenHeight / 3, 5, GameClock.clip);
 		}
         if (MenuScreen.pageCount > MenuScreen.visibleRows)
         {
-			ModelLoader.drawGlyph(graphics, 125, GameState.screenWidth / 2, listY
-					- 3, 5, GameClock.screenClip);
-			ModelLoader.drawGlyph(graphics, 126, GameState.screenWidth / 2, GameState.screenHeight
-					- 5, 5, GameClock.screenClip);
+			AssetUtil.drawChar(graphics, 125, GameSettings.screenWidth / 2, listY
+					- 3, 5, GameClock.clip);
+			AssetUtil.drawChar(graphics, 126, GameSettings.screenWidth / 2, GameSettings.screenHeight
+					- 5, 5, GameClock.clip);
 		}
 	}
 
@@ -322,14 +322,14 @@ final public class MenuScreen
 				// and text 59 is appended to the message.
 				if (MenuScreen.errorCode.equals("2"))
 				{
-					ModelLoader.message = ModelLoader.toText(MenuScreen.errorText);
-					ModelLoader.message = ModelLoader.appendText(ModelLoader.message, ModelLoader.getText(59), (byte)-2);
-					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+					AssetUtil.messageText = AssetUtil.toText(MenuScreen.errorText);
+					AssetUtil.messageText = AssetUtil.appendText(AssetUtil.messageText, AssetUtil.getText(59), (byte)-2);
+					AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 				}
 				else if (!MenuScreen.errorCode.equals("0"))
 				{
-					ModelLoader.message = ModelLoader.toText(MenuScreen.errorText);
-					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+					AssetUtil.messageText = AssetUtil.toText(MenuScreen.errorText);
+					AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 				}
 				else
 				{
@@ -339,15 +339,15 @@ final public class MenuScreen
 					{
 					case 0:
 						connected = true;
-						ModelLoader.reloadTexts();
+						AssetUtil.saveSettings();
 						MenuScreen.changeState(21);
 						break;
 						
 					case 1:
 						connected = true;
 						authorized = true;
-						GameClock.unlockFlags |= 16;
-						ModelLoader.reloadTexts();
+						GameClock.avaliableStages |= 16;
+						AssetUtil.saveSettings();
 						MenuScreen.changeState(12);
 						break;
 						
@@ -370,13 +370,13 @@ final public class MenuScreen
 						// when nothing was parsed.
 						if (items != null && items.length != 0)
 						{
-							ModelLoader.message = ModelLoader.toText(items[0]);
-							ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+							AssetUtil.messageText = AssetUtil.toText(items[0]);
+							AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 						}
 						else
 						{
-							ModelLoader.message = ModelLoader.toText("Пустая таблица");
-							ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+							AssetUtil.messageText = AssetUtil.toText("Пустая таблица");
+							AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 						}
 						break;
 					}
@@ -384,23 +384,23 @@ final public class MenuScreen
 			}
 			else
 			{
-				ModelLoader.message = ModelLoader.getText(-13);
-				ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+				AssetUtil.messageText = AssetUtil.getText(-13);
+				AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 			}
 		}
 
 		if (MenuScreen.state == 6)
 		{
-			GameScene.mainGroup.postRotate(5.0f, 0.0f, 1.0f, 0.0f);
+			GameScene.particleGroup.postRotate(5.0f, 0.0f, 1.0f, 0.0f);
 		}
 
 		// Cursor movement is only for states whose row holds more than one list entry. With a
 		// single entry, the text is shown as a message instead.
 		if (MenuScreen.menuItems[MenuScreen.state].length > 3)
 		{
-			if (GameState.keys[GameState.keyUp])
+			if (GameSettings.keys[GameSettings.keyUp])
 			{
-				GameState.keys[GameState.keyUp] = false;
+				GameSettings.keys[GameSettings.keyUp] = false;
 
 				// Moving up from the top of the window scrolls the window. Moving up from the
 				// first entry wraps to the last entry and shows the final page.
@@ -423,9 +423,9 @@ final public class MenuScreen
 					MenuScreen.cursor--;
 				}
 			}
-			if (GameState.keys[GameState.keyDown])
+			if (GameSettings.keys[GameSettings.keyDown])
 			{
-				GameState.keys[GameState.keyDown] = false;
+				GameSettings.keys[GameSettings.keyDown] = false;
 				
 				// Moving down inside the window only moves the cursor. At the bottom edge the
 				// window scrolls, and past the last entry both cursor and window return to the
@@ -468,9 +468,9 @@ final public class MenuScreen
 				MenuScreen.cursor = 0;
 			}
 		}
-		if (GameState.keys[GameState.keyLeft])
+		if (GameSettings.keys[GameSettings.keyLeft])
 		{
-			GameState.keys[GameState.keyLeft] = false;
+			GameSettings.keys[GameSettings.keyLeft] = false;
 			switch (MenuScreen.state)
 			{
 				case 2:
@@ -501,22 +501,22 @@ final public class MenuScreen
 					{
 						MenuScreen.cursor = 5;
 					}
-					((Mesh)GameScene.mainGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
-					ModelLoader.message = ModelLoader.getText(65 + MenuScreen.cursor - 1 );
+					((Mesh)GameScene.particleGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
+					AssetUtil.messageText = AssetUtil.getText(65 + MenuScreen.cursor - 1 );
 					// A locked model has text 70 + n - 2 appended to its description.
-					if ( ( (GameClock.unlockFlags >> MenuScreen.cursor - 1) & 1) == 0)
+					if ( ( (GameClock.avaliableStages >> MenuScreen.cursor - 1) & 1) == 0)
 					{
-						ModelLoader.message = ModelLoader.appendTextById(ModelLoader.message, 70 + MenuScreen.cursor - 2, (byte)-2);
+						AssetUtil.messageText = AssetUtil.appendTextById(AssetUtil.messageText, 70 + MenuScreen.cursor - 2, (byte)-2);
 					}
-					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+					AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 					break;
 				default:
 					break;
 			}
 		}
-		if (GameState.keys[GameState.keyRight])
+		if (GameSettings.keys[GameSettings.keyRight])
 		{
-			GameState.keys[GameState.keyRight] = false;
+			GameSettings.keys[GameSettings.keyRight] = false;
 			switch (MenuScreen.state)
 			{
 				case 2:
@@ -540,13 +540,13 @@ final public class MenuScreen
 					{
 						MenuScreen.cursor = 1;
 					}
-					ModelLoader.message = ModelLoader.getText(65 + MenuScreen.cursor - 1 );
-					if ( ( (GameClock.unlockFlags >> MenuScreen.cursor - 1) & 1) == 0)
+					AssetUtil.messageText = AssetUtil.getText(65 + MenuScreen.cursor - 1 );
+					if ( ( (GameClock.avaliableStages >> MenuScreen.cursor - 1) & 1) == 0)
 					{
-						ModelLoader.message = ModelLoader.appendTextById(ModelLoader.message, 70 + MenuScreen.cursor - 2, (byte)-2);
+						AssetUtil.messageText = AssetUtil.appendTextById(AssetUtil.messageText, 70 + MenuScreen.cursor - 2, (byte)-2);
 					}
-					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
-					((Mesh)GameScene.mainGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
+					AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
+					((Mesh)GameScene.particleGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
 					break;
 				default:
 					break;
@@ -554,7 +554,7 @@ final public class MenuScreen
 		}
 		// The left soft key shares this branch with fire, and only states 10 and 11 tell them
 		// apart: fire edits a field, the soft key submits.
-		if ((GameState.keys[GameState.keyFire]) || (GameState.keys[GameState.keySoftLeft]))
+		if ((GameSettings.keys[GameSettings.keyFire]) || (GameSettings.keys[GameSettings.keySelect]))
 		{
 			switch (MenuScreen.state)
 			{
@@ -577,7 +577,7 @@ final public class MenuScreen
 					
 					try
 					{
-						midlet.GameMidlet.instance.platformRequest(midlet.GameMidlet.linkUrl);
+						midlet.GameMidlet.instance.platformRequest(midlet.GameMidlet.externalUrl);
 					}
 					catch (final Exception exception)
 					{
@@ -587,7 +587,7 @@ final public class MenuScreen
 					finally
 					{
 						midlet.GameMidlet.instance.destroyApp(true);
-						GameState.running = false;
+						GameSettings.running = false;
 					}
 					break;
 				}
@@ -600,7 +600,7 @@ final public class MenuScreen
 					case 1:
 						// Fire on the first two option rows acts like the right key; the key is
 						// handled in the next frame.
-						GameState.keys[GameState.keyRight] = true;
+						GameSettings.keys[GameSettings.keyRight] = true;
 						break;
 					case 2:
 						MenuScreen.changeState(8);
@@ -612,28 +612,28 @@ final public class MenuScreen
 				break;
 			case 4:
 			case 16:
-				GameState.running = false;
+				GameSettings.running = false;
 				break;
 			case 5:
-				new Thread(new RequestTask()).start();
+				new Thread(new MenuTask()).start();
 				break;
 			case 6:
 				// Only an unlocked model starts the game. Otherwise the method returns at once, so
 				// fire stays set and the message is left as it is.
-				if ( ( (GameClock.unlockFlags >> MenuScreen.cursor - 1) & 1) == 1)
+				if ( ( (GameClock.avaliableStages >> MenuScreen.cursor - 1) & 1) == 1)
 				{
-					GameState.mode = 1;
+					GameSettings.state = 1;
 					
 					if (continueGame)
 					{
-						GameState.level = GameClock.currentLevel + 1;
+						GameSettings.level = GameClock.stage + 1;
 					}
 					else
 					{
-						GameState.level = 0;
+						GameSettings.level = 0;
 					}
-					GameClock.selectedModel = MenuScreen.cursor;
-					GameState.loadScene(GameState.level % 3);
+					RaceController.attempts = MenuScreen.cursor;
+					GameSettings.startStage(GameSettings.level % 3);
 					// State -1 hands the frame to the game, and paint draws nothing while it
 					// holds.
 					MenuScreen.state = -1;
@@ -641,23 +641,23 @@ final public class MenuScreen
 				}
 				return;
             case 7:
-				GameState.levelPack = MenuScreen.cursor;
-				GameState.level = 0;
+				GameSettings.difficulty = MenuScreen.cursor;
+				GameSettings.level = 0;
 				GameClock.score = 0;
 				// currentLevel -1 marks that no game is in progress; states 9 and 0 check it.
-				GameClock.currentLevel = -1;
+				GameClock.stage = -1;
 				MenuScreen.changeState(MenuScreen.actionTargets[MenuScreen.state][0]);
 				break;
 			case 8:
-				ModelLoader.language = MenuScreen.cursor + (GameState.includeFirstLanguage ? 0 : 1);
-				ModelLoader.reloadTexts();
+				AssetUtil.language = MenuScreen.cursor + (GameSettings.showFirstEntry ? 0 : 1);
+				AssetUtil.saveSettings();
 				MenuScreen.changeState(0);
 				break;
 			case 9:
-				if (GameClock.currentLevel >= 0)
+				if (GameClock.stage >= 0)
 				{
-					GameState.mode = 1;
-					GameState.loadScene(GameState.level % 3);
+					GameSettings.state = 1;
+					GameSettings.startStage(GameSettings.level % 3);
 					MenuScreen.state = -1;
 				}
 				else
@@ -666,15 +666,15 @@ final public class MenuScreen
 				}
 				break;
 			case 10:
-				if (GameState.keys[GameState.keyFire])
+				if (GameSettings.keys[GameSettings.keyFire])
 				{
 					if (cursor == 0)
 					{
-						TextInput.show("Login:", login, 0);
+						NameInput2.show("Login:", login, 0);
 					}
 					else
 					{
-						TextInput.show("Number:", number, 1);
+						NameInput2.show("Number:", number, 1);
 					}
 				}
 				else
@@ -691,9 +691,9 @@ final public class MenuScreen
 				break;
 			case 11:
 			{
-				if (GameState.keys[GameState.keyFire])
+				if (GameSettings.keys[GameSettings.keyFire])
 				{
-					TextInput.show("Password:", password, 2);
+					NameInput2.show("Password:", password, 2);
 				}
 				else
 				{
@@ -757,7 +757,7 @@ final public class MenuScreen
 							finally
 							{
 								midlet.GameMidlet.instance.destroyApp(true);
-								GameState.running = false;
+								GameSettings.running = false;
 							}						
 						}
 					}
@@ -816,12 +816,12 @@ final public class MenuScreen
 			{
 				if (MenuScreen.menuItems[MenuScreen.state].length == 3)
 				{
-					ModelLoader.message = ModelLoader.getText(MenuScreen.menuItems[MenuScreen.state][2]);
-					ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+					AssetUtil.messageText = AssetUtil.getText(MenuScreen.menuItems[MenuScreen.state][2]);
+					AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 				}
 				else
 				{
-					ModelLoader.message = null;
+					AssetUtil.messageText = null;
 				}
 			}
 
@@ -830,20 +830,20 @@ final public class MenuScreen
 			if (MenuScreen.state == 6)
 			{
 				GameScene.initGame();
-				GameScene.mainGroup.setOrientation(135.0f, 0, 1, 0);
+				GameScene.particleGroup.setOrientation(135.0f, 0, 1, 0);
 				MenuScreen.cursor = 1;
 			}
 			// Both keys are cleared here; the early return in state 6 skips this.
-			GameState.keys[GameState.keyFire] = false;
-			GameState.keys[GameState.keySoftLeft] = false;
+			GameSettings.keys[GameSettings.keyFire] = false;
+			GameSettings.keys[GameSettings.keySelect] = false;
 		}
-		else if (GameState.keys[GameState.keySoftRight])
+		else if (GameSettings.keys[GameSettings.keyBack])
 		{
-			GameState.keys[GameState.keySoftRight] = false;
+			GameSettings.keys[GameSettings.keyBack] = false;
 			switch (MenuScreen.state)
 			{
 				case 2:
-					ModelLoader.reloadTexts();
+					AssetUtil.saveSettings();
 					break;
 				default:
 					break;
@@ -854,12 +854,12 @@ final public class MenuScreen
 			}
 			if (MenuScreen.menuItems[MenuScreen.state].length == 3)
 			{
-				ModelLoader.message = ModelLoader.getText(MenuScreen.menuItems[MenuScreen.state][2]);
-				ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+				AssetUtil.messageText = AssetUtil.getText(MenuScreen.menuItems[MenuScreen.state][2]);
+				AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 			}
 			else
 			{
-				ModelLoader.message = null;
+				AssetUtil.messageText = null;
 			}
 		}
 	}
@@ -996,13 +996,13 @@ final public class MenuScreen
 		}
 		if (newState1 == 0)
 		{
-			SoundPlayer.playMusic(0);
+			SoundPlayer.play(0);
 		}
 		else
 		{
-			SoundPlayer.stopMusic();
+			SoundPlayer.stop();
 		}
-		if ((newState1 == 0) && (GameClock.currentLevel >= 0))
+		if ((newState1 == 0) && (GameClock.stage >= 0))
 		{
 			MenuScreen.state = 15;
 		}
@@ -1013,19 +1013,19 @@ final public class MenuScreen
 		MenuScreen.cursor = 0;
 		if (MenuScreen.menuItems[MenuScreen.state].length == 3)
 		{
-			ModelLoader.message = ModelLoader.getText(MenuScreen.menuItems[MenuScreen.state][2]);
-			ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+			AssetUtil.messageText = AssetUtil.getText(MenuScreen.menuItems[MenuScreen.state][2]);
+			AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 		}
 		else
 		{
-			ModelLoader.message = null;
+			AssetUtil.messageText = null;
 		}
 
 		// State 6 has several entries, so its message is set here, to the description of model 1.
 		if (MenuScreen.state == 6)
 		{
-			ModelLoader.message = ModelLoader.getText(65 );
-			ModelLoader.messageLines = ModelLoader.wrapLines(ModelLoader.message, GameState.screenWidth * 9 / 10);
+			AssetUtil.messageText = AssetUtil.getText(65 );
+			AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
 		}
 	}
 

@@ -30,7 +30,7 @@ public final class NameInput extends TextField implements CommandListener {
       cmd = type;
       form.append(me);
       form.append(AssetUtil.textToString(AssetUtil.getText(cmds[cmd])));
-      app.GameMidlet.display.setCurrent(form);
+      midlet.GameMidlet.display.setCurrent(form);
    }
 
    public NameInput() {
@@ -46,7 +46,7 @@ public final class NameInput extends TextField implements CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       if(command == cancelCommand) {
-         app.GameMidlet.display.setCurrent(app.GameMidlet.canvas);
+         midlet.GameMidlet.display.setCurrent(midlet.GameMidlet.canvas);
       }
 
       if(command == okCommand) {
@@ -56,17 +56,17 @@ public final class NameInput extends TextField implements CommandListener {
 
          switch(cmd) {
          case 0:
-            GameMenu.userName = this.getString();
+            GameMenu.login = this.getString();
             break;
          case 1:
-            GameMenu.phone = this.getString();
+            GameMenu.phoneNumber = this.getString();
             break;
          case 2:
             GameMenu.password = this.getString();
          }
 
-         app.GameMidlet.display.setCurrent(app.GameMidlet.canvas);
-         app.GameMidlet.canvas.setFullScreenMode(true);
+         midlet.GameMidlet.display.setCurrent(midlet.GameMidlet.canvas);
+         midlet.GameMidlet.canvas.setFullScreenMode(true);
       }
 
    }

@@ -33,7 +33,7 @@ public final class NameInput2 extends TextField
         form.addCommand(okCommand);
         instance = this;
         form.append(instance);
-        form.append(TextUtil.decode(TextUtil.getText(inputTypes[inputType])));
+        form.append(AssetUtil.textToString(AssetUtil.getText(inputTypes[inputType])));
     }
 
     public static void show(String prompt, String value, int type) {
@@ -51,14 +51,14 @@ public final class NameInput2 extends TextField
         inputType = type;
         form.append(instance);
 
-        form.append(TextUtil.decode(TextUtil.getText(inputTypes[type])));
-        app.GameMidlet.display.setCurrent(form);
+        form.append(AssetUtil.textToString(AssetUtil.getText(inputTypes[type])));
+        midlet.GameMidlet.display.setCurrent(form);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == cancelCommand) {
             // Cancel returns to the game canvas without storing the text.
-            app.GameMidlet.display.setCurrent(app.GameMidlet.canvas);
+            midlet.GameMidlet.display.setCurrent(midlet.GameMidlet.canvas);
         }
 
         if (command == okCommand) {
@@ -81,10 +81,10 @@ public final class NameInput2 extends TextField
                 default:
                     break;
             }
-            app.GameMidlet.display.setCurrent(app.GameMidlet.canvas);
+            midlet.GameMidlet.display.setCurrent(midlet.GameMidlet.canvas);
 
             // Returning from the form needs full screen set again on the canvas.
-            app.GameMidlet.canvas.setFullScreenMode(true);
+            midlet.GameMidlet.canvas.setFullScreenMode(true);
         }
     }
 

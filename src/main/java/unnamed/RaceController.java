@@ -7,6 +7,7 @@ public final class RaceController {
 
    public static byte unlockedMask;
    public static int finishedLevel;
+   public static int attempts;
    public static int levelScore;
    public static int totalScore;
    public static boolean calibrating;
@@ -77,8 +78,8 @@ public final class RaceController {
       if(posX > 0.0F && offset + posX > 2.8D) {
          posX = 2.8F - offset;
          int side = velocityLateral > 0.0F ? 1 : -1;
-         GameScene2.showSparks(carWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
-         GameScene2.car.setTranslation(posX, posY, posZ);
+         GameScene2.spawnRotatedParticles(carWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
+         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
          hit = 1;
          cornerAngle = wallResistance;
          engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
@@ -88,8 +89,8 @@ public final class RaceController {
       } else if(posX < 0.0F && -offset + posX < -2.8D) {
          posX = -2.8F + offset;
          int side = velocityLateral > 0.0F ? -1 : 1;
-         GameScene2.showSparks(-carWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
-         GameScene2.car.setTranslation(posX, posY, posZ);
+         GameScene2.spawnRotatedParticles(-carWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
+         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
          hit = 1;
          cornerAngle = wallResistance;
          engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
@@ -103,7 +104,7 @@ public final class RaceController {
       if(hit != 0 && !AssetUtil.isZero(rotationAngle)) {
          startReturn();
          respawned = false;
-         GameScene2.startEffect(-1, 1);
+         GameScene2.startSpriteWave(-1, 1);
       }
 
    }
@@ -111,7 +112,7 @@ public final class RaceController {
    private static final strictfp float updateIntro() {
       if(!respawned) {
          posZ += delta / 300.0F;
-         GameScene2.car.setTranslation(posX, posY, posZ);
+         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
          if(posZ > 2.0F) {
             speed = 0.0F;
             velocityForward = 0.0F;
@@ -121,25 +122,25 @@ public final class RaceController {
             lateralForce = 0.0F;
             gear = 1;
             respawned = true;
-            posX = TrackData.startPositions[1 + GameSettings.startPosition * 2];
+            posX = LayoutTable.laneOffsets[1 + GameSettings.trackLayout * 2];
             posZ = 2.0F;
             posY = 0.0F;
             rotationAngle = 0.0F;
-            GameScene2.car.setTranslation(posX, posY, posZ);
-            GameScene2.car.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
-            GameScene2.transform.setIdentity();
-            GameScene2.car.setTransform(GameScene2.transform);
+            GameScene2.stageGroup.setTranslation(posX, posY, posZ);
+            GameScene2.stageGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+            GameScene2.tempTransform.setIdentity();
+            GameScene2.stageGroup.setTransform(GameScene2.tempTransform);
             float[] translation = new float[3];
             GameScene2.camera.getTranslation(translation);
             GameScene2.camera.setTranslation(posX / 2.0F, translation[1], translation[2]);
-            GameScene2.resetItem(-1);
-            Mesh carMesh = (Mesh)GameScene2.car.getChild(0);
-            carMesh.setAppearance(0, GameScene2.carAppearances[1]);
-            GameScene2.setChildVisible(GameScene2.car, 0, true);
-            GameScene2.setChildVisible(GameScene2.car, 3, false);
-            GameScene2.setChildVisible(GameScene2.car, 1, true);
-            GameScene2.setChildVisible(GameScene2.car, 2, GameSettings.highDetail);
-            GameScene2.setChildVisible(GameScene2.car, 4, GameSettings.highDetail);
+            GameScene2.stopSprites(-1);
+            Mesh carMesh = (Mesh)GameScene2.stageGroup.getChild(0);
+            carMesh.setAppearance(0, GameScene2.trackAppearances[1]);
+            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 0, true);
+            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 3, false);
+            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 1, true);
+            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 2, GameSettings.nightMode);
+            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, GameSettings.nightMode);
             GameSettings.flipping = false;
          }
       } else {
@@ -150,7 +151,7 @@ public final class RaceController {
             GameSettings.flipping = false;
          }
 
-         GameScene2.car.setTranslation(posX, posY, posZ);
+         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
       }
 
       return delta / 300.0F;
@@ -172,12 +173,12 @@ public final class RaceController {
       } else {
          GameSettings.state = 0;
          GameMenu.screen = 9;
-         GameMenu.gameRunning = false;
+         GameMenu.resumeMode = false;
          totalScore += levelScore;
          GameSettings.level += 1;
          finishedLevel = GameSettings.level - 1;
          AssetUtil.messageText = AssetUtil.getText(32);
-         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, AssetUtil.encode(finishedLevel + 1 + "/" + 12), AssetUtil.messageText.length, 0, 1);
+         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, AssetUtil.toText(finishedLevel + 1 + "/" + 12), AssetUtil.messageText.length, 0, 1);
          AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, new byte[]{-2}, AssetUtil.messageText.length, 0, 1);
          AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, AssetUtil.getText(37), AssetUtil.messageText.length, 0, 1);
          AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, AssetUtil.numberText(levelScore), AssetUtil.messageText.length, 0, 1);
@@ -194,7 +195,7 @@ public final class RaceController {
             unlockedMask = (byte)(unlockedMask | bit << GameSettings.difficulty + 1);
          }
 
-         AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.width * 9 / 10);
+         AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
          AssetUtil.resetMessage();
          reset();
          SoundPlayer.play(1);
@@ -204,11 +205,11 @@ public final class RaceController {
 
    private static final void updateFlip() {
       if(GameSettings.flipping) {
-         GameScene2.car.postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
+         GameScene2.stageGroup.postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
          GameSettings.flipAngle += 10;
          posY += GameSettings.flipAngle < 180?0.1F:-0.1F;
          posZ -= 0.1F;
-         GameScene2.car.setTranslation(posX, posY, posZ);
+         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
          if(GameSettings.flipAngle > 360) {
             GameSettings.flipping = false;
          }
@@ -330,7 +331,7 @@ public final class RaceController {
       }
 
       posX += lateralStep;
-      GameScene2.car.translate(lateralStep, 0.0F, 0.0F);
+      GameScene2.stageGroup.translate(lateralStep, 0.0F, 0.0F);
       float[] translation = new float[3];
       GameScene2.camera.getTranslation(translation);
       GameScene2.camera.setTranslation(posX / 2.0F, translation[1], translation[2]);
@@ -340,18 +341,18 @@ public final class RaceController {
       if(!AssetUtil.isZero(speed)) {
          float sin = velocityLateral / speed;
          float cos = velocityForward / speed;
-         TrackData.rotationMatrix[0] = cos;
-         TrackData.rotationMatrix[2] = -sin;
-         TrackData.rotationMatrix[8] = sin;
-         TrackData.rotationMatrix[10] = cos;
-         GameScene2.transform.set(TrackData.rotationMatrix);
-         GameScene2.car.setTransform(GameScene2.transform);
+         LayoutTable.rotationMatrix[0] = cos;
+         LayoutTable.rotationMatrix[2] = -sin;
+         LayoutTable.rotationMatrix[8] = sin;
+         LayoutTable.rotationMatrix[10] = cos;
+         GameScene2.tempTransform.set(LayoutTable.rotationMatrix);
+         GameScene2.stageGroup.setTransform(GameScene2.tempTransform);
       }
 
    }
 
    public static void render(Graphics graphics) {
-      graphics.setClip(0, 0, GameSettings.width, GameSettings.height);
+      graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
       startTime = System.currentTimeMillis();
       if(calibrating) {
          if(startTime < countdownEnd) {
@@ -370,12 +371,12 @@ public final class RaceController {
       if(showGauge) {
          int marker = (int)(100.0F * distance / (float)checkpoints[checkpoints.length - 1]);
          graphics.setColor(16777215);
-         graphics.drawLine(12, GameSettings.height - 10, 12, GameSettings.height - 110);
-         graphics.drawImage(GameMenu.images[9], 12, GameSettings.height - 10 - marker, 20);
+         graphics.drawLine(12, GameSettings.screenHeight - 10, 12, GameSettings.screenHeight - 110);
+         graphics.drawImage(GameMenu.images[9], 12, GameSettings.screenHeight - 10 - marker, 20);
 
          for(int index = 0; index < checkpoints.length; ++index) {
             int tick = 100 * checkpoints[index] / checkpoints[checkpoints.length - 1];
-            graphics.drawLine(13, GameSettings.height - 10 - tick, 16, GameSettings.height - 10 - tick);
+            graphics.drawLine(13, GameSettings.screenHeight - 10 - tick, 16, GameSettings.screenHeight - 10 - tick);
          }
 
          graphics.drawImage(GameMenu.images[7], 0, 0, 0);
@@ -390,22 +391,22 @@ public final class RaceController {
          graphics.fillRect(7 + fill, 36, 20 - fill, 9);
          AssetUtil.drawText(graphics, AssetUtil.numberText(gear), 35, 40, 5, screenRect, AssetUtil.language);
          if(GameSettings.difficulty == 0 && gear < gearForces.length - 1 && engineForce > (float)(gearForces[gear - 1] + (gearForces[gear] - gearForces[gear - 1]) * 9 / 20)) {
-            graphics.setClip(0, 0, GameSettings.width, GameSettings.height);
+            graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
             graphics.drawImage(GameMenu.images[8], 10, 50, 20);
          }
 
-         graphics.setClip(0, 0, GameSettings.width, GameSettings.height);
-         int scoreWidth = AssetUtil.drawNumber(graphics, levelScore, GameSettings.width - 10, 10);
-         AssetUtil.drawChar(graphics, 107, GameSettings.width - 15 - scoreWidth, 10, 2, screenRect);
-         int timeWidth = AssetUtil.drawNumber(graphics, timeLeft / 1000, GameSettings.width - 10, 30);
-         graphics.drawImage(GameMenu.images[6], GameSettings.width - 15 - timeWidth, 27, 24);
+         graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+         int scoreWidth = AssetUtil.drawNumber(graphics, levelScore, GameSettings.screenWidth - 10, 10);
+         AssetUtil.drawChar(graphics, 107, GameSettings.screenWidth - 15 - scoreWidth, 10, 2, screenRect);
+         int timeWidth = AssetUtil.drawNumber(graphics, timeLeft / 1000, GameSettings.screenWidth - 10, 30);
+         graphics.drawImage(GameMenu.images[6], GameSettings.screenWidth - 15 - timeWidth, 27, 24);
       }
 
       if(paused) {
-         AssetUtil.drawTextId(graphics, 7, 2, GameSettings.height, 8, screenRect);
-         AssetUtil.drawTextId(graphics, 8, GameSettings.width - 2, GameSettings.height, 10, screenRect);
+         AssetUtil.drawTextById(graphics, 7, 2, GameSettings.screenHeight, 8, screenRect);
+         AssetUtil.drawTextById(graphics, 8, GameSettings.screenWidth - 2, GameSettings.screenHeight, 10, screenRect);
       } else {
-         AssetUtil.drawTextId(graphics, 9, GameSettings.width - 2, GameSettings.height, 10, screenRect);
+         AssetUtil.drawTextById(graphics, 9, GameSettings.screenWidth - 2, GameSettings.screenHeight, 10, screenRect);
       }
 
       if(!paused) {
@@ -416,8 +417,8 @@ public final class RaceController {
 
    public static strictfp float update() {
       updateTimer();
-      if(GameScene2.effectActive || GameScene2.effectTimers[0] > -2 || GameScene2.effectTimers[1] > -2 || GameScene2.effectTimers[2] > -2) {
-         GameScene2.updateEffects();
+      if(GameScene2.active || GameScene2.modes[0] > -2 || GameScene2.modes[1] > -2 || GameScene2.modes[2] > -2) {
+         GameScene2.updateScene();
       }
 
       if(repositioning) {
@@ -440,13 +441,13 @@ public final class RaceController {
             AssetUtil.messageText = AssetUtil.getText(33);
             AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, new byte[]{-2}, AssetUtil.messageText.length, 0, 1);
             AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, AssetUtil.getText(31), AssetUtil.messageText.length, 0, 1);
-            AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.width * 9 / 10);
+            AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
             reset();
             SoundPlayer.play(2);
          }
 
          if(!AssetUtil.isZero(rotationAngle) && !AssetUtil.isZero(speed)) {
-            GameScene2.car.postRotate(rotationAngle, 0.0F, 1.0F, 0.0F);
+            GameScene2.stageGroup.postRotate(rotationAngle, 0.0F, 1.0F, 0.0F);
          }
 
          if(distance > (float)checkpoints[checkpoint]) {
@@ -483,31 +484,31 @@ public final class RaceController {
       gear = 1;
       checkpoint = 1;
       timeLeft = 45000;
-      posX = TrackData.startPositions[1 + GameSettings.startPosition * 2];
+      posX = LayoutTable.laneOffsets[1 + GameSettings.trackLayout * 2];
       posZ = 0.0F;
       posY = 0.0F;
-      GameScene2.car.setTranslation(posX, posY, posZ);
-      GameScene2.car.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
-      GameScene2.transform.setIdentity();
-      GameScene2.car.setTransform(GameScene2.transform);
-      GameScene2.setChildVisible(GameScene2.car, 0, true);
-      GameScene2.setChildVisible(GameScene2.car, 3, false);
-      GameScene2.setChildVisible(GameScene2.car, 1, true);
-      GameScene2.setChildVisible(GameScene2.car, 2, GameSettings.highDetail);
-      GameScene2.setChildVisible(GameScene2.car, 4, GameSettings.highDetail);
+      GameScene2.stageGroup.setTranslation(posX, posY, posZ);
+      GameScene2.stageGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+      GameScene2.tempTransform.setIdentity();
+      GameScene2.stageGroup.setTransform(GameScene2.tempTransform);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 0, true);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 3, false);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 1, true);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 2, GameSettings.nightMode);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, GameSettings.nightMode);
       GameSettings.flipping = false;
       GameSettings.flipAngle = 0;
-      GameScene2.resetItem(-1);
+      GameScene2.stopSprites(-1);
 
-      for(int index = 0; index < BlankConstants.itemCount; ++index) {
-         GameScene2.resetItem(index);
+      for(int index = 0; index < GameConstants.carCount; ++index) {
+         GameScene2.stopSprites(index);
       }
 
       try {
-         if(GameScene2.extraNodes[0] != null) {
-            GameScene2.segments[0].removeChild(GameScene2.extraNodes[0]);
-            GameScene2.segments[1].removeChild(GameScene2.extraNodes[0]);
-            GameScene2.segments[2].removeChild(GameScene2.extraNodes[0]);
+         if(GameScene2.markerMeshes[0] != null) {
+            GameScene2.laneGroups[0].removeChild(GameScene2.markerMeshes[0]);
+            GameScene2.laneGroups[1].removeChild(GameScene2.markerMeshes[0]);
+            GameScene2.laneGroups[2].removeChild(GameScene2.markerMeshes[0]);
          }
       } catch (Exception ignored) {
          ;
@@ -530,7 +531,7 @@ public final class RaceController {
 
       if(id == 56) {
          AssetUtil.messageText = AssetUtil.getText(id);
-         AssetUtil.messageLines = AssetUtil.wrapTextId(id, GameSettings.width * 9 / 10);
+         AssetUtil.messageLines = AssetUtil.wrapTextId(id, GameSettings.screenWidth * 9 / 10);
       }
 
    }
@@ -542,17 +543,17 @@ public final class RaceController {
             int halfWidth = AssetUtil.textWidth(text, 0, text.length) / 2;
             int offset = 0;
             if(Math.abs(messageTimer) < 4) {
-               AssetUtil.drawTextId(graphics, messageId, GameSettings.width / 2 - halfWidth, GameSettings.height / 2, 4, screenRect);
+               AssetUtil.drawTextById(graphics, messageId, GameSettings.screenWidth / 2 - halfWidth, GameSettings.screenHeight / 2, 4, screenRect);
             } else {
                // letters spread apart while the message fades out
                for(int index = 0; index < text.length; ++index) {
                   int start = halfWidth + (text.length - 1) * (Math.abs(messageTimer) - 3) / 2;
-                  offset += AssetUtil.drawChar(graphics, text[index], GameSettings.width / 2 - start + offset + index * (Math.abs(messageTimer) - 3), GameSettings.height / 2, 4, screenRect);
+                  offset += AssetUtil.drawChar(graphics, text[index], GameSettings.screenWidth / 2 - start + offset + index * (Math.abs(messageTimer) - 3), GameSettings.screenHeight / 2, 4, screenRect);
                }
             }
          } else {
-            graphics.setClip(0, 0, GameSettings.width, GameSettings.height);
-            AssetUtil.messageScroll = AssetUtil.drawWrapped(graphics, AssetUtil.messageText, AssetUtil.messageLines, AssetUtil.messageScroll, new int[]{0, 0, GameSettings.width, GameSettings.height}, 5, 0, 0);
+            graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+            AssetUtil.messageScroll = AssetUtil.drawWrapped(graphics, AssetUtil.messageText, AssetUtil.messageLines, AssetUtil.messageScroll, new int[]{0, 0, GameSettings.screenWidth, GameSettings.screenHeight}, 5, 0, 0);
          }
 
          --messageTimer;
@@ -565,17 +566,17 @@ public final class RaceController {
 
    public static final void startRotation() {
       GameSettings.flipping = true;
-      GameScene2.setChildVisible(GameScene2.car, 4, false);
-      Mesh carMesh = (Mesh)GameScene2.car.getChild(0);
-      carMesh.setAppearance(0, GameScene2.wreckAppearance);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, false);
+      Mesh carMesh = (Mesh)GameScene2.stageGroup.getChild(0);
+      carMesh.setAppearance(0, GameScene2.sharedAppearance);
    }
 
    public static final void startReturn() {
       repositioning = true;
-      GameScene2.setChildVisible(GameScene2.car, 0, false);
-      GameScene2.setChildVisible(GameScene2.car, 3, true);
-      GameScene2.setChildVisible(GameScene2.car, 2, false);
-      GameScene2.setChildVisible(GameScene2.car, 4, false);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 0, false);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 3, true);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 2, false);
+      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, false);
    }
 
    public RaceController() {
@@ -589,7 +590,7 @@ public final class RaceController {
          gearSpeeds[index] = (float)((-rolling + Math.sqrt((double)(rolling * rolling - 4.0F * drag * force))) / 2.0D / drag);
       }
 
-      screenRect = new int[]{0, 0, GameSettings.width, GameSettings.height};
+      screenRect = new int[]{0, 0, GameSettings.screenWidth, GameSettings.screenHeight};
    }
 
    static {

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import app.GameMidlet;
+import midlet.GameMidlet;
 
 public final class RushClient implements Runnable {
     private static final String apiUrl;
@@ -42,26 +42,26 @@ public final class RushClient implements Runnable {
             
             String payload = "gid=Rush&" +
                             "g_act=" + act + "&" +
-                            "user_name=" + UserSettings.login + "&" +
-                            "phone=" + UserSettings.number + "&";
+                            "user_name=" + MenuScreen.login + "&" +
+                            "phone=" + MenuScreen.number + "&";
             
             // Cases fall through: each action also sends the fields of the cases below it
             switch (act) {
                 case 4: // Submit score
-                    payload += "score=" + GameScore.score + "&" +
-                              "md5_score=" + Md5Hasher.md5(UserSettings.key + ":" + GameScore.score) + "&" +
+                    payload += "score=" + GameClock.score + "&" +
+                              "md5_score=" + HashUtil.md5(MenuScreen.key + ":" + GameClock.score) + "&" +
                               "date_time=" + System.currentTimeMillis() + "&";
                 case 5:
-                    payload += "table=" + UserSettings.scoreIds[UserSettings.selectedIndex] + "&";
+                    payload += "table=" + MenuScreen.scoreIds[MenuScreen.selectedIndex] + "&";
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    payload += "pass=" + UserSettings.password + "&";
+                    payload += "pass=" + MenuScreen.password + "&";
                     break;
             }
             
-            payload += "lang=" + LocalizedText.lang;
+            payload += "lang=" + AssetUtil.language;
             
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestMethod(HttpConnection.POST);
@@ -72,7 +72,7 @@ public final class RushClient implements Runnable {
             
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK) {
-                response = LocalizedText.text(LocalizedText.entry(61));
+                response = AssetUtil.textToString(AssetUtil.getText(61));
                 success = false;
             }
             
@@ -84,7 +84,7 @@ public final class RushClient implements Runnable {
                 response = response + (char) ch;
             }
         } catch (Exception e) {
-            response = LocalizedText.text(LocalizedText.entry(61));
+            response = AssetUtil.textToString(AssetUtil.getText(61));
             success = false;
             e.printStackTrace();
         } finally {
@@ -101,7 +101,7 @@ public final class RushClient implements Runnable {
             sendRequest(action);
         } catch (Exception e) {
             success = false;
-            response = LocalizedText.text(LocalizedText.entry(61));
+            response = AssetUtil.textToString(AssetUtil.getText(61));
             e.printStackTrace();
         }
         
@@ -129,7 +129,7 @@ public final class RushClient implements Runnable {
         if (done) {
             return response;
         }
-        return LocalizedText.text(LocalizedText.entry(18));
+        return AssetUtil.textToString(AssetUtil.getText(18));
     }
 
     public final static synchronized int getAction() {
@@ -142,7 +142,7 @@ public final class RushClient implements Runnable {
 
     static {
         String partnerId;
-        if ((partnerId = GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam1("PartnerID"))) == null) {
+        if ((partnerId = GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("PartnerID"))) == null) {
             partnerId = "p000";
         }
         

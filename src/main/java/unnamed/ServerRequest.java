@@ -40,16 +40,16 @@ public final class ServerRequest implements Runnable {
          response = "";
          connection = (HttpConnection)Connector.open(url);
          String params = "gid=Rush&" + "g_act=" + action + "&";
-         params = params + "user_name=" + GameMenu.userName + "&";
-         params = params + "phone=" + GameMenu.phone + "&";
+         params = params + "user_name=" + GameMenu.login + "&";
+         params = params + "phone=" + GameMenu.phoneNumber + "&";
          switch(action) {
          case 4:
             params = params + "score=" + RaceController.totalScore + "&";
-            params = params + "md5_score=" + HashUtil.md5(GameMenu.scoreKey + ":" + RaceController.totalScore) + "&";
+            params = params + "md5_score=" + HashUtil.md5(GameMenu.key + ":" + RaceController.totalScore) + "&";
             params = params + "date_time=" + System.currentTimeMillis() + "&";
             // falls through
          case 5:
-            params = params + "table=" + GameMenu.tables[GameMenu.tableIndex] + "&";
+            params = params + "table=" + GameMenu.ids[GameMenu.selectedRow] + "&";
             // falls through
          case 0:
          case 1:
@@ -141,7 +141,7 @@ public final class ServerRequest implements Runnable {
 
    static {
       String partnerId;
-      if((partnerId = app.GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("PartnerID"))) == null) {
+      if((partnerId = midlet.GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("PartnerID"))) == null) {
          partnerId = "p000";
       }
 

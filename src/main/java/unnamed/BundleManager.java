@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Names of resources and JAD parameters in the bundle the game ships in; this bundle keeps the
+ * game's own names.
+ */
+public final class BundleManager{
+	public static String rewriteResource2(final String name){
+		return name;
+	}
+
+	public static String rewriteJadParam2(final String name){
+		return name;
+	}
+}
