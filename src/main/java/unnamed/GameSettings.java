@@ -1,12 +1,13 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Global game state, the keys, the stage loader, and the canvas with its frame loop
+ * Global game state, the keys, the stage loader, and the canvas with its frame loop, which
+ * updates and draws each frame in the same thread
  */
-public final class GameSettings extends Canvas implements Runnable{
+public final class GameSettings extends GameCanvas implements Runnable{
 	public static int screenWidth, screenHeight;
 
 	/** Key states, indexed by the key constants below */
@@ -40,6 +41,7 @@ public final class GameSettings extends Canvas implements Runnable{
 
 	/** Loads the menu and the stored settings for the full screen size */
 	public GameSettings(){
+		super(false);
 		setFullScreenMode(true);
 		screenWidth=getWidth();
 		screenHeight=getHeight();
@@ -80,8 +82,7 @@ public final class GameSettings extends Canvas implements Runnable{
 	/** Counts one loading step and shows the progress */
 	public static void advanceLoading(){
 		loadStep++;
-		midlet.GameMidlet.canvas.repaint();
-		midlet.GameMidlet.canvas.serviceRepaints();
+		midlet.GameMidlet.canvas.draw();
 	}
 
 	public void run(){
@@ -92,8 +93,7 @@ public final class GameSettings extends Canvas implements Runnable{
 			}else if(loaded){
 				raceFrame();
 			}
-			repaint();
-			serviceRepaints();
+			draw();
 			try{
 				Thread.sleep(Math.max(10,40-(System.currentTimeMillis()-start)));
 			}catch(InterruptedException e){}
@@ -126,7 +126,8 @@ public final class GameSettings extends Canvas implements Runnable{
 		GameConstants.update();
 	}
 
-	protected void paint(Graphics g){
+	private void draw(){
+		final Graphics g=getGraphics();
 		if(state==0){
 			GameMenu.paint(g);
 		}else if(!loaded){
@@ -140,6 +141,7 @@ public final class GameSettings extends Canvas implements Runnable{
 			GameScene2.render(g);
 			RaceController.render(g);
 		}
+		flushGraphics();
 	}
 
 	protected void keyPressed(int keyCode){

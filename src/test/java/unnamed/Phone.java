@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the game in MicroEmulator's headless phone, inside the test's JVM so that the test sees
+ * the game's state, and presses its keys.
+ */
+final class Phone{
+	static final int UP=-1, DOWN=-2, LEFT=-3, RIGHT=-4, FIRE=-5, SOFT_LEFT=-6, SOFT_RIGHT=-7, POUND=35;
+
+	interface Condition{
+		boolean holds();
+	}
+
+	/** Starts the game; options such as --resizableDevice W H go to the emulator */
+	static void start(final String... options){
+		final String[] args=new String[options.length+2];
+		args[0]="--usesystemclassloader";
+		System.arraycopy(options,0,args,1,options.length);
+		args[args.length-1]="midlet.GameMidlet";
+		new Thread(new Runnable(){
+			public void run(){
+				org.microemu.app.Headless.main(args);
+			}
+		}).start();
+		waitFor(new Condition(){
+			public boolean holds(){
+				return midlet.GameMidlet.canvas!=null&&midlet.GameMidlet.canvas.isShown();
+			}
+		});
+	}
+
+	/** Presses a key, waits until the game has taken it, and one frame more */
+	static void press(final int... keyCodes){
+		for(int i=0;i<keyCodes.length;i++){
+			midlet.GameMidlet.canvas.keyPressed(keyCodes[i]);
+			waitFor(new Condition(){
+				public boolean holds(){
+					for(int k=0;k<GameSettings.keys.length;k++){
+						if(GameSettings.keys[k])return false;
+					}
+					return true;
+				}
+			});
+			pause(100);
+		}
+	}
+
+	/** Picks a language on the first screen, then waits at the main menu */
+	static void toMenu(){
+		press(FIRE);
+		assertTrue(GameMenu.screen==0);
+	}
+
+	/** From the main menu: a new game on easy with car 1, until the stage is loaded */
+	static void startRace(){
+		press(FIRE,FIRE,FIRE);
+		waitFor(new Condition(){
+			public boolean holds(){
+				return GameSettings.state==1&&GameSettings.loaded;
+			}
+		});
+	}
+
+	static void waitFor(final Condition condition){
+		final long end=System.currentTimeMillis()+10000;
+		while(!condition.holds()){
+			assertTrue("waited 10 s in vain",System.currentTimeMillis()<end);
+			pause(20);
+		}
+	}
+
+	static void pause(final long ms){
+		try{
+			Thread.sleep(ms);
+		}catch(InterruptedException e){
+			throw new RuntimeException(e);
+		}
+	}
+}
