@@ -63,6 +63,40 @@ final class Phone{
 		});
 	}
 
+	/** Starts the score server stand-in on a free port and sends the game's HTTP to it */
+	static com.sun.net.httpserver.HttpServer startServer() throws java.io.IOException{
+		final com.sun.net.httpserver.HttpServer server=stubs.ScoreServer.start(0);
+		useProxy(server.getAddress().getPort());
+		return server;
+	}
+
+	static void useProxy(final int port){
+		System.setProperty("http.proxyHost","localhost");
+		System.setProperty("http.proxyPort",String.valueOf(port));
+	}
+
+	/** Registers an account and logs in with the game's own requests, then waits on screen 12 */
+	static void logIn(final String login){
+		GameMenu.login=login;
+		GameMenu.phoneNumber="+15550100";
+		GameMenu.password="pw";
+		ServerRequest.start3(0);
+		waitForAnswer();
+		ServerRequest.start3(1);
+		waitForAnswer();
+		assertTrue(GameMenu.unlocked);
+	}
+
+	/** Waits until the game has read the server's answer */
+	static void waitForAnswer(){
+		waitFor(new Condition(){
+			public boolean holds(){
+				return !ServerRequest.isBusy();
+			}
+		});
+		pause(100);
+	}
+
 	static void waitFor(final Condition condition){
 		final long end=System.currentTimeMillis()+10000;
 		while(!condition.holds()){

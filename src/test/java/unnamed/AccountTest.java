@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AccountTest{
+	/** Types into the form that fire opened and presses its Ok */
+	private static void type(final String text){
+		assertSame(NameInput.form,midlet.GameMidlet.display.getCurrent());
+		NameInput.me.setString(text);
+		NameInput.me.commandAction(NameInput.okCommand,NameInput.form);
+		Phone.pause(200);
+	}
+
+	@Test
+	public void registeringAndLoggingInUnlocksTheFifthCarAndIsStored() throws Exception{
+		Phone.startServer();
+		Phone.start();
+		Phone.toMenu();
+		Phone.press(Phone.UP,Phone.UP,Phone.FIRE,Phone.FIRE);
+		assertEquals(17,GameMenu.screen);
+		Phone.press(Phone.FIRE);
+		assertEquals(10,GameMenu.screen);
+
+		Phone.press(Phone.FIRE);
+		type("racer 1");
+		assertSame(NameInput.form,midlet.GameMidlet.display.getCurrent());
+		type("Racer_1");
+		assertEquals("Racer_1",GameMenu.login);
+		Phone.press(Phone.DOWN,Phone.FIRE);
+		type("+15550101");
+		assertEquals("+15550101",GameMenu.phoneNumber);
+
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForAnswer();
+		assertEquals(21,GameMenu.screen);
+		final String password=GameMenu.errorText.substring(GameMenu.errorText.lastIndexOf(' ')+1);
+		Phone.press(Phone.FIRE);
+		assertEquals(11,GameMenu.screen);
+		Phone.press(Phone.FIRE);
+		type(password);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForAnswer();
+		assertEquals(12,GameMenu.screen);
+		assertEquals(1|16,RaceController.unlockedMask);
+
+		GameMenu.login="";
+		RaceController.unlockedMask=1;
+		AssetUtil.loadSettings();
+		assertEquals("Racer_1",GameMenu.login);
+		assertEquals(password,GameMenu.password);
+		assertEquals(1|16,RaceController.unlockedMask);
+		assertTrue(GameMenu.loggedIn);
+	}
+}
