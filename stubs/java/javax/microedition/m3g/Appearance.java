@@ -3,35 +3,23 @@
 package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
-    // two texturing units, the usual count on M3G phones
     final Texture2D[] textures = new Texture2D[2];
     int layer;
 
-    public Appearance() {
-    }
-
-    /** The copy shares the textures. */
-    Appearance(Appearance other) {
-        super(other);
-        System.arraycopy(other.textures, 0, textures, 0, textures.length);
-        layer = other.layer;
-    }
-
-    Object3D copy() {
-        return new Appearance(this);
+    /** A copy that shares the textures. */
+    public Object3D duplicate() {
+        Appearance copy = new Appearance();
+        copy.userID = userID;
+        System.arraycopy(textures, 0, copy.textures, 0, textures.length);
+        copy.layer = layer;
+        return copy;
     }
 
     public void setTexture(int index, Texture2D texture) {
-        if (index < 0 || index >= textures.length) {
-            throw new IndexOutOfBoundsException("texture unit " + index);
-        }
         textures[index] = texture;
     }
 
     public void setLayer(int layer) {
-        if (layer < -63 || layer > 63) {
-            throw new IllegalArgumentException("layer " + layer);
-        }
         this.layer = layer;
     }
 }

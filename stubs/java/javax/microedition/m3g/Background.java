@@ -6,17 +6,6 @@ public class Background extends Object3D {
     int color;
     boolean colorClearEnabled = true;
 
-    public Background() {
-    }
-
-    Object3D copy() {
-        Background copy = new Background();
-        copy.userID = userID;
-        copy.color = color;
-        copy.colorClearEnabled = colorClearEnabled;
-        return copy;
-    }
-
     /** The clear colour, 0xAARRGGBB. */
     public void setColor(int argb) {
         color = argb;

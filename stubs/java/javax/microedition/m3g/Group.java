@@ -1,5 +1,5 @@
-// Stand-in for the JSR 184 class Group, written for this project: it keeps state only and draws
-// nothing.
+// Stand-in for the JSR 184 class Group, written for this project: it keeps state only and
+// draws nothing.
 package javax.microedition.m3g;
 
 import java.util.Vector;
@@ -7,34 +7,8 @@ import java.util.Vector;
 public class Group extends Node {
     final Vector children = new Vector();
 
-    public Group() {
-    }
-
-    /** Deep copy: every child is duplicated too. */
-    Group(Group other) {
-        super(other);
-        for (int i = 0; i < other.children.size(); i++) {
-            addChild((Node) ((Node) other.children.elementAt(i)).duplicate());
-        }
-    }
-
-    Object3D copy() {
-        return new Group(this);
-    }
-
     /** Appends child, first detaching it from the group it was in. */
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException("child is null");
-        }
-        if (child instanceof World) {
-            throw new IllegalArgumentException("a World cannot be a child");
-        }
-        for (Node n = this; n != null; n = n.parent) {
-            if (n == child) {
-                throw new IllegalArgumentException("child is this group or one of its ancestors");
-            }
-        }
         if (child.parent != null) {
             child.parent.removeChild(child);
         }
@@ -42,7 +16,7 @@ public class Group extends Node {
         child.parent = this;
     }
 
-    /** Removes child; a node that is not a child of this group (or null) is ignored. */
+    /** Removes child; a node that is not a child of this group is ignored, as in M3G. */
     public void removeChild(Node child) {
         if (child != null && child.parent == this && children.removeElement(child)) {
             child.parent = null;
@@ -50,9 +24,6 @@ public class Group extends Node {
     }
 
     public Node getChild(int index) {
-        if (index < 0 || index >= children.size()) {
-            throw new IndexOutOfBoundsException("no child " + index);
-        }
         return (Node) children.elementAt(index);
     }
 

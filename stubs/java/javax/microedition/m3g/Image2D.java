@@ -11,16 +11,7 @@ public class Image2D extends Object3D {
     final Object image;
 
     public Image2D(int format, Object image) {
-        if (image == null) {
-            throw new NullPointerException("image is null");
-        }
         this.format = format;
         this.image = image;
-    }
-
-    Object3D copy() {
-        Image2D copy = new Image2D(format, image);
-        copy.userID = userID;
-        return copy;
     }
 }

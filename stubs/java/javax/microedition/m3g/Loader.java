@@ -5,7 +5,6 @@ package javax.microedition.m3g;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 /**
  * Reads the project's placeholder models, not real .m3g files: UTF-8 text, one node per line,
@@ -13,80 +12,41 @@ import java.util.Vector;
  * Every node becomes a direct child of one World, the only element of the returned array.
  */
 public class Loader {
-    private Loader() {
-    }
-
     public static Object3D[] load(String name) throws IOException {
         InputStream in = Loader.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException("model not found: " + name);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[512];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
+        int b;
+        while ((b = in.read()) != -1) {
+            bytes.write(b);
         }
+        in.close();
         String text = new String(bytes.toByteArray(), "UTF-8");
 
         World world = new World();
-        int lineNumber = 0;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            lineNumber++;
+        while (text.length() > 0) {
+            int end = text.indexOf('\n');
+            String line = (end < 0 ? text : text.substring(0, end)).trim();
+            text = end < 0 ? "" : text.substring(end + 1);
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
-            Vector words = words(line);
-            String kind = (String) words.elementAt(0);
-            try {
-                Node node;
-                if (kind.equals("mesh") && words.size() == 3) {
-                    int submeshes = Integer.parseInt((String) words.elementAt(2));
-                    Mesh mesh = new Mesh(submeshes);
-                    for (int i = 0; i < submeshes; i++) {
-                        mesh.appearances[i] = new Appearance();
-                    }
-                    node = mesh;
-                } else if (kind.equals("camera") && words.size() == 2) {
-                    node = new Camera();
-                } else {
-                    throw new IOException(name + ":" + lineNumber + ": cannot read \"" + line + "\"");
+            String[] words = line.split(" +");
+            Node node;
+            if (words[0].equals("mesh")) {
+                Mesh mesh = new Mesh(Integer.parseInt(words[2]));
+                for (int i = 0; i < mesh.appearances.length; i++) {
+                    mesh.appearances[i] = new Appearance();
                 }
-                node.userID = Integer.parseInt((String) words.elementAt(1));
-                world.addChild(node);
-            } catch (RuntimeException e) {
-                throw new IOException(name + ":" + lineNumber + ": cannot read \"" + line + "\": " + e);
+                node = mesh;
+            } else {
+                node = new Camera();
             }
+            node.userID = Integer.parseInt(words[1]);
+            world.addChild(node);
         }
         return new Object3D[] {world};
-    }
-
-    private static Vector words(String line) {
-        Vector words = new Vector();
-        int i = 0;
-        while (i < line.length()) {
-            while (i < line.length() && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int begin = i;
-            while (i < line.length() && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > begin) {
-                words.addElement(line.substring(begin, i));
-            }
-        }
-        return words;
     }
 }

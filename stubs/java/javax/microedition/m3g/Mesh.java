@@ -1,5 +1,5 @@
-// Stand-in for the JSR 184 class Mesh, written for this project: it keeps state only and draws
-// nothing.
+// Stand-in for the JSR 184 class Mesh, written for this project: it keeps state only and
+// draws nothing.
 package javax.microedition.m3g;
 
 /** A mesh reduced to its submeshes' appearances; only the Loader creates one. */
@@ -7,36 +7,27 @@ public class Mesh extends Node {
     final Appearance[] appearances;
 
     Mesh(int submeshCount) {
-        if (submeshCount < 1) {
-            throw new IllegalArgumentException("a mesh needs at least one submesh");
-        }
         appearances = new Appearance[submeshCount];
     }
 
-    /** The copy shares the appearances. */
-    Mesh(Mesh other) {
+    /** A copy that shares the appearances. */
+    public Object3D duplicate() {
+        Mesh copy = new Mesh(appearances.length, this);
+        System.arraycopy(appearances, 0, copy.appearances, 0, appearances.length);
+        return copy;
+    }
+
+    private Mesh(int submeshCount, Mesh other) {
         super(other);
-        appearances = new Appearance[other.appearances.length];
-        System.arraycopy(other.appearances, 0, appearances, 0, appearances.length);
+        appearances = new Appearance[submeshCount];
     }
 
-    Object3D copy() {
-        return new Mesh(this);
-    }
-
+    /** Throws IndexOutOfBoundsException for an index outside the submeshes, as M3G does. */
     public Appearance getAppearance(int index) {
-        checkIndex(index);
         return appearances[index];
     }
 
     public void setAppearance(int index, Appearance appearance) {
-        checkIndex(index);
         appearances[index] = appearance;
-    }
-
-    private void checkIndex(int index) {
-        if (index < 0 || index >= appearances.length) {
-            throw new IndexOutOfBoundsException("submesh " + index + " of " + appearances.length);
-        }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the JSR 184 class Node, written for this project: it keeps state only and draws
-// nothing.
+// Stand-in for the JSR 184 class Node, written for this project: it keeps state only and
+// draws nothing.
 package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
@@ -13,6 +13,7 @@ public abstract class Node extends Transformable {
     /** Copies the transform, user ID and rendering flag; the copy has no parent. */
     Node(Node other) {
         super(other);
+        userID = other.userID;
         renderingEnabled = other.renderingEnabled;
     }
 

@@ -5,20 +5,6 @@ package javax.microedition.m3g;
 public abstract class Object3D {
     int userID;
 
-    Object3D() {
-    }
-
-    Object3D(Object3D other) {
-        userID = other.userID;
-    }
-
-    /** Returns a copy of this object; each subclass says how deep the copy goes. */
-    public final Object3D duplicate() {
-        return copy();
-    }
-
-    abstract Object3D copy();
-
     /** Returns this object if it has the given user ID, or null. Group also searches its children. */
     public Object3D find(int userID) {
         return this.userID == userID ? this : null;

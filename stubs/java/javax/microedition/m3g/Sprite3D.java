@@ -3,8 +3,6 @@
 package javax.microedition.m3g;
 
 public class Sprite3D extends Node {
-    final boolean scaled;
-    Image2D image;
     Appearance appearance;
     int cropX;
     int cropY;
@@ -12,28 +10,7 @@ public class Sprite3D extends Node {
     int cropHeight;
 
     public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
-        if (image == null) {
-            throw new NullPointerException("image is null");
-        }
-        this.scaled = scaled;
-        this.image = image;
         this.appearance = appearance;
-    }
-
-    /** The copy shares the image and the appearance. */
-    Sprite3D(Sprite3D other) {
-        super(other);
-        scaled = other.scaled;
-        image = other.image;
-        appearance = other.appearance;
-        cropX = other.cropX;
-        cropY = other.cropY;
-        cropWidth = other.cropWidth;
-        cropHeight = other.cropHeight;
-    }
-
-    Object3D copy() {
-        return new Sprite3D(this);
     }
 
     public void setCrop(int cropX, int cropY, int width, int height) {

@@ -18,7 +18,7 @@ public abstract class Transformable extends Object3D {
     }
 
     Transformable(Transformable other) {
-        super(other);
+        this();
         System.arraycopy(other.translation, 0, translation, 0, 3);
         System.arraycopy(other.orientation, 0, orientation, 0, 16);
         System.arraycopy(other.scale, 0, scale, 0, 3);
@@ -38,9 +38,6 @@ public abstract class Transformable extends Object3D {
     }
 
     public void getTranslation(float[] xyz) {
-        if (xyz.length < 3) {
-            throw new IllegalArgumentException("xyz needs 3 elements");
-        }
         System.arraycopy(translation, 0, xyz, 0, 3);
     }
 
@@ -78,13 +75,9 @@ public abstract class Transformable extends Object3D {
         scale[2] *= sz;
     }
 
-    /** Copies the given matrix into M; null sets M to the identity. */
+    /** Copies the given matrix into M. */
     public void setTransform(Transform transform) {
-        if (transform == null) {
-            identity(matrix);
-        } else {
-            System.arraycopy(transform.m, 0, matrix, 0, 16);
-        }
+        System.arraycopy(transform.m, 0, matrix, 0, 16);
     }
 
     /** Copies M (only M, as in M3G) into the given Transform. */
@@ -100,12 +93,9 @@ public abstract class Transformable extends Object3D {
 
     private static void rotation(float angle, float ax, float ay, float az, float[] m) {
         identity(m);
-        if (angle == 0.0f) {
-            return;
-        }
         float length = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (length == 0.0f) {
-            throw new IllegalArgumentException("rotation axis is zero and angle is not");
+        if (angle == 0.0f || length == 0.0f) {
+            return;
         }
         float x = ax / length;
         float y = ay / length;
