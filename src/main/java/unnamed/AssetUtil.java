@@ -234,11 +234,16 @@ public final class AssetUtil{
 	}
 
 	/** Draws a text on one line, spacing pixels between glyphs; anchor as in drawChar */
-	public static void drawText(final Graphics g,final byte[] text,int x,final int y,final int anchor,final int[] clip,final int spacing){
-		final int width=textWidth(text,0,text.length)+spacing*(text.length-1);
+	public static void drawText(final Graphics g,final byte[] text,final int x,final int y,final int anchor,final int[] clip,final int spacing){
+		drawText(g,text,0,text.length,x,y,anchor,clip,spacing);
+	}
+
+	/** Draws the glyphs from index from up to index to on one line */
+	private static void drawText(final Graphics g,final byte[] text,final int from,final int to,int x,final int y,final int anchor,final int[] clip,final int spacing){
+		final int width=textWidth(text,from,to)+spacing*(to-from-1);
 		if((anchor&1)!=0)x-=width/2;
 		else if((anchor&2)!=0)x-=width;
-		for(int i=0;i<text.length;i++){
+		for(int i=from;i<to;i++){
 			x+=drawChar(g,text[i],x,y,anchor&12,clip)+spacing;
 		}
 	}
@@ -277,9 +282,7 @@ public final class AssetUtil{
 		}
 		final int x=(anchor&1)!=0?(clip[0]+clip[2])/2:(anchor&2)!=0?clip[2]:clip[0];
 		for(int i=0;i<lines.length;i+=2,y+=lineHeight){
-			final byte[] line=new byte[lines[i+1]-lines[i]];
-			System.arraycopy(text,lines[i],line,0,line.length);
-			drawText(g,line,x,y,anchor&3,clip,spacing);
+			drawText(g,text,lines[i],lines[i+1],x,y,anchor&3,clip,spacing);
 		}
 		return scroll;
 	}
