@@ -136,6 +136,21 @@ public final class AssetUtil{
 		return s.toString();
 	}
 
+	/** A request's form value: letters, digits and "-_.*" stay, every other byte of its UTF-8 form becomes %XX */
+	public static String urlEncode(final String s) throws IOException{
+		final byte[] bytes=s.getBytes("UTF-8");
+		final StringBuffer encoded=new StringBuffer();
+		for(int i=0;i<bytes.length;i++){
+			final int b=bytes[i]&0xFF;
+			if((b>='a'&&b<='z')||(b>='A'&&b<='Z')||(b>='0'&&b<='9')||"-_.*".indexOf(b)!=-1){
+				encoded.append((char)b);
+			}else{
+				encoded.append('%').append("0123456789ABCDEF".charAt(b>>4)).append("0123456789ABCDEF".charAt(b&15));
+			}
+		}
+		return encoded.toString();
+	}
+
 	/**
 	 * Joins two texts: the first length glyphs of a, gap spaces, then b from index from
 	 */

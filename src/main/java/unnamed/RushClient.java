@@ -14,7 +14,7 @@ public final class RushClient implements Runnable {
     private static final String apiUrl;
     private static boolean success = true;
     private static int action = 0;
-    private static boolean done = false;
+    private static volatile boolean done = false;
     private static String response = "";
     private static RushClient instance;
     private static boolean running = false;
@@ -42,8 +42,8 @@ public final class RushClient implements Runnable {
             
             String payload = "gid=Rush&" +
                             "g_act=" + act + "&" +
-                            "user_name=" + MenuScreen.login + "&" +
-                            "phone=" + MenuScreen.number + "&";
+                            "user_name=" + AssetUtil.urlEncode(MenuScreen.login) + "&" +
+                            "phone=" + AssetUtil.urlEncode(MenuScreen.number) + "&";
             
             // Cases fall through: each action also sends the fields of the cases below it
             switch (act) {
@@ -57,7 +57,7 @@ public final class RushClient implements Runnable {
                 case 1:
                 case 2:
                 case 3:
-                    payload += "pass=" + MenuScreen.password + "&";
+                    payload += "pass=" + AssetUtil.urlEncode(MenuScreen.password) + "&";
                     break;
             }
             
@@ -74,6 +74,7 @@ public final class RushClient implements Runnable {
             if (responseCode != HttpConnection.HTTP_OK) {
                 response = AssetUtil.textToString(AssetUtil.getText(61));
                 success = false;
+                return;
             }
             
             is = connection.openInputStream();

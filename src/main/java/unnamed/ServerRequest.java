@@ -13,7 +13,7 @@ public final class ServerRequest implements Runnable {
    private static final String url;
    private static boolean success = true;
    private static int requestType = 0;
-   private static boolean finished = false;
+   private static volatile boolean finished = false;
    private static String response = "";
    private static ServerRequest me;
    private static boolean busy = false;
@@ -40,8 +40,8 @@ public final class ServerRequest implements Runnable {
          response = "";
          connection = (HttpConnection)Connector.open(url);
          String params = "gid=Rush&" + "g_act=" + action + "&";
-         params = params + "user_name=" + GameMenu.login + "&";
-         params = params + "phone=" + GameMenu.phoneNumber + "&";
+         params = params + "user_name=" + AssetUtil.urlEncode(GameMenu.login) + "&";
+         params = params + "phone=" + AssetUtil.urlEncode(GameMenu.phoneNumber) + "&";
          switch(action) {
          case 4:
             params = params + "score=" + RaceController.totalScore + "&";
@@ -55,7 +55,7 @@ public final class ServerRequest implements Runnable {
          case 1:
          case 2:
          case 3:
-            params = params + "pass=" + GameMenu.password + "&";
+            params = params + "pass=" + AssetUtil.urlEncode(GameMenu.password) + "&";
             break;
          default:
             break;
@@ -70,6 +70,7 @@ public final class ServerRequest implements Runnable {
          if(connection.getResponseCode() != 200) {
             response = AssetUtil.textToString(AssetUtil.getText(61));
             success = false;
+            return;
          }
 
          input = connection.openInputStream();

@@ -28,8 +28,8 @@ public class AccountTest{
 		Phone.press(Phone.FIRE);
 		type("racer 1");
 		assertSame(NameInput.form,midlet.GameMidlet.display.getCurrent());
-		type("Racer_1");
-		assertEquals("Racer_1",GameMenu.login);
+		type("Racer+1");
+		assertEquals("Racer+1",GameMenu.login);
 		Phone.press(Phone.DOWN,Phone.FIRE);
 		type("+15550101");
 		assertEquals("+15550101",GameMenu.phoneNumber);
@@ -37,6 +37,8 @@ public class AccountTest{
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitForAnswer();
 		assertEquals(21,GameMenu.screen);
+		// the form values are URL-encoded, so the server reads the login as typed
+		assertTrue(GameMenu.errorText,GameMenu.errorText.startsWith("Welcome, Racer+1."));
 		final String password=GameMenu.errorText.substring(GameMenu.errorText.lastIndexOf(' ')+1);
 		Phone.press(Phone.FIRE);
 		assertEquals(11,GameMenu.screen);
@@ -50,7 +52,7 @@ public class AccountTest{
 		GameMenu.login="";
 		RaceController.unlockedMask=1;
 		AssetUtil.loadSettings();
-		assertEquals("Racer_1",GameMenu.login);
+		assertEquals("Racer+1",GameMenu.login);
 		assertEquals(password,GameMenu.password);
 		assertEquals(1|16,RaceController.unlockedMask);
 		assertTrue(GameMenu.loggedIn);
