@@ -210,8 +210,6 @@ public final class GameClock {
         // scaling.
         addScore(timeOut / 100);
         count++;
-        // Set before the branch, so the else message is never chosen here.
-        timeOut = 30000;
 
         if (count < _5min_thresholds.length) {
             if (timeOut > 1000) {
@@ -219,6 +217,7 @@ public final class GameClock {
             } else {
                 setEvent((short) 54);
             }
+            timeOut = 30000;
             SoundPlayer.play(4);
             return;
         }
@@ -430,7 +429,7 @@ public final class GameClock {
             speed_src = 340.0f;
         } else if (currentSpeed < gear_bl_thresholds[3] && gear > 4) {
             gear = 4;
-            speed_src = 380.0f;
+            speed_src = 440.0f;
         }
 
         carX += dx;

@@ -191,7 +191,7 @@ public final class GameMenu{
 						(graphics,AssetUtil.toText(names[i+scrollOffset]),GameSettings.screenWidth/2,listOriginY+(i)*20+10,5,clip, 0);
 					}else{
 						// Ids below -1 get a grey frame and are still drawn as text by id.
-						if(screenItems[screen][i+2]<-1){
+						if(screenItems[screen][i+2+scrollOffset]<-1){
 							graphics.setColor(0xAAAAAA);
 							graphics.setClip(0,0,GameSettings.screenWidth,GameSettings.screenHeight);
 							graphics.drawRect(GameSettings.screenWidth/10,listOriginY+(i)*20+1,GameSettings.screenWidth*4/5,18);

@@ -249,7 +249,7 @@ final public class MenuScreen
 					else
 					{
 						// negative ids below -1 are input fields and get a frame
-						if (MenuScreen.menuItems[MenuScreen.state][i + 2] < -1)
+						if (MenuScreen.menuItems[MenuScreen.state][i + 2 + MenuScreen.firstVisible] < -1)
 						{
 							graphics.setColor(0xAAAAAA);
 							

@@ -47,6 +47,7 @@ public final class NameInput extends TextField implements CommandListener {
    public final void commandAction(Command command, Displayable displayable) {
       if(command == cancelCommand) {
          midlet.GameMidlet.display.setCurrent(midlet.GameMidlet.canvas);
+         midlet.GameMidlet.canvas.setFullScreenMode(true);
       }
 
       if(command == okCommand) {

@@ -59,6 +59,7 @@ public final class NameInput2 extends TextField
         if (command == cancelCommand) {
             // Cancel returns to the game canvas without storing the text.
             midlet.GameMidlet.display.setCurrent(midlet.GameMidlet.canvas);
+            midlet.GameMidlet.canvas.setFullScreenMode(true);
         }
 
         if (command == okCommand) {

@@ -161,13 +161,14 @@ public final class RaceController {
       addScore(100);
       addScore(timeLeft / 100);
       ++checkpoint;
-      timeLeft = 30000;
       if(checkpoint < checkpoints.length) {
          if(timeLeft > 1000) {
             triggerEvent((short)48);
          } else {
             triggerEvent((short)54);
          }
+
+         timeLeft = 30000;
 
          SoundPlayer.play(4);
       } else {
@@ -327,7 +328,7 @@ public final class RaceController {
          engineForce = 340.0F;
       } else if(speed < 15.0F && gear > 4) {
          gear = 4;
-         engineForce = 380.0F;
+         engineForce = 440.0F;
       }
 
       posX += lateralStep;
