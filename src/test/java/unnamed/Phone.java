@@ -31,7 +31,7 @@ final class Phone{
 		});
 	}
 
-	/** Presses a key, waits until the game has taken it, and one frame more */
+	/** Presses a key, waits until the game has taken it and ended that frame, and a while more */
 	static void press(final int... keyCodes){
 		for(int i=0;i<keyCodes.length;i++){
 			midlet.GameMidlet.canvas.keyPressed(keyCodes[i]);
@@ -43,8 +43,25 @@ final class Phone{
 					return true;
 				}
 			});
+			waitFor(new Condition(){
+				public boolean holds(){
+					return loopSleeps();
+				}
+			});
 			pause(100);
 		}
+	}
+
+	/** Whether the game's loop has ended its frame, which may wait on the sound device, and sleeps */
+	private static boolean loopSleeps(){
+		for(final StackTraceElement[] stack:Thread.getAllStackTraces().values()){
+			for(int i=1;i<stack.length;i++){
+				if(stack[i].getClassName().equals("unnamed.GameSettings")&&stack[i].getMethodName().equals("run")){
+					return stack[i-1].getMethodName().equals("sleep");
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Picks a language on the first screen, then waits at the main menu */
