@@ -16,6 +16,8 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Texts, the bitmap font, the stored settings and small helpers.
  * A text is a byte array of glyph codes: the code of a character is its index in the font's
@@ -145,7 +147,7 @@ public final class AssetUtil{
 			if((b>='a'&&b<='z')||(b>='A'&&b<='Z')||(b>='0'&&b<='9')||"-_.*".indexOf(b)!=-1){
 				encoded.append((char)b);
 			}else{
-				encoded.append('%').append("0123456789ABCDEF".charAt(b>>4)).append("0123456789ABCDEF".charAt(b&15));
+				encoded.append('%').append(Hex.toHexString(bytes,i,1).toUpperCase());
 			}
 		}
 		return encoded.toString();
