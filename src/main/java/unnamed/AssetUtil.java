@@ -71,9 +71,9 @@ public final class AssetUtil{
 	public static void loadStrings(final String name){
 		try{
 			final String[] lines=readLines(name);
-			GameMenu.menuCount=lines.length/TEXT_COUNT;
-			strings=new byte[GameMenu.menuCount][TEXT_COUNT][];
-			for(int i=0;i<GameMenu.menuCount*TEXT_COUNT;i++){
+			GameMenu.languageCount=lines.length/TEXT_COUNT;
+			strings=new byte[GameMenu.languageCount][TEXT_COUNT][];
+			for(int i=0;i<GameMenu.languageCount*TEXT_COUNT;i++){
 				strings[i/TEXT_COUNT][i%TEXT_COUNT]=toText(lines[i].replace('|','\n'));
 			}
 		}catch(IOException e){
@@ -324,7 +324,7 @@ public final class AssetUtil{
 			out.writeBoolean(GameMenu.optionFlag);
 			out.writeByte(RaceController.unlockedMask);
 			out.writeBoolean(GameMenu.loggedIn);
-			out.writeBoolean(GameMenu.unlocked);
+			out.writeBoolean(GameMenu.authorized);
 			out.writeUTF(GameMenu.login);
 			out.writeUTF(GameMenu.phoneNumber);
 			out.writeUTF(GameMenu.password);
@@ -350,7 +350,7 @@ public final class AssetUtil{
 				GameMenu.optionFlag=in.readBoolean();
 				RaceController.unlockedMask=in.readByte();
 				GameMenu.loggedIn=in.readBoolean();
-				GameMenu.unlocked=in.readBoolean();
+				GameMenu.authorized=in.readBoolean();
 				GameMenu.login=in.readUTF();
 				GameMenu.phoneNumber=in.readUTF();
 				GameMenu.password=in.readUTF();

@@ -9,56 +9,56 @@ public final class GameClock {
      * Bit mask of unlocked stage sets. Finishing the twelfth stage sets bit difficulty + 1, so
      * difficulty 0 sets the value 2.
      */
-    public static byte avaliableStages = 1;
+    public static byte unlockedMask = 1;
 
     // Player stuff
     public static int stage = -1;
     public static int score = 0;
-    public static int colorScore = 0;
-    public static boolean introPlaying = true;
-    public static float sped_coef = 1.0f;
-    public static int introsec = 0;
+    public static int totalScore = 0;
+    public static boolean calibrating = true;
+    public static float timeScale = 1.0f;
+    public static int calibrationFrames = 0;
     public static short event = -1;
 
     public static int timeEvent = 0;
     public static int[] clip;
     public static int timeOut = 3000;
-    public static int count = 0;
+    public static int checkpoint = 0;
     /**
-     * Distance marks on the way through a stage. reset() sets count to 1, so the first checkpoint
-     * is at 200, and passing the last one (1000) ends the stage.
+     * Distance marks on the way through a stage. reset() sets checkpoint to 1, so the first
+     * checkpoint is at 200, and passing the last one (1000) ends the stage.
      */
-    public static int[] _5min_thresholds = new int[]{10, 200, 400, 700, 1000};
-    public static float _5min = 0;
+    public static int[] checkpoints = new int[]{10, 200, 400, 700, 1000};
+    public static float distance = 0;
 
     public static float currentSpeed = 0;
     public static float currentDeltaZ = 0;
     public static float currentDeltaX = 0;
-    public static float currentSpeedTotal = 0;
+    public static float totalForce = 0;
     public static float wheelSteer = 0;
-    public static float speed_src = 0;
-    public static float speed_dst = 0;
-    public static float[] gearRatio = new float[]{0.31f, 1.32f, 0.32f, 1.56f, 0.35f, 1.46f, 0.37f, 1.7f};
+    public static float engineForce = 0;
+    public static float lateralForce = 0;
+    public static float[] carSizes = new float[]{0.31f, 1.32f, 0.32f, 1.56f, 0.35f, 1.46f, 0.37f, 1.7f};
 
     public static long prevUpdTime = 0;
     /**
      * Engine force limit for each gear, indexed by gear (1 to 5). Entry gear - 1 is the bottom of
      * that gear's range.
      */
-    public static final int[] gear_thresholds = new int[]{0, 160, 300, 400, 480, 540};
+    public static final int[] gearForces = new int[]{0, 160, 300, 400, 480, 540};
     /**
      * Stays all zero until a GameClock is constructed, because only the constructor fills it.
      */
-    public static float[] gear_d_thresholds = new float[6];
+    public static float[] gearSpeeds = new float[6];
     public static int gear = 1;
-    public static int m = 100;
-    public static float k_sim_6 = 0.4257f;
-    public static float c = 12.8f;
-    public static float c_ext = 112.8f;
-    public static float c_off = gearRatio[1];
-    public static float c_x = gearRatio[0];
-    public static float MARGIN_VALUE = 0.72917765f;
-    public static float currentGravity;
+    public static int mass = 100;
+    public static float dragCoefficient = 0.4257f;
+    public static float rollingResistance = 12.8f;
+    public static float wallResistance = 112.8f;
+    public static float carLength = carSizes[1];
+    public static float carHalfWidth = carSizes[0];
+    public static float carHalfDiagonal = 0.72917765f;
+    public static float resistance;
 
     public static boolean[] keys;
 
@@ -66,9 +66,9 @@ public final class GameClock {
     public static float carZ;
     public static float carY;
 
-    public static long wait_for_bl = 0;
-    public static long wait_for_out = 0;
-    public static long timescore = 0;
+    public static long topSpeedTime = 0;
+    public static long redlineTime = 0;
+    public static long lastOvertakeTime = 0;
 
     public static boolean displayTrackInfo = true;
     public static float modelTime;
@@ -76,18 +76,18 @@ public final class GameClock {
     public static boolean respawn = false;
     public static boolean RespawningEnd = false;
 
-    private static float modelTimeCoeffAvg;
-    private static int modelTimeCurAvg;
+    private static float stepFactor;
+    private static int stepDivisor;
     private static float modelTimeDistance;
     private static long currentTime = System.currentTimeMillis();
 
     public static long endTime;
-    public static boolean MarkCanvas = false;
+    public static boolean paused = false;
     public static int counter;
     /**
      * Speeds below which updatePhysics drops to a lower gear.
      */
-    public static final float[] gear_bl_thresholds = new float[]{0.3f, 3.0f, 8.0f, 15.0f};
+    public static final float[] gearMinSpeeds = new float[]{0.3f, 3.0f, 8.0f, 15.0f};
 
     public static void addScore(int points) {
         int scaled = points;
@@ -110,39 +110,39 @@ public final class GameClock {
     private static final void keepOnTrack() {
         // Sideways reach of the car at its current heading. The car is clamped so that this edge
         // stays at the 2.8 road limit.
-        float off_r = AssetUtil.absValue(currentDeltaX * MARGIN_VALUE / currentSpeed);
+        float offset = AssetUtil.absValue(currentDeltaX * carHalfDiagonal / currentSpeed);
         boolean hitWall = true;
-        if (carX > 0.0f && off_r + carX > 2.8) {
-            carX = 2.8f - off_r;
+        if (carX > 0.0f && offset + carX > 2.8) {
+            carX = 2.8f - offset;
             int side = currentDeltaX > 0.0f ? 1 : -1;
-            GameScene.spawnParticlesRotated(c_x, (-c_off / 2.0f + 0.2f) * side,
+            GameScene.spawnParticlesRotated(carHalfWidth, (-carLength / 2.0f + 0.2f) * side,
                     -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
             GameScene.particleGroup.setTranslation(carX, carY, carZ);
             // Raises the drag term in updatePhysics while the car rubs the wall. It is put back to
-            // c once the car is clear.
-            currentGravity = c_ext;
+            // rollingResistance once the car is clear.
+            resistance = wallResistance;
 
             // Loses twice the amount the normal update would gain this step, and never drops below
             // 5.
-            speed_src -= (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg * 2.0f / modelTimeCurAvg;
-            if (speed_src <= 5.0f) {
-                speed_src = 5.0f;
+            engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0f / stepDivisor;
+            if (engineForce <= 5.0f) {
+                engineForce = 5.0f;
             }
-        } else if (carX < 0.0f && -off_r + carX < -2.8) {
-            carX = -2.8f + off_r;
+        } else if (carX < 0.0f && -offset + carX < -2.8) {
+            carX = -2.8f + offset;
             int side = currentDeltaX > 0.0f ? -1 : 1;
-            GameScene.spawnParticlesRotated(-c_x, (-c_off / 2.0f + 0.2f) * side,
+            GameScene.spawnParticlesRotated(-carHalfWidth, (-carLength / 2.0f + 0.2f) * side,
                     -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
             GameScene.particleGroup.setTranslation(carX, carY, carZ);
-            currentGravity = c_ext;
+            resistance = wallResistance;
 
-            speed_src -= (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg * 2.0f / modelTimeCurAvg;
-            if (speed_src <= 5.0f) {
-                speed_src = 5.0f;
+            engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0f / stepDivisor;
+            if (engineForce <= 5.0f) {
+                engineForce = 5.0f;
             }
         } else {
             hitWall = false;
-            currentGravity = c;
+            resistance = rollingResistance;
         }
         // Touching the wall while wheelSteer is non-zero ends in a respawn instead of a scrape.
         if (hitWall && !AssetUtil.isZero(wheelSteer)) {
@@ -163,9 +163,9 @@ public final class GameClock {
                 currentSpeed = 0.0f;
                 currentDeltaZ = 0.0f;
                 currentDeltaX = 0.0f;
-                currentSpeedTotal = 0.0f;
-                speed_src = 0.0f;
-                speed_dst = 0.0f;
+                totalForce = 0.0f;
+                engineForce = 0.0f;
+                lateralForce = 0.0f;
                 gear = 1;
                 RespawningEnd = true;
                 // Reads the odd entries of laneOffsets, picked by the chosen lane.
@@ -177,9 +177,9 @@ public final class GameClock {
                 GameScene.particleGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
                 GameScene.transformCache.setIdentity();
                 GameScene.particleGroup.setTransform(GameScene.transformCache);
-                float[] tmp_visib = new float[3];
-                GameScene.camera.getTranslation(tmp_visib);
-                GameScene.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
+                float[] translation = new float[3];
+                GameScene.camera.getTranslation(translation);
+                GameScene.camera.setTranslation(carX / 2.0f, translation[1], translation[2]);
 
                 GameScene.stopSprites(-1);
 
@@ -209,9 +209,9 @@ public final class GameClock {
         // The checkpoint timer left over pays a time bonus. For example, 12000 ms adds 120 before
         // scaling.
         addScore(timeOut / 100);
-        count++;
+        checkpoint++;
 
-        if (count < _5min_thresholds.length) {
+        if (checkpoint < checkpoints.length) {
             if (timeOut > 1000) {
                 setEvent((short) 48);
             } else {
@@ -226,7 +226,7 @@ public final class GameClock {
         MenuScreen.state = 9;
         MenuScreen.continueGame = false;
         // Must come before reset(), which zeroes score.
-        colorScore += score;
+        totalScore += score;
         GameSettings.level++;
         stage = GameSettings.level - 1;
 
@@ -250,7 +250,7 @@ public final class GameClock {
                 AssetUtil.getText(38),
                 AssetUtil.messageText.length, 0, 1);
         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
-                AssetUtil.numberText(colorScore),
+                AssetUtil.numberText(totalScore),
                 AssetUtil.messageText.length, 0, 1);
         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
                 new byte[]{(byte) -2},
@@ -266,7 +266,7 @@ public final class GameClock {
                     AssetUtil.messageText.length, 0, 1);
             stage = -1;
             // The shift binds looser than +, so this is 1 << (difficulty + 1).
-            avaliableStages |= (1 << GameSettings.difficulty + 1);
+            unlockedMask |= (1 << GameSettings.difficulty + 1);
         }
 
         AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, (GameSettings.screenWidth * 9) / 10);
@@ -295,9 +295,9 @@ public final class GameClock {
             currentSpeed = 0.0f;
             currentDeltaZ = 0.0f;
             currentDeltaX = 0.0f;
-            currentSpeedTotal = 0.0f;
-            speed_src = 0.0f;
-            speed_dst = 0.0f;
+            totalForce = 0.0f;
+            engineForce = 0.0f;
+            lateralForce = 0.0f;
             gear = 1;
 
             beginRespawn();
@@ -309,105 +309,105 @@ public final class GameClock {
         // Steering input only counts when wheelSteer is zero. The sideways force then equals the
         // current total force.
         if (GameSettings.keys[GameSettings.keyRight] && AssetUtil.isZero(wheelSteer)) {
-            speed_dst = -currentSpeedTotal;
+            lateralForce = -totalForce;
         } else if (GameSettings.keys[GameSettings.keyLeft] && AssetUtil.isZero(wheelSteer)) {
-            speed_dst = currentSpeedTotal;
+            lateralForce = totalForce;
         } else {
-            speed_dst = 0.0f;
+            lateralForce = 0.0f;
         }
 
         if (GameSettings.keys[GameSettings.keyShift] || GameSettings.keys[GameSettings.keyFire]) {
             GameSettings.keys[GameSettings.keyShift] = false;
             GameSettings.keys[GameSettings.keyFire] = false;
 
-            // An upshift needs speed_src to be at least 40% into the current gear's range. In gear
-            // 1 that is 64 of 0..160. A shift pressed too early drops speed_src to 0.
-            if (speed_src >= gear_thresholds[gear - 1] + (gear_thresholds[gear] - gear_thresholds[gear - 1]) * 8 / 20) {
-                if (gear < gear_thresholds.length - 1) {
+            // An upshift needs engineForce to be at least 40% into the current gear's range. In gear
+            // 1 that is 64 of 0..160. A shift pressed too early drops engineForce to 0.
+            if (engineForce >= gearForces[gear - 1] + (gearForces[gear] - gearForces[gear - 1]) * 8 / 20) {
+                if (gear < gearForces.length - 1) {
                     gear++;
-                    speed_src = gear_thresholds[gear - 1];
+                    engineForce = gearForces[gear - 1];
 
-                    float currentDeltaZ_2 = currentDeltaZ;
+                    float previousDeltaZ = currentDeltaZ;
                     // Lifts forward speed to at least the downshift speed of the gear just left.
                     // Without this, the automatic downshift below would undo the shift.
-                    currentDeltaZ = Math.max(gear_bl_thresholds[gear - 2], currentDeltaZ);
+                    currentDeltaZ = Math.max(gearMinSpeeds[gear - 2], currentDeltaZ);
                     // Scales sideways speed by the same factor, so the heading stays the same.
-                    currentDeltaX = currentDeltaZ * currentDeltaX / currentDeltaZ_2;
+                    currentDeltaX = currentDeltaZ * currentDeltaX / previousDeltaZ;
                 }
             } else {
-                speed_src = 0;
+                engineForce = 0;
             }
         }
     }
 
     private static void updatePhysics() {
-        currentSpeedTotal = (float) Math.sqrt((speed_src * speed_src) + (speed_dst * speed_dst));
+        totalForce = (float) Math.sqrt((engineForce * engineForce) + (lateralForce * lateralForce));
 
         // Caps the force at the current gear's limit. Reaching the cap exactly is what starts the
         // stall timer.
-        speed_src = Math.min(gear_thresholds[gear], speed_src);
+        engineForce = Math.min(gearForces[gear], engineForce);
 
         // staying at the gear's top speed for too long stalls the engine
-        if (AssetUtil.isZero(speed_src - gear_thresholds[gear]) && gear < gear_thresholds.length - 1) {
-            if (wait_for_out == 0) {
+        if (AssetUtil.isZero(engineForce - gearForces[gear]) && gear < gearForces.length - 1) {
+            if (redlineTime == 0) {
                 // Only 10 ms at the cap in gears 1 to 4 is allowed. Top gear is exempt.
-                wait_for_out = prevUpdTime + 10;
+                redlineTime = prevUpdTime + 10;
             }
         } else {
-            wait_for_out = 0;
+            redlineTime = 0;
         }
 
-        if (prevUpdTime > wait_for_out && wait_for_out != 0) {
-            speed_src = 0;
-            currentSpeedTotal = 0;
+        if (prevUpdTime > redlineTime && redlineTime != 0) {
+            engineForce = 0;
+            totalForce = 0;
             setEvent((short) 56);
-            wait_for_out = 0;
+            redlineTime = 0;
         }
 
         if (gear == 5) {
             // In top gear, staying above 95% of terminal speed and 90% of the force limit for 6000
             // ms pays 30 points. The timer then starts over.
-            if ((currentSpeed - gear_d_thresholds[gear_d_thresholds.length - 1] * 19.0f / 20.0f)
-                    > 0.0f && (currentSpeedTotal - gear_thresholds[gear_d_thresholds.length - 1] * 9 / 10) > 0.0f) {
-                if (wait_for_bl == 0) {
-                    wait_for_bl = prevUpdTime + 6000;
+            if ((currentSpeed - gearSpeeds[gearSpeeds.length - 1] * 19.0f / 20.0f)
+                    > 0.0f && (totalForce - gearForces[gearSpeeds.length - 1] * 9 / 10) > 0.0f) {
+                if (topSpeedTime == 0) {
+                    topSpeedTime = prevUpdTime + 6000;
                 }
             } else {
-                wait_for_bl = 0;
+                topSpeedTime = 0;
             }
 
-            if (prevUpdTime > wait_for_bl && wait_for_bl != 0) {
+            if (prevUpdTime > topSpeedTime && topSpeedTime != 0) {
                 addScore(30);
                 setEvent((short) 55);
-                wait_for_bl = 0;
+                topSpeedTime = 0;
             }
         }
 
-        modelTimeCoeffAvg = modelTime / 100.0f;
+        stepFactor = modelTime / 100.0f;
         // Higher gears close the gap to their limit more slowly. For example, modelTime 20 in gear
         // 2 closes 0.2/16 of the gap.
-        modelTimeCurAvg = gear * 8;
-        if (gear < gear_thresholds.length) {
-            speed_src += (gear_thresholds[gear] - speed_src) * modelTimeCoeffAvg / modelTimeCurAvg;
+        stepDivisor = gear * 8;
+        if (gear < gearForces.length) {
+            engineForce += (gearForces[gear] - engineForce) * stepFactor / stepDivisor;
         }
 
         if (GameSettings.keys[GameSettings.keyDown]) {
             // Braking takes a fixed share of the gear's force limit and of its terminal speed each
             // step. Both are floored at 0.
-            speed_src -= gear_thresholds[gear] * modelTimeCoeffAvg / modelTimeCurAvg;
-            currentDeltaZ -= gear_d_thresholds[gear] * modelTimeCoeffAvg / modelTimeCurAvg;
+            engineForce -= gearForces[gear] * stepFactor / stepDivisor;
+            currentDeltaZ -= gearSpeeds[gear] * stepFactor / stepDivisor;
             if (currentDeltaZ < 0.0f) {
                 currentDeltaZ = 0.0f;
             }
 
-            if (speed_src < 0) {
-                speed_src = 0;
+            if (engineForce < 0) {
+                engineForce = 0;
             }
         }
 
         // engine force minus air and rolling drag, divided by the mass
-        float accelZ = (speed_src - k_sim_6 * currentDeltaZ * currentSpeed - currentGravity * currentDeltaZ) / m;
-        float accelX = (speed_dst - k_sim_6 * currentDeltaX * currentSpeed - currentGravity * currentDeltaX) / m;
+        float accelZ = (engineForce - dragCoefficient * currentDeltaZ * currentSpeed - resistance * currentDeltaZ) / mass;
+        float accelX = (lateralForce - dragCoefficient * currentDeltaX * currentSpeed - resistance * currentDeltaX) / mass;
 
         currentDeltaZ += modelTime * accelZ / 1000.0f;
         currentDeltaX += modelTime * accelX / 1000.0f;
@@ -417,27 +417,27 @@ public final class GameClock {
         float dx = modelTime * currentDeltaX / 1000.0f;
 
         // The first matching branch wins, so a big speed loss jumps straight to the lowest fitting
-        // gear. speed_src is set inside that gear's range.
-        if (currentSpeed < gear_bl_thresholds[0] && gear > 1) {
+        // gear. engineForce is set inside that gear's range.
+        if (currentSpeed < gearMinSpeeds[0] && gear > 1) {
             gear = 1;
-            speed_src = 70.0f;
-        } else if (currentSpeed < gear_bl_thresholds[1] && gear > 2) {
+            engineForce = 70.0f;
+        } else if (currentSpeed < gearMinSpeeds[1] && gear > 2) {
             gear = 2;
-            speed_src = 220.0f;
-        } else if (currentSpeed < gear_bl_thresholds[2] && gear > 3) {
+            engineForce = 220.0f;
+        } else if (currentSpeed < gearMinSpeeds[2] && gear > 3) {
             gear = 3;
-            speed_src = 340.0f;
-        } else if (currentSpeed < gear_bl_thresholds[3] && gear > 4) {
+            engineForce = 340.0f;
+        } else if (currentSpeed < gearMinSpeeds[3] && gear > 4) {
             gear = 4;
-            speed_src = 440.0f;
+            engineForce = 440.0f;
         }
 
         carX += dx;
         GameScene.particleGroup.translate(dx, 0, 0);
-        float[] tmp_visib = new float[3];
-        GameScene.camera.getTranslation(tmp_visib);
+        float[] translation = new float[3];
+        GameScene.camera.getTranslation(translation);
         // The camera follows sideways at half the car's offset.
-        GameScene.camera.setTranslation(carX / 2.0f, tmp_visib[1], tmp_visib[2]);
+        GameScene.camera.setTranslation(carX / 2.0f, translation[1], translation[2]);
     }
 
     // Turns the car model along its direction of travel
@@ -457,11 +457,11 @@ public final class GameClock {
     }
 
     public GameClock() {
-        gear_d_thresholds[0] = 0.0f;
-        for (int i = 1; i < gear_thresholds.length; i++) {
+        gearSpeeds[0] = 0.0f;
+        for (int i = 1; i < gearForces.length; i++) {
             // Terminal speed where the force limit equals k*v*v + c*v. For 160: (-12.8 +
             // sqrt(163.84 + 272.45)) / 0.8514 ≈ 9.50.
-            gear_d_thresholds[i] = (float) ((-c + Math.sqrt((c * c) - 4.0f * k_sim_6 * (-gear_thresholds[i]))) / 2 / k_sim_6);
+            gearSpeeds[i] = (float) ((-rollingResistance + Math.sqrt((rollingResistance * rollingResistance) - 4.0f * dragCoefficient * (-gearForces[i]))) / 2 / dragCoefficient);
         }
         clip = new int[]{0, 0, GameSettings.screenWidth, GameSettings.screenHeight};
     }
@@ -470,20 +470,20 @@ public final class GameClock {
         graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         currentTime = System.currentTimeMillis();
 
-        if (introPlaying) {
+        if (calibrating) {
             if (currentTime < endTime) {
                 // Counts frames drawn until endTime to measure the frame rate.
-                introsec += 1;
+                calibrationFrames += 1;
             } else {
-                introPlaying = false;
-                float sec_mul = 5.0f / (float) introsec;
-                if (gear_d_thresholds[gear_d_thresholds.length - 1] * (sec_mul) < 1.5f) {
-                    sped_coef = 1.0f;
+                calibrating = false;
+                float frameFactor = 5.0f / (float) calibrationFrames;
+                if (gearSpeeds[gearSpeeds.length - 1] * (frameFactor) < 1.5f) {
+                    timeScale = 1.0f;
 
                 } else {
-                    // sped_coef stays 1 unless top-gear terminal speed times 5/frames reaches 1.5.
+                    // timeScale stays 1 unless top-gear terminal speed times 5/frames reaches 1.5.
                     // Above that it grows in proportion and slows model time.
-                    sped_coef = sec_mul * gear_d_thresholds[gear_d_thresholds.length - 1] / 1.5f;
+                    timeScale = frameFactor * gearSpeeds[gearSpeeds.length - 1] / 1.5f;
                 }
             }
         }
@@ -492,15 +492,15 @@ public final class GameClock {
 
             // A 100 px progress bar. The marker and the ticks scale distance by the last
             // threshold, so 400 draws 40 px up.
-            int distY = (int) (100 * _5min / _5min_thresholds[_5min_thresholds.length - 1]);
+            int distY = (int) (100 * distance / checkpoints[checkpoints.length - 1]);
             graphics.setColor(0xffffff);
             graphics.drawLine(12, GameSettings.screenHeight - 10, 12, GameSettings.screenHeight - 110);
 
             graphics.drawImage(MenuScreen.images[9], 12, GameSettings.screenHeight - 10 - distY, 20);
 
-            for (int i = 0; i < _5min_thresholds.length; i++) {
-                int _5y = (100 * _5min_thresholds[i]) / _5min_thresholds[_5min_thresholds.length - 1];
-                graphics.drawLine(13, GameSettings.screenHeight - 10 - _5y, 16, GameSettings.screenHeight - 10 - _5y);
+            for (int i = 0; i < checkpoints.length; i++) {
+                int tickY = (100 * checkpoints[i]) / checkpoints[checkpoints.length - 1];
+                graphics.drawLine(13, GameSettings.screenHeight - 10 - tickY, 16, GameSettings.screenHeight - 10 - tickY);
             }
 
             graphics.drawImage(MenuScreen.images[7], 0, 0, 0);
@@ -516,18 +516,18 @@ public final class GameClock {
 
             // Place in the gear's range on a 0..20 scale. In gear 2 (160..300), 230 gives 10. The
             // black rectangle hides the unfilled part.
-            int clutch = (int) ((speed_src - gear_thresholds[gear - 1]) * 20 / (gear_thresholds[gear] - gear_thresholds[gear - 1]));
-            clutch = Math.max(0, clutch);
+            int fill = (int) ((engineForce - gearForces[gear - 1]) * 20 / (gearForces[gear] - gearForces[gear - 1]));
+            fill = Math.max(0, fill);
 
             graphics.setColor(0);
-            graphics.fillRect(7 + clutch, 36, 20 - clutch, 9);
+            graphics.fillRect(7 + fill, 36, 20 - fill, 9);
 
             AssetUtil.drawText(graphics, AssetUtil.numberText(gear), 35, 40, 5, clip, AssetUtil.language);
 
-            if (GameSettings.difficulty == 0 && gear < gear_thresholds.length - 1) {
+            if (GameSettings.difficulty == 0 && gear < gearForces.length - 1) {
                 // The easy-mode shift hint appears at 45% of the range, after the 40% point where
                 // a shift already succeeds.
-                if (speed_src > gear_thresholds[gear - 1] + ((gear_thresholds[gear] - gear_thresholds[gear - 1]) * 9) / 20) {
+                if (engineForce > gearForces[gear - 1] + ((gearForces[gear] - gearForces[gear - 1]) * 9) / 20) {
 
                     graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                     graphics.drawImage(MenuScreen.images[8], 10, 50, 20);
@@ -536,21 +536,21 @@ public final class GameClock {
             }
 
             graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            int clength = AssetUtil.drawNumber(graphics, score, GameSettings.screenWidth - 10, 10);
-            AssetUtil.drawChar(graphics, 107, GameSettings.screenWidth - 15 - clength, 10, 2, clip);
+            int numberWidth = AssetUtil.drawNumber(graphics, score, GameSettings.screenWidth - 10, 10);
+            AssetUtil.drawChar(graphics, 107, GameSettings.screenWidth - 15 - numberWidth, 10, 2, clip);
 
             // Checkpoint time left in whole seconds.
-            clength = AssetUtil.drawNumber(graphics, timeOut / 1000, GameSettings.screenWidth - 10, 30);
-            graphics.drawImage(MenuScreen.images[6], GameSettings.screenWidth - 15 - clength, 27, 24);
+            numberWidth = AssetUtil.drawNumber(graphics, timeOut / 1000, GameSettings.screenWidth - 10, 30);
+            graphics.drawImage(MenuScreen.images[6], GameSettings.screenWidth - 15 - numberWidth, 27, 24);
         }
 
-        if (MarkCanvas) {
+        if (paused) {
             AssetUtil.drawTextById(graphics, 7, 2, GameSettings.screenHeight, 8, clip);
             AssetUtil.drawTextById(graphics, 8, GameSettings.screenWidth - 2, GameSettings.screenHeight, 10, clip);
         } else {
             AssetUtil.drawTextById(graphics, 9, GameSettings.screenWidth - 2, GameSettings.screenHeight, 10, clip);
         }
-        if (!MarkCanvas) {
+        if (!paused) {
             showMessage(graphics);
         }
     }
@@ -573,14 +573,14 @@ public final class GameClock {
         updateOrientation();
         updateFlip();
 
-        _5min += modelTimeDistance;
+        distance += modelTimeDistance;
 
-        // The wall check only runs within MARGIN_VALUE of the outer 3.0 limit. Everywhere else the
+        // The wall check only runs within carHalfDiagonal of the outer 3.0 limit. Everywhere else the
         // drag is normal.
-        if (Math.abs(carX) > 3.0f - MARGIN_VALUE) {
+        if (Math.abs(carX) > 3.0f - carHalfDiagonal) {
             keepOnTrack();
         } else {
-            currentGravity = c;
+            resistance = rollingResistance;
         }
 
         if (timeOut < 0 && !GameSettings.noTimeLimit) {
@@ -606,9 +606,9 @@ public final class GameClock {
             GameScene.particleGroup.postRotate(wheelSteer, 0.0f, 1.0f, 0.0f);
         }
 
-        // count points at the next checkpoint. passCheckpoint moves it on, or reset() restarts it
+        // checkpoint indexes the next checkpoint. passCheckpoint moves it on, or reset() restarts it
         // at 1.
-        if (_5min > _5min_thresholds[count]) {
+        if (distance > checkpoints[checkpoint]) {
             passCheckpoint();
         }
         return modelTimeDistance;
@@ -621,9 +621,9 @@ public final class GameClock {
         if (prevUpdTime == 0) {
             prevUpdTime = newTime;
         }
-        // The +1 keeps modelTime above zero even when no time has passed. sped_coef stretches real
+        // The +1 keeps modelTime above zero even when no time has passed. timeScale stretches real
         // ms into slower model time.
-        modelTime = (newTime - prevUpdTime + 1) / sped_coef;
+        modelTime = (newTime - prevUpdTime + 1) / timeScale;
 
         prevUpdTime = newTime;
 
@@ -633,18 +633,18 @@ public final class GameClock {
 
     public static final void reset() {
         event = -1;
-        _5min = 0.0f;
+        distance = 0.0f;
         score = 0;
         currentSpeed = 0.0f;
         currentDeltaZ = 0.0f;
         currentDeltaX = 0.0f;
-        currentSpeedTotal = 0.0f;
+        totalForce = 0.0f;
         wheelSteer = 0.0f;
-        speed_src = 0.0f;
-        speed_dst = 0.0f;
+        engineForce = 0.0f;
+        lateralForce = 0.0f;
         prevUpdTime = 0;
         gear = 1;
-        count = 1;
+        checkpoint = 1;
         timeOut = 45000;
         carX = LayoutTable.laneOffsets[1 + GameSettings.trackLayout * 2];
         carZ = 0.0f;
@@ -694,10 +694,10 @@ public final class GameClock {
         timeEvent = 7;
         if (type == 49) {
             // a second event within 1.5 seconds is shown as a combo
-            if (prevUpdTime < timescore + 1500) {
+            if (prevUpdTime < lastOvertakeTime + 1500) {
                 event = 51;
             }
-            timescore = prevUpdTime;
+            lastOvertakeTime = prevUpdTime;
         }
 
         // This message is wrapped and scrolled instead of being drawn as a single centred line.
@@ -711,19 +711,19 @@ public final class GameClock {
         if (event != -1) {
             if (event != 56) {
                 byte[] ev_msg = AssetUtil.getText(event);
-                int len = AssetUtil.textWidth(ev_msg, 0, ev_msg.length) / 2;
+                int halfWidth = AssetUtil.textWidth(ev_msg, 0, ev_msg.length) / 2;
                 int wsum = 0;
 
                 // Plain text for the middle 7 frames. At the ends, each letter gets (|timeEvent| -
                 // 3) extra pixels of gap, so up to 4 px at 7.
                 if (Math.abs(timeEvent) < 4) {
-                    AssetUtil.drawTextById(g, event, GameSettings.screenWidth / 2 - len, GameSettings.screenHeight / 2, 4, clip);
+                    AssetUtil.drawTextById(g, event, GameSettings.screenWidth / 2 - halfWidth, GameSettings.screenHeight / 2, 4, clip);
                 } else {
                     // letters spread apart while the message fades in and out
                     for (int i = 0; i < ev_msg.length; i++) {
                         // Moves the start left by half the added gaps, so the spread word stays
                         // centred.
-                        int shift = len + (ev_msg.length - 1) * (Math.abs(timeEvent) - 3) / 2;
+                        int shift = halfWidth + (ev_msg.length - 1) * (Math.abs(timeEvent) - 3) / 2;
                         wsum += AssetUtil.drawChar(g, ev_msg[i], GameSettings.screenWidth / 2 - shift + wsum + i * (Math.abs(timeEvent) - 3), GameSettings.screenHeight / 2, 4, clip);
                     }
                 }
@@ -738,7 +738,7 @@ public final class GameClock {
         }
     }
 
-    public static final void setIMode() {
+    public static final void startRotation() {
         GameSettings.flipping = true;
         GameScene.setChildEnabled(GameScene.particleGroup, 4, false);
 

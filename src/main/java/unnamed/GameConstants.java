@@ -61,7 +61,7 @@ public final class GameConstants{
 				car.passed=true;
 				RaceController.addScore(10);
 				RaceController.triggerEvent((short)49);
-			}else if(Math.abs(car.posX-RaceController.posX)<car.halfWidth+RaceController.carWidth
+			}else if(Math.abs(car.posX-RaceController.posX)<car.halfWidth+RaceController.carHalfWidth
 					&&Math.abs(car.posZ-RaceController.posZ)<(car.length+RaceController.carLength)/2){
 				car.passed=true;
 				GameSettings.selectedIndex=i;

@@ -20,7 +20,7 @@ public final class GameMenu{
 	public static String errorText;
 	private static String[] items, names;
 	public static String[] ids;
-	public static boolean loggedIn=false, unlocked=false;
+	public static boolean loggedIn=false, authorized=false;
 	public static int selectedRow;
 
 	
@@ -31,18 +31,18 @@ public final class GameMenu{
 	public static String login="", phoneNumber="", password="";
 
 	
-	public static int menuCount=0;
+	public static int languageCount=0;
 	/** User interface graphics */
 	public static Image images[]=new Image[10];
 	/** Height of the header image area */
 	public static int headerHeight=100;
 	/** Selected menu item */
-	public static int 	cursor=0, pageCount=1, scrollOffset=0, visibleRows=0;
+	public static int 	cursor=0, itemCount=1, scrollOffset=0, visibleRows=0;
 
 	public static int screen=8;
 
 	public static boolean loginRequired=false;
-	public static boolean expired=false;
+	public static boolean scoreSent=false;
 	
 	/** 
 	 * Interface screens description: 
@@ -105,7 +105,7 @@ public final class GameMenu{
 	
 	private static int parsePos=0;
 	public static boolean resumeMode=false;
-	private static boolean multiplayer=false;
+	private static boolean viewingTables=false;
 
 	/** Indices of the interface images to load */
 	private static final int[] imageIndices={0,1,4,6,7,8,9};
@@ -131,11 +131,11 @@ public final class GameMenu{
 		}
 		// 48x20 = 960 pixels of half-transparent grey form the highlight bar, which is tiled
 		// across the width.
-		final int[] g=new int[960];
+		final int[] pixels=new int[960];
 		for(int i=0;i<960;i++){
-			g[i]=0x80CCCCCC;
+			pixels[i]=0x80CCCCCC;
 		}
-		images[2]=Image.createRGBImage(g,48,20,true);
+		images[2]=Image.createRGBImage(pixels,48,20,true);
 
 		// free up extra memory
 		System.gc();
@@ -152,13 +152,13 @@ public final class GameMenu{
 		// Background
 		if(screen==0||screen==15)headerHeight=(images[1].getHeight()-10);
 		else headerHeight=0;
-		// Screen 8 counts entries from menuCount and drops the first one when it is hidden:
-		// menuCount 5 with showFirstEntry false gives 4 rows. Other screens count items after the
+		// Screen 8 counts entries from languageCount and drops the first one when it is hidden:
+		// languageCount 5 with showFirstEntry false gives 4 rows. Other screens count items after the
 		// two soft-key ids.
-		pageCount=(screen==8?menuCount-(GameSettings.showFirstEntry?0:1):screenItems[screen].length-2);
+		itemCount=(screen==8?languageCount-(GameSettings.showFirstEntry?0:1):screenItems[screen].length-2);
 		// Rows are 20 px, and one row is left for the soft-key bar. A 320 px screen with no header
-		// gives min(15, pageCount).
-		visibleRows=Math.min((GameSettings.screenHeight-headerHeight)/20-1,pageCount);
+		// gives min(15, itemCount).
+		visibleRows=Math.min((GameSettings.screenHeight-headerHeight)/20-1,itemCount);
 		graphics.setClip(0,0,GameSettings.screenWidth,GameSettings.screenHeight);
 		for(int y=0;y<GameSettings.screenHeight/images[4].getHeight()+1;y++){
 			for(int x=0;x<GameSettings.screenWidth/images[4].getWidth()+1;x++){
@@ -171,14 +171,14 @@ public final class GameMenu{
 		// 160-40+5 = 125.
 		final int listOriginY=(GameSettings.screenHeight/2)+(headerHeight/2)-(visibleRows*20)/2+5;
 		graphics.setColor(highlightColor);
-		if(pageCount>1||screen==8){
-			int offset=cursor-scrollOffset;
+		if(itemCount>1||screen==8){
+			int cursorRow=cursor-scrollOffset;
 
 			// Screens 10 and 11 alternate a label row and a framed field row, so the highlight
 			// sits on the odd row: cursor 1 is drawn on row 3.
-			if(screen==11||screen==10){offset=(cursor<<1)+1;}
+			if(screen==11||screen==10){cursorRow=(cursor<<1)+1;}
 			for(int x=0;x<GameSettings.screenWidth/48+1;x++){
-				graphics.drawImage(images[2], (x*48),listOriginY+(offset)*20,0);
+				graphics.drawImage(images[2], (x*48),listOriginY+(cursorRow)*20,0);
 			}
 			for(int i=0;i<visibleRows;i++){
 				if(screen==8){
@@ -238,7 +238,7 @@ public final class GameMenu{
 		}
 		
 		// Arrows appear only when the list has more entries than fit on the screen.
-		if(pageCount>visibleRows){
+		if(itemCount>visibleRows){
 			// Scroll up/down arrows
 			AssetUtil.drawChar
 			(graphics, 125, GameSettings.screenWidth/2,listOriginY-3,5,RaceController.screenRect);
@@ -288,7 +288,7 @@ public final class GameMenu{
 						break;
 					case 1:
 						loggedIn=true;
-						unlocked=true;
+						authorized=true;
 						// Bit 4 opens the fifth entry on screen 6.
 						RaceController.unlockedMask|=16;
 						AssetUtil.saveSettings();
@@ -301,7 +301,7 @@ public final class GameMenu{
 						setScreen(14);
 						break;
 					case 4:
-						expired=true;
+						scoreSent=true;
 						setScreen(20);
 						break;
 					case 5:
@@ -350,8 +350,8 @@ public final class GameMenu{
 				// otherwise the window scrolls one row when the cursor is at its top.
 				if(cursor<=scrollOffset){
 					if(scrollOffset<=0){
-						cursor=pageCount-1;
-						scrollOffset=Math.max(pageCount-visibleRows, 0) ;
+						cursor=itemCount-1;
+						scrollOffset=Math.max(itemCount-visibleRows, 0) ;
 					}else{
 						scrollOffset--;
 						cursor--;
@@ -362,11 +362,11 @@ public final class GameMenu{
 				GameSettings.keys[GameSettings.keyDown]=false;
 				// Moving down past the last entry wraps to row 0 and resets the scroll.
 				if(cursor<(scrollOffset+visibleRows-1)){
-					if(cursor<(pageCount-1)){
+					if(cursor<(itemCount-1)){
 						cursor++;
 					}else cursor=0;
 				}else{
-					if(scrollOffset<(pageCount-visibleRows)){
+					if(scrollOffset<(itemCount-visibleRows)){
 						scrollOffset++;
 						cursor++;
 					}else{
@@ -512,11 +512,11 @@ public final class GameMenu{
 					if((RaceController.unlockedMask>>(cursor-1)&1)==1){
 						GameSettings.state=1;
 						if(resumeMode){
-							// A resumed game continues at the stage after stageIndex; a new game
+							// A resumed game continues at the stage after finishedLevel; a new game
 							// starts at level 0, and startStage receives level modulo 3.
 							GameSettings.level=RaceController.finishedLevel+1;
 						}else GameSettings.level=0;
-						RaceController.attempts=cursor;
+						RaceController.selectedCar=cursor;
 						GameSettings.startStage(GameSettings.level%3);
 						// Screen -1 hands control to the game; paint then draws nothing.
 						screen=-1;
@@ -528,7 +528,7 @@ public final class GameMenu{
 					GameSettings.difficulty=cursor;
 					GameSettings.level=0;
 					RaceController.totalScore=0;
-					// stageIndex -1 marks no game in progress, so setScreen(0) shows screen 0
+					// finishedLevel -1 marks no game in progress, so setScreen(0) shows screen 0
 					// rather than 15.
 					RaceController.finishedLevel=-1;
 					setScreen(screenTransitions[screen][0]);
@@ -555,7 +555,7 @@ public final class GameMenu{
 							NameInput.showInput("Login:", login, 0);
 						}else NameInput.showInput("Number:", phoneNumber, 1);
 					}else{
-						// Registration needs a password first, so it goes through screen 11 before
+						// Logging in needs the password first, so it goes through screen 11 before
 						// the request.
 						if(loginRequired){
 							setScreen(11);
@@ -580,7 +580,7 @@ public final class GameMenu{
 						setScreen(17);
 						break;
 					}
-					if(!unlocked){
+					if(!authorized){
 						setScreen(17);
 						break;
 					}
@@ -589,12 +589,12 @@ public final class GameMenu{
 							setScreen(19);
 							break;
 						}
-						if(!expired){
-							multiplayer=false;
+						if(!scoreSent){
+							viewingTables=false;
 							runTask(3);
 						}else setScreen(18);
 					}else if(cursor==1){
-						multiplayer=true;
+						viewingTables=true;
 						runTask(3);
 					}else{
 						try{
@@ -609,7 +609,7 @@ public final class GameMenu{
 					}
 					break;
 				case 17:
-					// Row 0 logs in; any other row asks for a password afterward.
+					// Row 0 registers; any other row logs in and asks for the password afterward.
 					loginRequired=(cursor!=0);
 					setScreen(10);
 					break;
@@ -627,7 +627,7 @@ public final class GameMenu{
 					break;
 				case 14:
 					selectedRow=cursor;
-					if(multiplayer){
+					if(viewingTables){
 						runTask(5);
 					}else runTask(2);
 					break;
@@ -736,12 +736,12 @@ public final class GameMenu{
 					ids=new String[names.length];
 					
 					// Rebuilds screen 14 as soft keys 24 and 25 plus one slot per table name.
-					// pageCount for screen 14 becomes names.length, and paint draws names[]
+					// itemCount for screen 14 becomes names.length, and paint draws names[]
 					// instead of text ids.
-					final short[] p=new short[2+names.length];
-					p[0]=24;
-					p[1]=25;
-					screenItems[14]=p;
+					final short[] tableItems=new short[2+names.length];
+					tableItems[0]=24;
+					tableItems[1]=25;
+					screenItems[14]=tableItems;
 					for(int i=0;i<names.length;i++){
 						ids[i]=extractValue("id");
 						names[i]=extractValue("name");
@@ -762,13 +762,13 @@ public final class GameMenu{
 		final String response=ServerRequest.getResponse();
 		// Searches from parsePos, so consecutive calls walk forward through the response and
 		// fields must be requested in the order the server sends them.
-		final int p=response.indexOf(param,parsePos);
-		final int start=response.indexOf("'",p);
+		final int keyIndex=response.indexOf(param,parsePos);
+		final int start=response.indexOf("'",keyIndex);
 		final int end=response.indexOf("'",start+1);
 		// On success parsePos moves to the closing quote. For "error='0' error_text='ok'", the
 		// first call returns "0" and the next call starts after it. A missing name or missing
 		// closing quote returns the literal "Error", which callers use as an end marker.
-		if(p!=-1&&end!=-1){
+		if(keyIndex!=-1&&end!=-1){
 			parsePos=end;
 			return response.substring(start+1,end).trim();
 		}
@@ -794,22 +794,22 @@ public final class GameMenu{
 
 	/**
 	 * Switches current menu screen 
-	 * @param s Screen code
+	 * @param newScreen Screen code
 	 */
-	public static final void setScreen(int s){
+	public static final void setScreen(int newScreen){
 		scrollOffset=0;
 		// While resuming, the mode selection screen is skipped and the menu is shown instead.
-		if(s==7&&resumeMode){
-			s=0;
+		if(newScreen==7&&resumeMode){
+			newScreen=0;
 		}
-		if(s==0){
+		if(newScreen==0){
 			SoundPlayer.play(0);
 		}else SoundPlayer.stop();
 		// A stage in progress swaps the main menu for screen 15, which has the extra resume row.
-		if(s==0&&RaceController.finishedLevel>=0){
+		if(newScreen==0&&RaceController.finishedLevel>=0){
 			screen=15;
 		}else{
-			screen=s;
+			screen=newScreen;
 		}
 		cursor=0;
 		if(screenItems[screen].length==3){

@@ -75,7 +75,7 @@ public final class GameSettings extends GameCanvas implements Runnable{
 		advanceLoading();
 		RaceController.reset();
 		// the first race counts its frames for five seconds to set the model time scale
-		RaceController.countdownEnd=System.currentTimeMillis()+5000;
+		RaceController.calibrationEnd=System.currentTimeMillis()+5000;
 		advanceLoading();
 		loaded=true;
 	}

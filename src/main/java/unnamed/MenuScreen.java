@@ -14,7 +14,7 @@ final public class MenuScreen
 {
 	public static String key = "abs";
 	
-	public static boolean connected = false;
+	public static boolean loggedIn = false;
 	public static boolean authorized = false;
 	
 	
@@ -37,17 +37,17 @@ final public class MenuScreen
 	public static String number = "";
 	public static String password = "";
 
-	public static int scrollPos = 0;
+	public static int languageCount = 0;
 
 	public static Image[] images = new Image[10];
 
 	public static int topOffset = 100;
-	public static int cursor = 0, pageCount = 1, firstVisible = 0, visibleRows = 0;
+	public static int cursor = 0, itemCount = 1, firstVisible = 0, visibleRows = 0;
 	public static int state = 8;
 	
 	private static final int[] imageIds = {0, 1, 4, 6, 7, 8, 9};
 	public static boolean hasLogin = false;
-	public static boolean unlocked = false;
+	public static boolean scoreSent = false;
 	// per state: left soft key label, right soft key label, then the list entries
 	public static final short[][] menuItems =
 	{
@@ -107,7 +107,7 @@ final public class MenuScreen
 		searchPos = 0;
 	
 	public static boolean continueGame = false;
-	private static boolean multiplayer = false;
+	private static boolean viewingTables = false;
 
 	public static void loadImages()
 	{
@@ -139,14 +139,14 @@ final public class MenuScreen
 		
 		// 960 pixels is exactly the 48 x 20 highlight image built below, filled with a half
 		// transparent grey.
-		final int[] is = new int[960];
+		final int[] pixels = new int[960];
 
-		for (int i1 = 0; i1 < 960; i1++)
+		for (int i = 0; i < 960; i++)
 		{
-			is[i1] = 0x80CCCCCC;
+			pixels[i] = 0x80CCCCCC;
 		}
-		// Slot 2 is always replaced here by the generated highlight bar.
-		MenuScreen.images[2] = Image.createRGBImage(is, 48, 20, true);
+		// Slot 2 pixels always replaced here by the generated highlight bar.
+		MenuScreen.images[2] = Image.createRGBImage(pixels, 48, 20, true);
 
 		System.gc();
 	}
@@ -166,10 +166,10 @@ final public class MenuScreen
 		{
 			MenuScreen.topOffset = 0;
 		}
-		// State 8 lists languages rather than menu entries, so its row count comes from scrollPos,
+		// State 8 lists languages rather than menu entries, so its row count comes from languageCount,
 		// less one when the first language is excluded; every other state has its list entries
 		// after the two soft key slots.
-		MenuScreen.pageCount = (MenuScreen.state == 8) ? MenuScreen.scrollPos
+		MenuScreen.itemCount = (MenuScreen.state == 8) ? MenuScreen.languageCount
 				- (GameSettings.showFirstEntry ? 0 : 1)
 				: MenuScreen.menuItems[MenuScreen.state].length - 2;
 		
@@ -178,7 +178,7 @@ final public class MenuScreen
 		// gives 320 / 20 - 1 = 15 rows.
 		MenuScreen.visibleRows = Math.min(
 				(GameSettings.screenHeight - MenuScreen.topOffset) / 20 - 1,
-				MenuScreen.pageCount);
+				MenuScreen.itemCount);
 		
 		graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 		
@@ -206,7 +206,7 @@ final public class MenuScreen
 
 		graphics.setColor(MenuScreen.highlightColor);
 
-		if ((MenuScreen.pageCount > 1) || (MenuScreen.state == 8))
+		if ((MenuScreen.itemCount > 1) || (MenuScreen.state == 8))
 		{
 			// The highlight row is relative to the first visible entry, so it stays on screen
 			// while the list scrolls.
@@ -220,9 +220,9 @@ final public class MenuScreen
 			}
 			// The highlight image is 48 pixels wide and is tiled across the full width; one extra
 			// tile covers a width that is not a multiple of 48.
-			for (int Y = 0; Y < GameSettings.screenWidth / 48 + 1; Y++)
+			for (int X = 0; X < GameSettings.screenWidth / 48 + 1; X++)
 			{
-				graphics.drawImage(MenuScreen.images[2], Y * 48, listY
+				graphics.drawImage(MenuScreen.images[2], X * 48, listY
 						+ cursorRow * 20, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int i = 0; i < MenuScreen.visibleRows; i++)
@@ -231,7 +231,7 @@ final public class MenuScreen
 				{
 					int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
 					// The text index is shifted by one when the first language is excluded,
-					// matching the offset used for pageCount and for the choice made in state 8.
+					// matching the offset used for itemCount and for the choice made in state 8.
 					AssetUtil.drawListEntry(graphics, 0, GameSettings.screenWidth / 2, listY + i
 						* 20 + 10, 5, AABB, i
 							+ MenuScreen.firstVisible
@@ -295,7 +295,7 @@ final public class MenuScreen
 			AssetUtil.drawChar(graphics, 123, 10, GameSettings.screenHeight / 3, 5, GameClock.clip);
 			AssetUtil.drawChar(graphics, 124, GameSettings.screenWidth - 10, GameSettings.screenHeight / 3, 5, GameClock.clip);
 		}
-        if (MenuScreen.pageCount > MenuScreen.visibleRows)
+        if (MenuScreen.itemCount > MenuScreen.visibleRows)
         {
 			AssetUtil.drawChar(graphics, 125, GameSettings.screenWidth / 2, listY
 					- 3, 5, GameClock.clip);
@@ -338,15 +338,15 @@ final public class MenuScreen
 					switch (RushClient.getAction())
 					{
 					case 0:
-						connected = true;
+						loggedIn = true;
 						AssetUtil.saveSettings();
 						MenuScreen.changeState(21);
 						break;
 						
 					case 1:
-						connected = true;
+						loggedIn = true;
 						authorized = true;
-						GameClock.avaliableStages |= 16;
+						GameClock.unlockedMask |= 16;
 						AssetUtil.saveSettings();
 						MenuScreen.changeState(12);
 						break;
@@ -361,7 +361,7 @@ final public class MenuScreen
 						break;
 						
 					case 4:
-						unlocked = true;
+						scoreSent = true;
 						MenuScreen.changeState(20);
 						break;
 						
@@ -408,8 +408,8 @@ final public class MenuScreen
 				{
 					if (MenuScreen.firstVisible <= 0)
 					{
-						MenuScreen.cursor = MenuScreen.pageCount - 1;
-						MenuScreen.firstVisible = Math.max(MenuScreen.pageCount
+						MenuScreen.cursor = MenuScreen.itemCount - 1;
+						MenuScreen.firstVisible = Math.max(MenuScreen.itemCount
 										- MenuScreen.visibleRows, 0);
 					}
 					else
@@ -433,7 +433,7 @@ final public class MenuScreen
 				if (MenuScreen.cursor < MenuScreen.visibleRows
 							+ MenuScreen.firstVisible - 1)
 				{
-					if (MenuScreen.cursor < MenuScreen.pageCount - 1)
+					if (MenuScreen.cursor < MenuScreen.itemCount - 1)
 					{
 						MenuScreen.cursor++;
 					}
@@ -444,7 +444,7 @@ final public class MenuScreen
 				}
 				else
 				{
-					if (MenuScreen.firstVisible < MenuScreen.pageCount
+					if (MenuScreen.firstVisible < MenuScreen.itemCount
 								- MenuScreen.visibleRows)
 					{
 						MenuScreen.firstVisible++;
@@ -504,7 +504,7 @@ final public class MenuScreen
 					((Mesh)GameScene.particleGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
 					AssetUtil.messageText = AssetUtil.getText(65 + MenuScreen.cursor - 1 );
 					// A locked model has text 70 + n - 2 appended to its description.
-					if ( ( (GameClock.avaliableStages >> MenuScreen.cursor - 1) & 1) == 0)
+					if ( ( (GameClock.unlockedMask >> MenuScreen.cursor - 1) & 1) == 0)
 					{
 						AssetUtil.messageText = AssetUtil.appendTextById(AssetUtil.messageText, 70 + MenuScreen.cursor - 2, (byte)-2);
 					}
@@ -541,7 +541,7 @@ final public class MenuScreen
 						MenuScreen.cursor = 1;
 					}
 					AssetUtil.messageText = AssetUtil.getText(65 + MenuScreen.cursor - 1 );
-					if ( ( (GameClock.avaliableStages >> MenuScreen.cursor - 1) & 1) == 0)
+					if ( ( (GameClock.unlockedMask >> MenuScreen.cursor - 1) & 1) == 0)
 					{
 						AssetUtil.messageText = AssetUtil.appendTextById(AssetUtil.messageText, 70 + MenuScreen.cursor - 2, (byte)-2);
 					}
@@ -618,9 +618,9 @@ final public class MenuScreen
 				new Thread(new MenuTask()).start();
 				break;
 			case 6:
-				// Only an unlocked model starts the game. Otherwise the method returns at once, so
+				// Only an scoreSent model starts the game. Otherwise the method returns at once, so
 				// fire stays set and the message is left as it is.
-				if ( ( (GameClock.avaliableStages >> MenuScreen.cursor - 1) & 1) == 1)
+				if ( ( (GameClock.unlockedMask >> MenuScreen.cursor - 1) & 1) == 1)
 				{
 					GameSettings.state = 1;
 					
@@ -632,7 +632,7 @@ final public class MenuScreen
 					{
 						GameSettings.level = 0;
 					}
-					RaceController.attempts = MenuScreen.cursor;
+					RaceController.selectedCar = MenuScreen.cursor;
 					GameSettings.startStage(GameSettings.level % 3);
 					// State -1 hands the frame to the game, and paint draws nothing while it
 					// holds.
@@ -644,7 +644,7 @@ final public class MenuScreen
 				GameSettings.difficulty = MenuScreen.cursor;
 				GameSettings.level = 0;
 				GameClock.score = 0;
-				// currentLevel -1 marks that no game is in progress; states 9 and 0 check it.
+				// stage -1 marks that no game is in progress; states 9 and 0 check it.
 				GameClock.stage = -1;
 				MenuScreen.changeState(MenuScreen.actionTargets[MenuScreen.state][0]);
 				break;
@@ -706,7 +706,7 @@ final public class MenuScreen
 			}
 			case 12:
 				
-				if (!connected)
+				if (!loggedIn)
 				{
 					MenuScreen.changeState(17);
 				}
@@ -726,9 +726,9 @@ final public class MenuScreen
 							}
 							else
 							{
-								if (!unlocked)
+								if (!scoreSent)
 								{
-									multiplayer = false;
+									viewingTables = false;
 									MenuScreen.requestData(3);
 								}
 								else
@@ -739,7 +739,7 @@ final public class MenuScreen
 						}
 						else if (MenuScreen.cursor == 1)
 						{
-							multiplayer = true;
+							viewingTables = true;
 							MenuScreen.requestData(3);
 						}
 						else
@@ -783,7 +783,7 @@ final public class MenuScreen
 				}
 				break;
 			case 14:
-				if (!multiplayer)
+				if (!viewingTables)
 				{
 					MenuScreen.selectedIndex = MenuScreen.cursor;
 					MenuScreen.requestData(2);
@@ -903,15 +903,15 @@ final public class MenuScreen
 				case 3:
 					// The score table menu row gets one empty entry per table after the two soft
 					// key labels, and paint draws the names from scoreNames.
-					final int packCount = MenuScreen.countOccurrences("score_table");
-					MenuScreen.scoreNames = new String[packCount];
-					MenuScreen.scoreIds = new String[packCount];
-					final short[] item = new short[packCount + 2];
-					item[0] = 24;
-					item[1] = 25;
+					final int tableCount = MenuScreen.countOccurrences("score_table");
+					MenuScreen.scoreNames = new String[tableCount];
+					MenuScreen.scoreIds = new String[tableCount];
+					final short[] tableItems = new short[tableCount + 2];
+					tableItems[0] = 24;
+					tableItems[1] = 25;
 					// This row in the shared table is replaced for every new response.
-					MenuScreen.menuItems[14] = item;
-					for (int i = 0; i < packCount; i++)
+					MenuScreen.menuItems[14] = tableItems;
+					for (int i = 0; i < tableCount; i++)
 					{
 						MenuScreen.scoreIds[i] = MenuScreen.extractValue("id");
 						MenuScreen.scoreNames[i] = MenuScreen.extractValue("name");
@@ -989,12 +989,12 @@ final public class MenuScreen
 	{
 		MenuScreen.firstVisible = 0;
 		
-		int newState1 = newState;
-		if ((newState1 == 7) && (MenuScreen.continueGame))
+		int targetState = newState;
+		if ((targetState == 7) && (MenuScreen.continueGame))
 		{
-			newState1 = 0;
+			targetState = 0;
 		}
-		if (newState1 == 0)
+		if (targetState == 0)
 		{
 			SoundPlayer.play(0);
 		}
@@ -1002,13 +1002,13 @@ final public class MenuScreen
 		{
 			SoundPlayer.stop();
 		}
-		if ((newState1 == 0) && (GameClock.stage >= 0))
+		if ((targetState == 0) && (GameClock.stage >= 0))
 		{
 			MenuScreen.state = 15;
 		}
 		else
 		{
-			MenuScreen.state = newState1;
+			MenuScreen.state = targetState;
 		}
 		MenuScreen.cursor = 0;
 		if (MenuScreen.menuItems[MenuScreen.state].length == 3)

@@ -12,24 +12,24 @@ public final class NameInput extends TextField implements CommandListener {
 
    public static Command okCommand;
    public static Form form;
-   public static final int[] cmds = new int[]{62, 63, 64};
-   public static NameInput me;
-   public static int cmd = 0;
+   public static final int[] promptTextIds = new int[]{62, 63, 64};
+   public static NameInput instance;
+   public static int inputType = 0;
 
 
    public static void showInput(String label, String text, int type) {
-      if(me == null) {
+      if(instance == null) {
          new NameInput();
       }
 
-      me.setString(text);
+      instance.setString(text);
       form.deleteAll();
-      me.setLabel(label);
+      instance.setLabel(label);
       // any text, phone number or password
-      me.setConstraints(type == 0 ? 0 : type == 1 ? 3 : 65536);
-      cmd = type;
-      form.append(me);
-      form.append(AssetUtil.textToString(AssetUtil.getText(cmds[cmd])));
+      instance.setConstraints(type == 0 ? 0 : type == 1 ? 3 : 65536);
+      inputType = type;
+      form.append(instance);
+      form.append(AssetUtil.textToString(AssetUtil.getText(promptTextIds[inputType])));
       midlet.GameMidlet.display.setCurrent(form);
    }
 
@@ -39,9 +39,9 @@ public final class NameInput extends TextField implements CommandListener {
       form.setCommandListener(this);
       form.addCommand(cancelCommand);
       form.addCommand(okCommand);
-      me = this;
+      instance = this;
       form.append(this);
-      form.append(AssetUtil.textToString(AssetUtil.getText(cmds[cmd])));
+      form.append(AssetUtil.textToString(AssetUtil.getText(promptTextIds[inputType])));
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -55,7 +55,7 @@ public final class NameInput extends TextField implements CommandListener {
             return;
          }
 
-         switch(cmd) {
+         switch(inputType) {
          case 0:
             GameMenu.login = this.getString();
             break;

@@ -15,9 +15,9 @@ public final class NameInput2 extends TextField
     public static Form form;
 
     /**
-     * Prompt text ids for input types 0, 1 and 2. The type passed to show must be one of these.
+     * Prompt text ids for input types 0, 1 and 2.
      */
-    public static final int[] inputTypes = new int[]{62, 63, 64};
+    public static final int[] promptTextIds = new int[]{62, 63, 64};
 
     public static NameInput2 instance;
 
@@ -33,7 +33,7 @@ public final class NameInput2 extends TextField
         form.addCommand(okCommand);
         instance = this;
         form.append(instance);
-        form.append(AssetUtil.textToString(AssetUtil.getText(inputTypes[inputType])));
+        form.append(AssetUtil.textToString(AssetUtil.getText(promptTextIds[inputType])));
     }
 
     public static void show(String prompt, String value, int type) {
@@ -51,7 +51,7 @@ public final class NameInput2 extends TextField
         inputType = type;
         form.append(instance);
 
-        form.append(AssetUtil.textToString(AssetUtil.getText(inputTypes[type])));
+        form.append(AssetUtil.textToString(AssetUtil.getText(promptTextIds[type])));
         midlet.GameMidlet.display.setCurrent(form);
     }
 

@@ -7,7 +7,7 @@ public final class RaceController {
 
    public static byte unlockedMask;
    public static int finishedLevel;
-   public static int attempts;
+   public static int selectedCar;
    public static int levelScore;
    public static int totalScore;
    public static boolean calibrating;
@@ -37,16 +37,16 @@ public final class RaceController {
    public static float rollingResistance;
    public static float wallResistance;
    public static float carLength;
-   public static float carWidth;
    public static float carHalfWidth;
-   public static float cornerAngle;
+   public static float carHalfDiagonal;
+   public static float resistance;
    public static boolean[] flags;
    public static float posX;
    public static float posZ;
    public static float posY;
    public static long topSpeedTime;
    public static long redlineTime;
-   public static long lastShiftMessageTime;
+   public static long lastOvertakeTime;
    public static boolean showGauge;
    public static float delta;
    public static boolean repositioning;
@@ -54,8 +54,8 @@ public final class RaceController {
    private static float stepFactor;
    private static int stepDivisor;
    private static float forwardStep;
-   private static long startTime;
-   public static long countdownEnd;
+   private static long currentTime;
+   public static long calibrationEnd;
    public static boolean paused;
    public static int status;
    public static final float[] gearMinSpeeds;
@@ -73,15 +73,15 @@ public final class RaceController {
    }
 
    private static final void handleWallCollision() {
-      float offset = AssetUtil.absValue(velocityLateral * carHalfWidth / speed);
+      float offset = AssetUtil.absValue(velocityLateral * carHalfDiagonal / speed);
       int hit = 0;
       if(posX > 0.0F && offset + posX > 2.8D) {
          posX = 2.8F - offset;
          int side = velocityLateral > 0.0F ? 1 : -1;
-         GameScene2.spawnRotatedParticles(carWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
+         GameScene2.spawnRotatedParticles(carHalfWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
          GameScene2.stageGroup.setTranslation(posX, posY, posZ);
          hit = 1;
-         cornerAngle = wallResistance;
+         resistance = wallResistance;
          engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
          if(engineForce <= 5.0F) {
             engineForce = 5.0F;
@@ -89,16 +89,16 @@ public final class RaceController {
       } else if(posX < 0.0F && -offset + posX < -2.8D) {
          posX = -2.8F + offset;
          int side = velocityLateral > 0.0F ? -1 : 1;
-         GameScene2.spawnRotatedParticles(-carWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
+         GameScene2.spawnRotatedParticles(-carHalfWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
          GameScene2.stageGroup.setTranslation(posX, posY, posZ);
          hit = 1;
-         cornerAngle = wallResistance;
+         resistance = wallResistance;
          engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
          if(engineForce <= 5.0F) {
             engineForce = 5.0F;
          }
       } else {
-         cornerAngle = rollingResistance;
+         resistance = rollingResistance;
       }
 
       if(hit != 0 && !AssetUtil.isZero(rotationAngle)) {
@@ -109,7 +109,7 @@ public final class RaceController {
 
    }
 
-   private static final strictfp float updateIntro() {
+   private static final strictfp float updateRespawn() {
       if(!respawned) {
          posZ += delta / 300.0F;
          GameScene2.stageGroup.setTranslation(posX, posY, posZ);
@@ -157,7 +157,7 @@ public final class RaceController {
       return delta / 300.0F;
    }
 
-   private static final void finishLevel() {
+   private static final void passCheckpoint() {
       addScore(100);
       addScore(timeLeft / 100);
       ++checkpoint;
@@ -310,8 +310,8 @@ public final class RaceController {
          }
       }
 
-      float accelForward = (engineForce - dragCoefficient * velocityForward * speed - cornerAngle * velocityForward) / (float)mass;
-      float accelLateral = (lateralForce - dragCoefficient * velocityLateral * speed - cornerAngle * velocityLateral) / (float)mass;
+      float accelForward = (engineForce - dragCoefficient * velocityForward * speed - resistance * velocityForward) / (float)mass;
+      float accelLateral = (lateralForce - dragCoefficient * velocityLateral * speed - resistance * velocityLateral) / (float)mass;
       velocityForward += delta * accelForward / 1000.0F;
       velocityLateral += delta * accelLateral / 1000.0F;
       speed = (float)Math.sqrt((double)(velocityForward * velocityForward + velocityLateral * velocityLateral));
@@ -354,9 +354,9 @@ public final class RaceController {
 
    public static void render(Graphics graphics) {
       graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-      startTime = System.currentTimeMillis();
+      currentTime = System.currentTimeMillis();
       if(calibrating) {
-         if(startTime < countdownEnd) {
+         if(currentTime < calibrationEnd) {
             ++calibrationFrames;
          } else {
             calibrating = false;
@@ -423,17 +423,17 @@ public final class RaceController {
       }
 
       if(repositioning) {
-         return updateIntro();
+         return updateRespawn();
       } else {
          updateSteering();
          updatePhysics();
          updateOrientation();
          updateFlip();
          distance += forwardStep;
-         if(Math.abs(posX) > 3.0F - carHalfWidth) {
+         if(Math.abs(posX) > 3.0F - carHalfDiagonal) {
             handleWallCollision();
          } else {
-            cornerAngle = rollingResistance;
+            resistance = rollingResistance;
          }
 
          if(timeLeft < 0 && !GameSettings.noTimeLimit) {
@@ -452,7 +452,7 @@ public final class RaceController {
          }
 
          if(distance > (float)checkpoints[checkpoint]) {
-            finishLevel();
+            passCheckpoint();
          }
 
          return forwardStep;
@@ -523,11 +523,11 @@ public final class RaceController {
       messageId = id;
       messageTimer = 7;
       if(id == 49) {
-         if(lastTime < lastShiftMessageTime + 1500L) {
+         if(lastTime < lastOvertakeTime + 1500L) {
             messageId = 51;
          }
 
-         lastShiftMessageTime = lastTime;
+         lastOvertakeTime = lastTime;
       }
 
       if(id == 56) {
@@ -625,15 +625,15 @@ public final class RaceController {
       rollingResistance = 12.8F;
       wallResistance = 112.8F;
       carLength = carSizes[1];
-      carWidth = carSizes[0];
-      carHalfWidth = 0.72917765F;
+      carHalfWidth = carSizes[0];
+      carHalfDiagonal = 0.72917765F;
       topSpeedTime = 0L;
       redlineTime = 0L;
-      lastShiftMessageTime = 0L;
+      lastOvertakeTime = 0L;
       showGauge = true;
       repositioning = false;
       respawned = false;
-      startTime = System.currentTimeMillis();
+      currentTime = System.currentTimeMillis();
       paused = false;
       gearMinSpeeds = new float[]{0.3F, 3.0F, 8.0F, 15.0F};
    }

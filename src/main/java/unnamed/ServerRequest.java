@@ -15,7 +15,7 @@ public final class ServerRequest implements Runnable {
    private static int requestType = 0;
    private static volatile boolean finished = false;
    private static String response = "";
-   private static ServerRequest me;
+   private static ServerRequest instance;
    private static boolean busy = false;
 
 
@@ -28,7 +28,7 @@ public final class ServerRequest implements Runnable {
    }
 
    public ServerRequest() {
-      me = this;
+      instance = this;
    }
 
    private static void sendRequest(int action) throws IOException {
@@ -113,7 +113,7 @@ public final class ServerRequest implements Runnable {
    }
 
    public static final void start3(int type) {
-      if(me == null) {
+      if(instance == null) {
          new ServerRequest();
       }
 
@@ -121,7 +121,7 @@ public final class ServerRequest implements Runnable {
       requestType = type;
       finished = false;
       busy = true;
-      (new Thread(me)).start();
+      (new Thread(instance)).start();
    }
 
    public static synchronized boolean isFinished() {

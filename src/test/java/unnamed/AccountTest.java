@@ -10,8 +10,8 @@ public class AccountTest{
 	/** Types into the form that fire opened and presses its Ok */
 	private static void type(final String text){
 		assertSame(NameInput.form,midlet.GameMidlet.display.getCurrent());
-		NameInput.me.setString(text);
-		NameInput.me.commandAction(NameInput.okCommand,NameInput.form);
+		NameInput.instance.setString(text);
+		NameInput.instance.commandAction(NameInput.okCommand,NameInput.form);
 		Phone.pause(200);
 	}
 

@@ -28,6 +28,6 @@ public class NewGameTest{
 		// fire stays pressed on a locked car, so the race starts once an open car is chosen
 		Phone.press(Phone.LEFT);
 		assertEquals(1,GameSettings.state);
-		assertEquals(1,RaceController.attempts);
+		assertEquals(1,RaceController.selectedCar);
 	}
 }

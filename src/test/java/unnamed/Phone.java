@@ -101,7 +101,7 @@ final class Phone{
 		waitForAnswer();
 		ServerRequest.start3(1);
 		waitForAnswer();
-		assertTrue(GameMenu.unlocked);
+		assertTrue(GameMenu.authorized);
 	}
 
 	/** Waits until the game has read the server's answer */

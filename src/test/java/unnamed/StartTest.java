@@ -10,7 +10,7 @@ public class StartTest{
 	public void startsOnTheLanguageListAndGoesOnToTheMenu(){
 		Phone.start();
 		assertEquals(8,GameMenu.screen);
-		assertEquals(2,GameMenu.menuCount);
+		assertEquals(2,GameMenu.languageCount);
 		assertNotNull(GameMenu.images[1]);
 		assertNotNull(AssetUtil.fontImage);
 		assertEquals("РУССКИЙ",AssetUtil.textToString(AssetUtil.toText("Русский")));

@@ -14,7 +14,7 @@ public class TablesTest{
 		Phone.press(Phone.DOWN,Phone.FIRE);
 		Phone.waitForAnswer();
 		assertEquals(14,GameMenu.screen);
-		assertEquals(2,GameMenu.pageCount);
+		assertEquals(2,GameMenu.itemCount);
 		Phone.press(Phone.DOWN,Phone.FIRE);
 		Phone.waitForAnswer();
 		assertEquals("ПУСТАЯ ТАБЛИЦА",AssetUtil.textToString(AssetUtil.messageText));
