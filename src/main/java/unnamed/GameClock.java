@@ -117,7 +117,7 @@ public final class GameClock {
             int side = currentDeltaX > 0.0f ? 1 : -1;
             GameScene.spawnParticlesRotated(carHalfWidth, (-carLength / 2.0f + 0.2f) * side,
                     -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
-            GameScene.particleGroup.setTranslation(carX, carY, carZ);
+            GameScene.carGroup.setTranslation(carX, carY, carZ);
             // Raises the drag term in updatePhysics while the car rubs the wall. It is put back to
             // rollingResistance once the car is clear.
             resistance = wallResistance;
@@ -133,7 +133,7 @@ public final class GameClock {
             int side = currentDeltaX > 0.0f ? -1 : 1;
             GameScene.spawnParticlesRotated(-carHalfWidth, (-carLength / 2.0f + 0.2f) * side,
                     -currentDeltaX / currentSpeed, currentDeltaZ / currentSpeed);
-            GameScene.particleGroup.setTranslation(carX, carY, carZ);
+            GameScene.carGroup.setTranslation(carX, carY, carZ);
             resistance = wallResistance;
 
             engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0f / stepDivisor;
@@ -158,7 +158,7 @@ public final class GameClock {
             // Lifts the car one unit every 300 ms of model time. After it passes 2, the car is
             // reset and then lowered at the same rate.
             carZ += modelTime / 300.0f;
-            GameScene.particleGroup.setTranslation(carX, carY, carZ);
+            GameScene.carGroup.setTranslation(carX, carY, carZ);
             if (carZ > 2.0f) {
                 currentSpeed = 0.0f;
                 currentDeltaZ = 0.0f;
@@ -173,22 +173,22 @@ public final class GameClock {
                 carZ = 2.0f;
                 carY = 0.0f;
                 wheelSteer = 0.0f;
-                GameScene.particleGroup.setTranslation(carX, carY, carZ);
-                GameScene.particleGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                GameScene.carGroup.setTranslation(carX, carY, carZ);
+                GameScene.carGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
                 GameScene.transformCache.setIdentity();
-                GameScene.particleGroup.setTransform(GameScene.transformCache);
+                GameScene.carGroup.setTransform(GameScene.transformCache);
                 float[] translation = new float[3];
                 GameScene.camera.getTranslation(translation);
                 GameScene.camera.setTranslation(carX / 2.0f, translation[1], translation[2]);
 
                 GameScene.stopSprites(-1);
 
-                ((Mesh) GameScene.particleGroup.getChild(0)).setAppearance(0, GameScene.appearancePool[1]);
-                GameScene.setChildEnabled(GameScene.particleGroup, 0, true);
-                GameScene.setChildEnabled(GameScene.particleGroup, 3, false);
-                GameScene.setChildEnabled(GameScene.particleGroup, 1, true);
-                GameScene.setChildEnabled(GameScene.particleGroup, 2, GameSettings.nightMode);
-                GameScene.setChildEnabled(GameScene.particleGroup, 4, GameSettings.nightMode);
+                ((Mesh) GameScene.carGroup.getChild(0)).setAppearance(0, GameScene.appearancePool[1]);
+                GameScene.setChildEnabled(GameScene.carGroup, 0, true);
+                GameScene.setChildEnabled(GameScene.carGroup, 3, false);
+                GameScene.setChildEnabled(GameScene.carGroup, 1, true);
+                GameScene.setChildEnabled(GameScene.carGroup, 2, GameSettings.nightMode);
+                GameScene.setChildEnabled(GameScene.carGroup, 4, GameSettings.nightMode);
                 GameSettings.flipping = false;
             }
         } else {
@@ -198,7 +198,7 @@ public final class GameClock {
                 respawn = false;
                 GameSettings.flipping = false;
             }
-            GameScene.particleGroup.setTranslation(carX, carY, carZ);
+            GameScene.carGroup.setTranslation(carX, carY, carZ);
         }
         // Both phases report the same positive step as this frame's result.
         return modelTime / 300.0f;
@@ -277,7 +277,7 @@ public final class GameClock {
 
     private static final void updateFlip() {
         if (GameSettings.flipping) {
-            GameScene.particleGroup.postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
+            GameScene.carGroup.postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
             GameSettings.flipAngle += 10;
 
             // Rises while the flip is under 180 degrees, then sinks. 10 degrees per frame ends the
@@ -285,7 +285,7 @@ public final class GameClock {
             carY += GameSettings.flipAngle < 180 ? 0.1f : -0.1f;
 
             carZ -= 0.1f;
-            GameScene.particleGroup.setTranslation(carX, carY, carZ);
+            GameScene.carGroup.setTranslation(carX, carY, carZ);
             if (GameSettings.flipAngle > 360) {
                 GameSettings.flipping = false;
             }
@@ -433,7 +433,7 @@ public final class GameClock {
         }
 
         carX += dx;
-        GameScene.particleGroup.translate(dx, 0, 0);
+        GameScene.carGroup.translate(dx, 0, 0);
         float[] translation = new float[3];
         GameScene.camera.getTranslation(translation);
         // The camera follows sideways at half the car's offset.
@@ -452,7 +452,7 @@ public final class GameClock {
             LayoutTable.rotationMatrix[10] = cosv;
             GameScene.transformCache.set(LayoutTable.rotationMatrix);
 
-            GameScene.particleGroup.setTransform(GameScene.transformCache);
+            GameScene.carGroup.setTransform(GameScene.transformCache);
         }
     }
 
@@ -558,7 +558,7 @@ public final class GameClock {
     public static strictfp float update() {
         updateModelTime();
 
-        if (GameScene.effectActive || GameScene.spriteTypeIndex[0] > -2 || GameScene.spriteTypeIndex[1] > -2 || GameScene.spriteTypeIndex[2] > -2) {
+        if (GameScene.effectActive || GameScene.spriteSource[0] > -2 || GameScene.spriteSource[1] > -2 || GameScene.spriteSource[2] > -2) {
             GameScene.updateSprites();
         }
 
@@ -603,7 +603,7 @@ public final class GameClock {
         }
 
         if (!AssetUtil.isZero(wheelSteer) && !AssetUtil.isZero(currentSpeed)) {
-            GameScene.particleGroup.postRotate(wheelSteer, 0.0f, 1.0f, 0.0f);
+            GameScene.carGroup.postRotate(wheelSteer, 0.0f, 1.0f, 0.0f);
         }
 
         // checkpoint indexes the next checkpoint. passCheckpoint moves it on, or reset() restarts it
@@ -650,16 +650,16 @@ public final class GameClock {
         carZ = 0.0f;
         carY = 0.0f;
 
-        GameScene.particleGroup.setTranslation(carX, carY, carZ);
-        GameScene.particleGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        GameScene.carGroup.setTranslation(carX, carY, carZ);
+        GameScene.carGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
         GameScene.transformCache.setIdentity();
-        GameScene.particleGroup.setTransform(GameScene.transformCache);
+        GameScene.carGroup.setTransform(GameScene.transformCache);
 
-        GameScene.setChildEnabled(GameScene.particleGroup, 0, true);
-        GameScene.setChildEnabled(GameScene.particleGroup, 3, false);
-        GameScene.setChildEnabled(GameScene.particleGroup, 1, true);
-        GameScene.setChildEnabled(GameScene.particleGroup, 2, GameSettings.nightMode);
-        GameScene.setChildEnabled(GameScene.particleGroup, 4, GameSettings.nightMode);
+        GameScene.setChildEnabled(GameScene.carGroup, 0, true);
+        GameScene.setChildEnabled(GameScene.carGroup, 3, false);
+        GameScene.setChildEnabled(GameScene.carGroup, 1, true);
+        GameScene.setChildEnabled(GameScene.carGroup, 2, GameSettings.nightMode);
+        GameScene.setChildEnabled(GameScene.carGroup, 4, GameSettings.nightMode);
         GameSettings.flipping = false;
         GameSettings.flipAngle = 0;
 
@@ -670,12 +670,12 @@ public final class GameClock {
         }
 
         try {
-            if (GameScene.buttonMeshes[0] != null) {
+            if (GameScene.markerMeshes[0] != null) {
 
-                GameScene.layerGroups[0].removeChild(GameScene.buttonMeshes[0]);
+                GameScene.sectionGroups[0].removeChild(GameScene.markerMeshes[0]);
 
-                GameScene.layerGroups[1].removeChild(GameScene.buttonMeshes[0]);
-                GameScene.layerGroups[2].removeChild(GameScene.buttonMeshes[0]);
+                GameScene.sectionGroups[1].removeChild(GameScene.markerMeshes[0]);
+                GameScene.sectionGroups[2].removeChild(GameScene.markerMeshes[0]);
             }
 
         } catch (Exception e) {
@@ -740,9 +740,9 @@ public final class GameClock {
 
     public static final void startRotation() {
         GameSettings.flipping = true;
-        GameScene.setChildEnabled(GameScene.particleGroup, 4, false);
+        GameScene.setChildEnabled(GameScene.carGroup, 4, false);
 
-        ((Mesh) GameScene.particleGroup.getChild(0)).setAppearance(0, GameScene.cloneAppearance);
+        ((Mesh) GameScene.carGroup.getChild(0)).setAppearance(0, GameScene.cloneAppearance);
     }
 
     public static final void beginRespawn() {
@@ -750,9 +750,9 @@ public final class GameClock {
         // restores them.
         respawn = true;
 
-        GameScene.setChildEnabled(GameScene.particleGroup, 0, false);
-        GameScene.setChildEnabled(GameScene.particleGroup, 3, true);
-        GameScene.setChildEnabled(GameScene.particleGroup, 2, false);
-        GameScene.setChildEnabled(GameScene.particleGroup, 4, false);
+        GameScene.setChildEnabled(GameScene.carGroup, 0, false);
+        GameScene.setChildEnabled(GameScene.carGroup, 3, true);
+        GameScene.setChildEnabled(GameScene.carGroup, 2, false);
+        GameScene.setChildEnabled(GameScene.carGroup, 4, false);
     }
 }

@@ -25,7 +25,7 @@ public final class GameConstants{
 		for(int i=0;i<carCount;i++){
 			final int kind=2+i%3;
 			cars[i]=new GameConstants();
-			cars[i].group=GameScene2.createTrackGroup(kind,-1);
+			cars[i].group=GameScene2.createCarGroup(kind,-1);
 			cars[i].halfWidth=RaceController.carSizes[(kind-1)*2];
 			cars[i].length=RaceController.carSizes[(kind-1)*2+1];
 			GameScene2.world.addChild(cars[i].group);

@@ -339,7 +339,7 @@ public final class GameMenu{
 		}
 
 		if(screen==6){
-			GameScene2.stageGroup.postRotate(5.0f, 0, 1.0f, 0);
+			GameScene2.carGroup.postRotate(5.0f, 0, 1.0f, 0);
 		}
 
 		// Up/down is ignored on screens with at most one item.
@@ -413,7 +413,7 @@ public final class GameMenu{
 					cursor--;
 					if(cursor<1)cursor=5;
 					
-					((Mesh)GameScene2.stageGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene2.textures[cursor]);
+					((Mesh)GameScene2.carGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene2.textures[cursor]);
 					AssetUtil.messageText
 					=
 					AssetUtil.getText
@@ -457,7 +457,7 @@ public final class GameMenu{
 					}
 					AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth*9/10);
 					
-					((Mesh)GameScene2.stageGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene2.textures[cursor]);
+					((Mesh)GameScene2.carGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene2.textures[cursor]);
 					break;
 			}
 		}
@@ -653,7 +653,7 @@ public final class GameMenu{
 			// after the scene starts.
 			if(screen==6){
 				GameScene2.startGame();
-				GameScene2.stageGroup.setOrientation(45.0f+90.0f, 0.0f, 1.0f, 0.0f);
+				GameScene2.carGroup.setOrientation(45.0f+90.0f, 0.0f, 1.0f, 0.0f);
 				cursor=1;
 			}
 			GameSettings.keys[GameSettings.keyFire]=GameSettings.keys[GameSettings.keySelect]=false;

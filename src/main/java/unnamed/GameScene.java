@@ -26,12 +26,12 @@ public final class GameScene {
     public static World world;
     public static Graphics3D graphics3D;
    public static Light light;
-   public static Mesh[] enemyMeshes;
+   public static Mesh[] segmentMeshes;
    public static Mesh[] mirroredMeshes;
-   public static Mesh[] wheelMeshes;
-   public static Mesh[] buttonMeshes;
+   public static Mesh[] roadMeshes;
+   public static Mesh[] markerMeshes;
    public static Mesh extraMesh;
-   public static Group[] layerGroups;
+   public static Group[] sectionGroups;
    public static Mesh[] decorMeshes;
    public static Appearance[] appearances;
    public static Appearance[] appearancePool;
@@ -41,14 +41,14 @@ public final class GameScene {
    public static int[] textureRanges;
    public static Image2D spriteImage;
    public static Sprite3D[][] sprites;
-   public static float[][] x;
-   public static float[][] z;
+   public static float[][] velocityX;
+   public static float[][] velocityZ;
 
-   public static float[][] y;
+   public static float[][] velocityY;
    public static int[][] spriteFrameTimers;
-   public static int[] spriteTypeIndex;
+   public static int[] spriteSource;
    public static long[] spriteStartTime;
-   public static int[] spriteIdleCounter;
+   public static int[] spriteStepCount;
    public static float[] spriteAnimTimer;
    public static Mesh[] particleMeshes;
    private static long effectEndTime;
@@ -63,25 +63,25 @@ public final class GameScene {
    // Index of the last used pooled appearance
     public static int poolIndex;
    // Group that also holds the particle meshes
-    public static Group particleGroup;
-   // Transform of particleGroup captured in setupStage
+    public static Group carGroup;
+   // Transform of carGroup captured in setupStage
     public static Transform transformCache;
 
    // Light colour palettes
-   public static int[] paletteDay;
-   public static int[] paletteNight;
-   public static int backgroundColor;
+   public static int[] dimColors;
+   public static int[] brightColors;
+   public static int lightColor;
 
    static {
-      paletteDay = new int[] {24704, 4194474, 8403712};
-      paletteNight = new int[] {12294512, 16776925, 14740991};
-      backgroundColor = 0;
+      dimColors = new int[] {24704, 4194474, 8403712};
+      brightColors = new int[] {12294512, 16776925, 14740991};
+      lightColor = 0;
        world = new World();
-      enemyMeshes = new Mesh[7];
+      segmentMeshes = new Mesh[7];
       mirroredMeshes = new Mesh[7];
-      wheelMeshes = new Mesh[4];
-      buttonMeshes = new Mesh[2];
-      layerGroups = new Group[3];
+      roadMeshes = new Mesh[4];
+      markerMeshes = new Mesh[2];
+      sectionGroups = new Group[3];
       decorMeshes = new Mesh[8];
       appearances = new Appearance[10];
       appearancePool = new Appearance[GameConstants.carCount + 2];
@@ -89,14 +89,14 @@ public final class GameScene {
       textures = new Texture2D[14];
       textureRanges = new int[] {1, 5, 10, 13, 8, 9, 6, 7};
       sprites = new Sprite3D[3][10];
-       x = new float[3][10];
-       z = new float[3][10];
-      y = new float[3][10];
+       velocityX = new float[3][10];
+       velocityZ = new float[3][10];
+      velocityY = new float[3][10];
       int[] unusedSizes = {10, 10};
       spriteFrameTimers = new int[3][];
-      spriteTypeIndex = new int[3];
+      spriteSource = new int[3];
       spriteStartTime = new long[3];
-      spriteIdleCounter = new int[3];
+      spriteStepCount = new int[3];
       spriteAnimTimer = new float[3];
       particleMeshes = new Mesh[10];
       effectEndTime = -1L;
@@ -115,31 +115,31 @@ public final class GameScene {
     * stops the rest of the load, including HudUpdater.update.
     */
    public static final void loadLevel(int levelIdx) {
-      enemyMeshes = new Mesh[7];
+      segmentMeshes = new Mesh[7];
       mirroredMeshes = new Mesh[7];
-      wheelMeshes = new Mesh[4];
-      buttonMeshes = new Mesh[2];
+      roadMeshes = new Mesh[4];
+      markerMeshes = new Mesh[2];
       System.gc();
-      layerGroups = new Group[3];
-      layerGroups[0] = new Group();
-      layerGroups[1] = new Group();
-      layerGroups[2] = new Group();
+      sectionGroups = new Group[3];
+      sectionGroups[0] = new Group();
+      sectionGroups[1] = new Group();
+      sectionGroups[2] = new Group();
       System.gc();
 
       try {
          World levelModel = AssetUtil.loadWorld("/rm" + (levelIdx + 1) + ".m3g");
-         Mesh wheelMesh = (Mesh)levelModel.find(2);
+         Mesh mesh = (Mesh)levelModel.find(2);
          // Each mesh is detached from the loaded world before it is reused, since an M3G node can
          // have only one parent.
-         levelModel.removeChild(wheelMesh);
-         wheelMesh.setAppearance(0, appearances[3]);
-         wheelMeshes[0] = wheelMesh;
-         wheelMesh = (Mesh)levelModel.find(1);
-         levelModel.removeChild(wheelMesh);
-         wheelMesh.setAppearance(0, appearances[3]);
-         wheelMeshes[1] = wheelMesh;
-         wheelMeshes[2] = (Mesh)wheelMesh.duplicate();
-         wheelMeshes[3] = (Mesh)wheelMesh.duplicate();
+         levelModel.removeChild(mesh);
+         mesh.setAppearance(0, appearances[3]);
+         roadMeshes[0] = mesh;
+         mesh = (Mesh)levelModel.find(1);
+         levelModel.removeChild(mesh);
+         mesh.setAppearance(0, appearances[3]);
+         roadMeshes[1] = mesh;
+         roadMeshes[2] = (Mesh)mesh.duplicate();
+         roadMeshes[3] = (Mesh)mesh.duplicate();
          System.gc();
 
          Mesh mirroredMesh;
@@ -147,21 +147,21 @@ public final class GameScene {
          // IDs 11 to 15 fill enemy slots 2 to 6, and IDs 21 and 22 below fill slots 0 and 1. Every
          // mirrored copy is flipped on x and shifted by -6, which takes it from +3 to -3.
          for(i = 11; i < 16; ++i) {
-            wheelMesh = (Mesh)levelModel.find(i);
-            wheelMesh.translate(3.0F, 0.0F, 0.0F);
-            levelModel.removeChild(wheelMesh);
-            wheelMesh.setAppearance(0, appearances[3]);
+            mesh = (Mesh)levelModel.find(i);
+            mesh.translate(3.0F, 0.0F, 0.0F);
+            levelModel.removeChild(mesh);
+            mesh.setAppearance(0, appearances[3]);
 
             try {
                // Setting a second appearance throws on meshes with only one submesh. The error is
                // printed and the mesh is still used.
-               wheelMesh.setAppearance(1, appearances[4]);
+               mesh.setAppearance(1, appearances[4]);
             } catch (Exception ex) {
                ex.printStackTrace();
             }
 
-            enemyMeshes[i - 9] = wheelMesh;
-            mirroredMesh = (Mesh)wheelMesh.duplicate();
+            segmentMeshes[i - 9] = mesh;
+            mirroredMesh = (Mesh)mesh.duplicate();
             mirroredMesh.setScale(-1.0F, 1.0F, 1.0F);
             mirroredMesh.translate(-6.0F, 0.0F, 0.0F);
             mirroredMeshes[i - 9] = mirroredMesh;
@@ -169,23 +169,23 @@ public final class GameScene {
 
          System.gc();
 
-         // Slots 0 and 1 of enemyMeshes and mirroredMeshes stay null if these IDs are missing,
+         // Slots 0 and 1 of segmentMeshes and mirroredMeshes stay null if these IDs are missing,
          // because that failure is caught apart from the rest of the load.
          try {
             for(i = 21; i < 23; ++i) {
-               Mesh meshFromX = (Mesh)levelModel.find(i);
-               meshFromX.translate(3.0F, 0.0F, 0.0F);
-               levelModel.removeChild(meshFromX);
-               meshFromX.setAppearance(0, appearances[3]);
+               Mesh segmentMesh = (Mesh)levelModel.find(i);
+               segmentMesh.translate(3.0F, 0.0F, 0.0F);
+               levelModel.removeChild(segmentMesh);
+               segmentMesh.setAppearance(0, appearances[3]);
 
                try {
-                  meshFromX.setAppearance(1, appearances[4]);
+                  segmentMesh.setAppearance(1, appearances[4]);
                } catch (Exception ex) {
                   ex.printStackTrace();
                }
 
-               enemyMeshes[i - 21] = meshFromX;
-               mirroredMesh = (Mesh)meshFromX.duplicate();
+               segmentMeshes[i - 21] = segmentMesh;
+               mirroredMesh = (Mesh)segmentMesh.duplicate();
                mirroredMesh.setScale(-1.0F, 1.0F, 1.0F);
                mirroredMesh.translate(-6.0F, 0.0F, 0.0F);
                mirroredMeshes[i - 21] = mirroredMesh;
@@ -195,10 +195,10 @@ public final class GameScene {
          }
 
          System.gc();
-         wheelMesh = (Mesh)levelModel.find(5);
-         levelModel.removeChild(wheelMesh);
-         wheelMesh.setAppearance(0, appearances[3]);
-         buttonMeshes[0] = wheelMesh;
+         mesh = (Mesh)levelModel.find(5);
+         levelModel.removeChild(mesh);
+         mesh.setAppearance(0, appearances[3]);
+         markerMeshes[0] = mesh;
          if (GameSettings.trackLayout == 2) {
             Mesh extra = (Mesh)levelModel.find(7);
             levelModel.removeChild(extra);
@@ -206,15 +206,15 @@ public final class GameScene {
             extraMesh = extra;
          }
 
-         wheelMesh = (Mesh)levelModel.find(6);
-         levelModel.removeChild(wheelMesh);
+         mesh = (Mesh)levelModel.find(6);
+         levelModel.removeChild(mesh);
          if (levelIdx == 2) {
-            wheelMesh.setAppearance(1, appearances[4]);
+            mesh.setAppearance(1, appearances[4]);
          } else {
-            wheelMesh.setAppearance(0, appearances[3]);
+            mesh.setAppearance(0, appearances[3]);
          }
 
-         buttonMeshes[1] = wheelMesh;
+         markerMeshes[1] = mesh;
          // Decor is loaded only when the detail level is below 2. Copies 0 to 3 are placed at z =
          // 1 and copies 4 to 7 at z = -10, all hidden at first.
          if (GameSettings.detailLevel < 2) {
@@ -245,14 +245,14 @@ public final class GameScene {
          }
 
          System.gc();
-         // Detaching and then re-adding the three layer groups moves them to the end of the
+         // Detaching and then re-adding the three section groups moves them to the end of the
          // world's child list.
-         world.removeChild(layerGroups[0]);
-         world.removeChild(layerGroups[1]);
-         world.removeChild(layerGroups[2]);
-         world.addChild(layerGroups[0]);
-         world.addChild(layerGroups[1]);
-         world.addChild(layerGroups[2]);
+         world.removeChild(sectionGroups[0]);
+         world.removeChild(sectionGroups[1]);
+         world.removeChild(sectionGroups[2]);
+         world.addChild(sectionGroups[0]);
+         world.addChild(sectionGroups[1]);
+         world.addChild(sectionGroups[2]);
          HudUpdater.update();
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -260,15 +260,15 @@ public final class GameScene {
 
    }
 
-   private static void setupStage(int levelIdx) {
+   private static void setupStage(int textureIdx) {
       poolIndex = 0;
-      particleGroup = createGroup(1, levelIdx);
+      carGroup = createGroup(1, textureIdx);
       // Offsets the group by the second lane value for the current layout, and the result is saved
       // in transformCache below.
-      particleGroup.translate(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + 1], 0.0F, 0.0F);
-      world.removeChild(particleGroup);
-      world.addChild(particleGroup);
-      particleGroup.getTransform(transformCache);
+      carGroup.translate(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + 1], 0.0F, 0.0F);
+      world.removeChild(carGroup);
+      world.addChild(carGroup);
+      carGroup.getTransform(transformCache);
       GameClock.reset();
       GameSettings.selectedIndex = -1;
    }
@@ -292,34 +292,34 @@ public final class GameScene {
          light.setIntensity(8.0F);
          light.setColor(-1);
          // randomInt(2) picks from the first two palette entries only.
-         backgroundColor = paletteNight[AssetUtil.randomInt(2)];
+         lightColor = brightColors[AssetUtil.randomInt(2)];
          if (GameSettings.nightMode) {
-            backgroundColor = paletteDay[AssetUtil.randomInt(2)];
+            lightColor = dimColors[AssetUtil.randomInt(2)];
             light.setIntensity(8.0F);
          }
 
-         light.setColor(backgroundColor);
+         light.setColor(lightColor);
          Background background = new Background();
          background.setColor(0);
          background.setColorClearEnable(true);
          world.setBackground(background);
          world.addChild(light);
-         layerGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
-         layerGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
-         layerGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
-         world.addChild(particleGroup);
+         sectionGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
+         sectionGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
+         sectionGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
+         world.addChild(carGroup);
          int i = 0;
 
-         // Re-attaches every particle mesh to particleGroup. The loop assumes createGroup has
-         // already filled all 10 entries and set particleGroup.
+         // Re-attaches every particle mesh to carGroup. The loop assumes createGroup has
+         // already filled all 10 entries and set carGroup.
          while(true) {
             if(i >= 10) {
                System.gc();
                return;
             }
 
-            particleGroup.removeChild(particleMeshes[i]);
-            particleGroup.addChild(particleMeshes[i]);
+            carGroup.removeChild(particleMeshes[i]);
+            carGroup.addChild(particleMeshes[i]);
             ++i;
          }
       } catch (Exception ex) {
@@ -368,10 +368,10 @@ public final class GameScene {
       // Appearances are read from /om1.m3g only on the first call, using mesh IDs 1 to 9. Entry 0
       // is never set. Layers set here control the M3G render order.
       if (appearances[1] == null) {
-         World levelModel = AssetUtil.loadWorld("/om1.m3g");
+         World sceneModel = AssetUtil.loadWorld("/om1.m3g");
 
          for(i = 1; i < appearances.length; ++i) {
-            appearances[i] = ((Mesh)levelModel.find(i)).getAppearance(0);
+            appearances[i] = ((Mesh)sceneModel.find(i)).getAppearance(0);
          }
 
          appearances[1].setLayer(2);
@@ -501,7 +501,7 @@ public final class GameScene {
 
       for(int i = 0; i < 3; ++i) {
          // Marks all three sprite slots as free.
-         spriteTypeIndex[i] = -2;
+         spriteSource[i] = -2;
       }
 
       System.gc();
@@ -549,13 +549,13 @@ public final class GameScene {
       effectActive = true;
    }
 
-   public static final void spawnSprites(int bubbleType, int idx) {
+   public static final void spawnSprites(int source, int idx) {
       int slot;
       chooseSlot: {
          slot = idx;
          if(idx == 0) {
             // Slot 0 is busy: use slot 2 instead
-            if(spriteTypeIndex[0] == -2) {
+            if(spriteSource[0] == -2) {
                slot = 0;
                break chooseSlot;
             }
@@ -567,9 +567,9 @@ public final class GameScene {
       // Replaces the timers with a zeroed array, so frame state left from an earlier effect in
       // this slot does not carry over.
       spriteFrameTimers[slot] = new int[10];
-      spriteTypeIndex[slot] = bubbleType;
+      spriteSource[slot] = source;
       spriteStartTime[slot] = GameClock.prevUpdTime;
-      spriteIdleCounter[slot] = 0;
+      spriteStepCount[slot] = 0;
       spriteAnimTimer[slot] = 0.0F;
 
       for(idx = 0; idx < 10; ++idx) {
@@ -578,18 +578,18 @@ public final class GameScene {
          // random-cloud path; the setup here has to match that split.
          if (slot != 0 && slot != 2) {
             // Random directions
-            x[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
-            z[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
-            y[slot][idx] = (float)AssetUtil.randomInt(100) * 0.003F;
+            velocityX[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
+            velocityZ[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
+            velocityY[slot][idx] = (float)AssetUtil.randomInt(100) * 0.003F;
             spriteFrameTimers[slot][idx] = AssetUtil.randomInt(30);
          } else {
             // Spread in an arc
             float angle = (float)(60 + AssetUtil.randomInt(60));
-            // The angle runs from 60 to 119 degrees, so x ranges from about +0.025 to -0.025, and
-            // z is about 0.043 to 0.05 and never negative.
-            x[slot][idx] = 0.05F * (float)Math.cos(Math.toRadians((double)angle));
-            z[slot][idx] = 0.05F * (float)Math.sin(Math.toRadians((double)angle));
-            y[slot][idx] = (float)AssetUtil.randomInt(5) * 0.05F;
+            // The angle runs from 60 to 119 degrees, so velocityX ranges from about +0.025 to
+            // -0.025, and velocityZ is about 0.043 to 0.05 and never negative.
+            velocityX[slot][idx] = 0.05F * (float)Math.cos(Math.toRadians((double)angle));
+            velocityZ[slot][idx] = 0.05F * (float)Math.sin(Math.toRadians((double)angle));
+            velocityY[slot][idx] = (float)AssetUtil.randomInt(5) * 0.05F;
             spriteFrameTimers[slot][idx] = 0;
          }
 
@@ -624,22 +624,22 @@ public final class GameScene {
       for(j = 0; j < 3; ++j) {
          // Skips free slots (-2). A value of -1 means the slot follows the player, and 0 or more
          // indexes GameConstants.cars.
-         if(spriteTypeIndex[j] < -1) {
+         if(spriteSource[j] < -1) {
             continue;
          }
 
-         float var1;
-         float var2;
-         float var3;
+         float originX;
+         float originZ;
+         float originY;
          // -1 follows the player, otherwise a level object
-         if(spriteTypeIndex[j] == -1) {
-            var1 = GameClock.carX;
-            var2 = GameClock.carZ;
-            var3 = GameClock.carY;
+         if(spriteSource[j] == -1) {
+            originX = GameClock.carX;
+            originZ = GameClock.carZ;
+            originY = GameClock.carY;
          } else {
-            var1 = GameConstants.cars[spriteTypeIndex[j]].posX;
-            var2 = GameConstants.cars[spriteTypeIndex[j]].posZ;
-            var3 = GameConstants.cars[spriteTypeIndex[j]].posY;
+            originX = GameConstants.cars[spriteSource[j]].posX;
+            originZ = GameConstants.cars[spriteSource[j]].posZ;
+            originY = GameConstants.cars[spriteSource[j]].posY;
          }
 
          if (j != 0 && j != 2) {
@@ -655,12 +655,12 @@ public final class GameScene {
                }
 
                sprites[j][i].setRenderingEnable(true);
-               // The offset grows with the frame timer. With a timer of 20 and x of 0.04, the
-               // sprite sits 0.8 units from the source, and the scale is 0.7 + 20 * 0.05 = 1.7.
-               float offsetX = x[j][i] * (float)spriteFrameTimers[j][i];
-               float offsetZ = z[j][i] * (float)spriteFrameTimers[j][i];
-               float offsetY = y[j][i] * (float)spriteFrameTimers[j][i];
-               sprites[j][i].setTranslation(var1 + offsetX, var3 + offsetY, var2 + offsetZ);
+               // The offset grows with the frame timer. With a timer of 20 and velocityX of 0.04,
+               // the sprite sits 0.8 units from the source, and the scale is 0.7 + 20 * 0.05 = 1.7.
+               float offsetX = velocityX[j][i] * (float)spriteFrameTimers[j][i];
+               float offsetZ = velocityZ[j][i] * (float)spriteFrameTimers[j][i];
+               float offsetY = velocityY[j][i] * (float)spriteFrameTimers[j][i];
+               sprites[j][i].setTranslation(originX + offsetX, originY + offsetY, originZ + offsetZ);
                float scale = 0.7F + (float)spriteFrameTimers[j][i] * 0.05F;
                sprites[j][i].setScale(scale, scale, scale);
                spriteFrameTimers[j][i] += AssetUtil.randomInt(3);
@@ -672,8 +672,8 @@ public final class GameScene {
             }
          } else {
             // One sprite is emitted per tick, the others drift along
-            if (GameClock.prevUpdTime - spriteStartTime[j] > (long)(spriteIdleCounter[j] * 10)) {
-               int k = spriteIdleCounter[j] % 10;
+            if (GameClock.prevUpdTime - spriteStartTime[j] > (long)(spriteStepCount[j] * 10)) {
+               int k = spriteStepCount[j] % 10;
                // Picks a sprite 2 to 4 places behind the newly emitted one, wrapping within 0..9.
                // For k = 1 and randomInt giving 2, the result is -3 + 10 = 7.
                int offsetIdx = k - 2 - AssetUtil.randomInt(3);
@@ -687,7 +687,7 @@ public final class GameScene {
                sprites[j][k].setCrop(spriteFrameTimers[j][k] % 5 * 32, 0, 32, 32);
                float scale = 0.3F + (float)AssetUtil.randomInt(75) / 100.0F;
                sprites[j][k].setScale(scale, scale, scale);
-               sprites[j][k].setTranslation(var1 + x[j][k], var3 + 0.1F + y[j][k], var2 + z[j][k]);
+               sprites[j][k].setTranslation(originX + velocityX[j][k], originY + 0.1F + velocityY[j][k], originZ + velocityZ[j][k]);
 
                for(int i = 0; i < 10; ++i) {
                   if(i != k) {
@@ -705,7 +705,7 @@ public final class GameScene {
                   }
                }
 
-               ++spriteIdleCounter[j];
+               ++spriteStepCount[j];
             } else {
                for (int i = 0; i < 10; ++i) {
                   sprites[j][i].translate(0.0F, 0.0F, GameSettings.scrollSpeed);
@@ -731,7 +731,7 @@ public final class GameScene {
       Background background = new Background();
       background.setColorClearEnable(false);
       world.setBackground(background);
-      particleGroup.setTranslation(0.0F, 0.5F, 0.0F);
+      carGroup.setTranslation(0.0F, 0.5F, 0.0F);
       GameSettings.advanceLoading();
       camera = new Camera();
       camera.setPerspective(60.0F, (float)GameSettings.screenWidth / (float)GameSettings.screenHeight, 0.1F, 40.0F);
@@ -748,13 +748,13 @@ public final class GameScene {
       GameSettings.loaded = true;
    }
 
-   public static final void stopSprites(int bubbleType) {
+   public static final void stopSprites(int source) {
       for(int j = 0; j < 3; ++j) {
-         if(spriteTypeIndex[j] == bubbleType) {
+         if(spriteSource[j] == source) {
             for(int i = 0; i < 10; ++i) {
                world.removeChild(sprites[j][i]);
                // Frees the slot; resetting it on every loop pass does not change the result.
-               spriteTypeIndex[j] = -2;
+               spriteSource[j] = -2;
             }
          }
       }

@@ -18,7 +18,7 @@ import javax.microedition.m3g.World;
 public final class GameScene2 {
     public static int[] dimColors = new int[] {0x6080, 0x4000aa, 0x803b00};
     public static int[] brightColors = new int[] {0xbb9970, 0xfffedd, 0xe0edff};
-    public static int backgroundColor = 0;
+    public static int lightColor = 0;
 
     public static Camera camera;
     public static World world;
@@ -27,14 +27,14 @@ public final class GameScene2 {
 
     public static Mesh[] segmentMeshes;
     public static Mesh[] mirroredSegmentMeshes;
-    public static Mesh[] playerMeshes;
+    public static Mesh[] roadMeshes;
     public static Mesh[] markerMeshes;
     public static Mesh extraMesh;
-    public static Group[] laneGroups;
+    public static Group[] sectionGroups;
     public static Mesh[] wallMeshes;
 
     public static Appearance[] appearances;
-    public static Appearance[] trackAppearances;
+    public static Appearance[] appearancePool;
     public static Appearance sharedAppearance;
 
     public static Texture2D[] textures;
@@ -46,7 +46,7 @@ public final class GameScene2 {
     public static float[][] velocityZ;
     public static float[][] velocityY;
     public static int[][] frameCounters;
-    public static int[] modes;
+    public static int[] sources;
     public static long[] startTimes;
     public static int[] stepCounts;
     public static float[] progress;
@@ -60,19 +60,19 @@ public final class GameScene2 {
 
     public static float[] angles;
     public static int appearanceIndex;
-    public static Group stageGroup;
+    public static Group carGroup;
     public static Transform tempTransform;
 
     static {
         world = new World();
         segmentMeshes = new Mesh[7];
         mirroredSegmentMeshes = new Mesh[7];
-        playerMeshes = new Mesh[4];
+        roadMeshes = new Mesh[4];
         markerMeshes = new Mesh[2];
-        laneGroups = new Group[3];
+        sectionGroups = new Group[3];
         wallMeshes = new Mesh[8];
         appearances = new Appearance[10];
-        trackAppearances = new Appearance[GameConstants.carCount + 2];
+        appearancePool = new Appearance[GameConstants.carCount + 2];
         textures = new Texture2D[14];
         textureRanges = new int[] {1, 5, 10, 13, 8, 9, 6, 7};
         new Group();
@@ -81,7 +81,7 @@ public final class GameScene2 {
         velocityZ = new float[3][10];
         velocityY = new float[3][10];
         frameCounters = new int[3][];
-        modes = new int[3];
+        sources = new int[3];
         startTimes = new long[3];
         stepCounts = new int[3];
         progress = new float[3];
@@ -100,13 +100,13 @@ public final class GameScene2 {
     public static final void loadLevel(int levelIndex) {
         segmentMeshes = new Mesh[7];
         mirroredSegmentMeshes = new Mesh[7];
-        playerMeshes = new Mesh[4];
+        roadMeshes = new Mesh[4];
         markerMeshes = new Mesh[2];
         System.gc();
-        laneGroups = new Group[3];
-        laneGroups[0] = new Group();
-        laneGroups[1] = new Group();
-        laneGroups[2] = new Group();
+        sectionGroups = new Group[3];
+        sectionGroups[0] = new Group();
+        sectionGroups[1] = new Group();
+        sectionGroups[2] = new Group();
         System.gc();
 
         try {
@@ -114,16 +114,16 @@ public final class GameScene2 {
             Mesh mesh = (Mesh)levelWorld.find(2);
             levelWorld.removeChild(mesh);
             mesh.setAppearance(0, appearances[3]);
-            playerMeshes[0] = mesh;
+            roadMeshes[0] = mesh;
 
             mesh = (Mesh)levelWorld.find(1);
             levelWorld.removeChild(mesh);
             mesh.setAppearance(0, appearances[3]);
-            playerMeshes[1] = mesh;
+            roadMeshes[1] = mesh;
             // Slots 2 and 3 are independent copies of mesh 1, so each player slot can carry its
             // own transform.
-            playerMeshes[2] = (Mesh)mesh.duplicate();
-            playerMeshes[3] = (Mesh)mesh.duplicate();
+            roadMeshes[2] = (Mesh)mesh.duplicate();
+            roadMeshes[3] = (Mesh)mesh.duplicate();
             System.gc();
 
             int i;
@@ -211,7 +211,7 @@ public final class GameScene2 {
                     wallMesh = (Mesh)wallMesh.duplicate();
                     // Slots 0..1 take lane entries +1, +0 negated (left side), and slots 2..3 take
                     // +0, +1 as is (right side). For example, trackLayout 1 reads
-                    // lanePositions[3], [2], [2], [3], with the first two negated.
+                    // laneOffsets[3], [2], [2], [3], with the first two negated.
                     wallMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (i < 2 ? -1 : 1), 0.3F, 1.0F);
                     wallMeshes[i] = wallMesh;
                 }
@@ -236,29 +236,29 @@ public final class GameScene2 {
             }
 
             System.gc();
-            // Removing and re-adding the three lane groups moves them to the end of the world's
+            // Removing and re-adding the three section groups moves them to the end of the world's
             // child list and keeps each one present only once.
-            world.removeChild(laneGroups[0]);
-            world.removeChild(laneGroups[1]);
-            world.removeChild(laneGroups[2]);
-            world.addChild(laneGroups[0]);
-            world.addChild(laneGroups[1]);
-            world.addChild(laneGroups[2]);
+            world.removeChild(sectionGroups[0]);
+            world.removeChild(sectionGroups[1]);
+            world.removeChild(sectionGroups[2]);
+            world.addChild(sectionGroups[0]);
+            world.addChild(sectionGroups[1]);
+            world.addChild(sectionGroups[2]);
             HudUpdater.update();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private static void buildStage(int stageSelector) {
+    private static void buildStage(int textureIdx) {
         appearanceIndex = 0;
-        stageGroup = createTrackGroup(1, stageSelector);
+        carGroup = createCarGroup(1, textureIdx);
         // The group sits at the lane position of entry trackLayout*2+1. tempTransform captures
         // that transform after the move.
-        stageGroup.translate(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + 1], 0.0F, 0.0F);
-        world.removeChild(stageGroup);
-        world.addChild(stageGroup);
-        stageGroup.getTransform(tempTransform);
+        carGroup.translate(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + 1], 0.0F, 0.0F);
+        world.removeChild(carGroup);
+        world.addChild(carGroup);
+        carGroup.getTransform(tempTransform);
         RaceController.reset();
         GameSettings.selectedIndex = -1;
     }
@@ -288,31 +288,31 @@ public final class GameScene2 {
 
             // randomInt(2) picks index 0 or 1, so the third entry of each colour table is never
             // chosen here.
-            backgroundColor = brightColors[AssetUtil.randomInt(2)];
+            lightColor = brightColors[AssetUtil.randomInt(2)];
             if(GameSettings.nightMode) {
-                backgroundColor = dimColors[AssetUtil.randomInt(2)];
+                lightColor = dimColors[AssetUtil.randomInt(2)];
                 light.setIntensity(8.0F);
             }
 
-            light.setColor(backgroundColor);
+            light.setColor(lightColor);
             Background background = new Background();
             background.setColor(0);
             background.setColorClearEnable(true);
             world.setBackground(background);
             world.addChild(light);
 
-            laneGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
-            laneGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
-            laneGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
-            // stageGroup must already be built before this point, because its particle meshes are
+            sectionGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
+            sectionGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
+            sectionGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
+            // carGroup must already be built before this point, because its particle meshes are
             // re-parented to it just below.
-            world.addChild(stageGroup);
+            world.addChild(carGroup);
 
             for(int i = 0; i < 10; i++) {
-                // Removing before adding keeps each particle mesh attached to stageGroup only
+                // Removing before adding keeps each particle mesh attached to carGroup only
                 // once.
-                stageGroup.removeChild(particleMeshes[i]);
-                stageGroup.addChild(particleMeshes[i]);
+                carGroup.removeChild(particleMeshes[i]);
+                carGroup.addChild(particleMeshes[i]);
             }
 
             System.gc();
@@ -374,19 +374,19 @@ public final class GameScene2 {
             Image textureImage = Image.createImage(BundleManager.rewriteResource2("/et" + (textureSet + 1) + ".png"));
             // Constant 99 is used for the opaque textures and 100 for the ones with alpha,
             // matching the Image2D RGB and RGBA format values.
-            Image2D reader = new Image2D(99, textureImage);
-            Texture2D texture = new Texture2D(reader);
+            Image2D image2D = new Image2D(99, textureImage);
+            Texture2D texture = new Texture2D(image2D);
 
             appearances[3].setTexture(0, texture);
 
             textureImage = Image.createImage(BundleManager.rewriteResource2("/et0.png"));
-            reader = new Image2D(100, textureImage);
-            texture = new Texture2D(reader);
+            image2D = new Image2D(100, textureImage);
+            texture = new Texture2D(image2D);
             appearances[4].setTexture(0, texture);
 
             textureImage = Image.createImage(BundleManager.rewriteResource2("/et4.png"));
-            reader = new Image2D(99, textureImage);
-            texture = new Texture2D(reader);
+            image2D = new Image2D(99, textureImage);
+            texture = new Texture2D(image2D);
             appearances[5].setTexture(0, texture);
             appearances[6].setTexture(0, texture);
 
@@ -398,8 +398,8 @@ public final class GameScene2 {
             if(textures[1] == null) {
                 for(i = 0; i < textures.length; i++) {
                     textureImage = Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png"));
-                    reader = new Image2D(99, textureImage);
-                    textures[i] = new Texture2D(reader);
+                    image2D = new Image2D(99, textureImage);
+                    textures[i] = new Texture2D(image2D);
                 }
             }
         } catch(Exception ex) {
@@ -410,85 +410,85 @@ public final class GameScene2 {
 
         // There are carCount+2 copies of appearance 1, so each track group can get its own texture
         // without affecting the others.
-        if(trackAppearances[0] == null) {
-            trackAppearances = new Appearance[GameConstants.carCount + 2];
+        if(appearancePool[0] == null) {
+            appearancePool = new Appearance[GameConstants.carCount + 2];
 
-            for(i = 0; i < trackAppearances.length; i++) {
+            for(i = 0; i < appearancePool.length; i++) {
                 // appearances[1] must already be set, which the block at the top of this method
                 // guarantees.
-                trackAppearances[i] = (Appearance)appearances[1].duplicate();
+                appearancePool[i] = (Appearance)appearances[1].duplicate();
             }
 
-            sharedAppearance = (Appearance)trackAppearances[0].duplicate();
+            sharedAppearance = (Appearance)appearancePool[0].duplicate();
             sharedAppearance.setTexture(0, textures[0]);
         }
 
         System.gc();
     }
 
-    public static final Group createTrackGroup(int markerIndex, int varianceIndex) {
+    public static final Group createCarGroup(int meshIndex, int textureIdx) {
         int i;
 
         Group group = new Group();
         World trackWorld = AssetUtil.loadWorld("/vm1.m3g");
-        Mesh particleMesh = (Mesh)trackWorld.find(10);
-        trackWorld.removeChild(particleMesh);
+        Mesh mesh = (Mesh)trackWorld.find(10);
+        trackWorld.removeChild(mesh);
 
         for(i = 0; i < 10; i++) {
             // Particle meshes are created only once and start hidden. Later calls reuse them.
             if(particleMeshes[i] == null) {
-                particleMeshes[i] = (Mesh)particleMesh.duplicate();
+                particleMeshes[i] = (Mesh)mesh.duplicate();
                 particleMeshes[i].setRenderingEnable(false);
             }
         }
 
-        particleMesh = (Mesh)trackWorld.find(markerIndex);
-        trackWorld.removeChild(particleMesh);
-        // Each created group takes the next trackAppearances slot. appearanceIndex must stay below
+        mesh = (Mesh)trackWorld.find(meshIndex);
+        trackWorld.removeChild(mesh);
+        // Each created group takes the next appearancePool slot. appearanceIndex must stay below
         // carCount+2.
         appearanceIndex++;
-        i = (markerIndex - 1) * 2;
+        i = (meshIndex - 1) * 2;
         int textureIndex;
-        if(varianceIndex != -1) {
-            textureIndex = varianceIndex;
+        if(textureIdx != -1) {
+            textureIndex = textureIdx;
         } else {
-            // textureRanges holds [lo, hi) pairs per marker. For markerIndex 1 the pair is
+            // textureRanges holds [lo, hi) pairs per marker. For meshIndex 1 the pair is
             // textureRanges[0..1] = 1..5, giving a texture from 1 to 4.
             textureIndex = AssetUtil.randomInt(textureRanges[i + 1] - textureRanges[i]) + textureRanges[i];
         }
 
-        trackAppearances[appearanceIndex].setTexture(0, textures[textureIndex]);
-        particleMesh.setAppearance(0, trackAppearances[appearanceIndex]);
-        group.addChild(particleMesh);
+        appearancePool[appearanceIndex].setTexture(0, textures[textureIndex]);
+        mesh.setAppearance(0, appearancePool[appearanceIndex]);
+        group.addChild(mesh);
 
         // This copy is made from particleMeshes[0], so it needs the loop above to have run first.
-        particleMesh = (Mesh)particleMeshes[0].duplicate();
-        particleMesh.scale(0.1F, 0.1F, 0.1F);
-        particleMesh.setRenderingEnable(false);
-        group.addChild(particleMesh);
+        mesh = (Mesh)particleMeshes[0].duplicate();
+        mesh.scale(0.1F, 0.1F, 0.1F);
+        mesh.setRenderingEnable(false);
+        group.addChild(mesh);
 
-        particleMesh = (Mesh)trackWorld.find(markerIndex + 20);
-        trackWorld.removeChild(particleMesh);
-        particleMesh.setAppearance(0, appearances[5]);
+        mesh = (Mesh)trackWorld.find(meshIndex + 20);
+        trackWorld.removeChild(mesh);
+        mesh.setAppearance(0, appearances[5]);
         if(GameSettings.nightMode) {
-            particleMesh.setRenderingEnable(true);
+            mesh.setRenderingEnable(true);
         } else {
-            particleMesh.setRenderingEnable(false);
+            mesh.setRenderingEnable(false);
         }
-        group.addChild(particleMesh);
+        group.addChild(mesh);
 
-        particleMesh = (Mesh)trackWorld.find(5);
-        trackWorld.removeChild(particleMesh);
-        particleMesh.setAppearance(0, sharedAppearance);
-        particleMesh.setRenderingEnable(false);
-        group.addChild(particleMesh);
+        mesh = (Mesh)trackWorld.find(5);
+        trackWorld.removeChild(mesh);
+        mesh.setAppearance(0, sharedAppearance);
+        mesh.setRenderingEnable(false);
+        group.addChild(mesh);
 
-        particleMesh = (Mesh)trackWorld.find(40);
-        trackWorld.removeChild(particleMesh);
-        particleMesh.setAppearance(0, appearances[5]);
+        mesh = (Mesh)trackWorld.find(40);
+        trackWorld.removeChild(mesh);
+        mesh.setAppearance(0, appearances[5]);
         // Night mode shows the light meshes, which use appearance 5.
-        particleMesh.setRenderingEnable(GameSettings.nightMode);
-        group.addChild(particleMesh);
+        mesh.setRenderingEnable(GameSettings.nightMode);
+        group.addChild(mesh);
         return group;
     }
 
@@ -509,7 +509,7 @@ public final class GameScene2 {
         for(i = 0; i < 3; i++) {
             // Mode -2 marks a wave slot as idle. -1 follows the player, and values of 0 and up
             // index cars.
-            modes[i] = -2;
+            sources[i] = -2;
         }
         System.gc();
     }
@@ -566,16 +566,16 @@ public final class GameScene2 {
         active = true;
     }
 
-    public static final void startSpriteWave(int type, int wave) {
+    public static final void startSpriteWave(int source, int wave) {
         float direction;
         // A request for wave 0 goes to slot 2 when slot 0 is busy, so two bursts of this kind can
         // run at once.
-        if(wave == 0 && modes[0] != -2) {
+        if(wave == 0 && sources[0] != -2) {
             wave = 2;
         }
 
         frameCounters[wave] = new int[10];
-        modes[wave] = type;
+        sources[wave] = source;
         startTimes[wave] = RaceController.lastTime;
         stepCounts[wave] = 0;
         progress[wave] = 0.0F;
@@ -606,14 +606,14 @@ public final class GameScene2 {
         }
     }
 
-    public static final void stopSprites(int type) {
+    public static final void stopSprites(int source) {
         for(int i = 0; i < 3; i++) {
             // Every slot running this mode is cleared and set back to idle.
-            if(modes[i] == type) {
+            if(sources[i] == source) {
                 for(int j = 0; j < 10; j++) {
                     world.removeChild(sprites[i][j]);
                 }
-                modes[i] = -2;
+                sources[i] = -2;
             }
         }
     }
@@ -641,21 +641,19 @@ public final class GameScene2 {
         }
 
         for(int i = 0; i < 3; i++) {
-            if(modes[i] < -1) {
+            if(sources[i] < -1) {
                 continue;
             }
 
-            float x, y, z;
-            if(modes[i] == -1) {
-                x = RaceController.posX;
-                // The Y and Z sources are swapped on purpose. posZ feeds the local y, which is
-                // later used as the Z coordinate, and the same holds for cars.
-                y = RaceController.posZ;
-                z = RaceController.posY;
+            float originX, originZ, originY;
+            if(sources[i] == -1) {
+                originX = RaceController.posX;
+                originZ = RaceController.posZ;
+                originY = RaceController.posY;
             } else {
-                x = GameConstants.cars[modes[i]].posX;
-                y = GameConstants.cars[modes[i]].posZ;
-                z = GameConstants.cars[modes[i]].posY;
+                originX = GameConstants.cars[sources[i]].posX;
+                originZ = GameConstants.cars[sources[i]].posZ;
+                originY = GameConstants.cars[sources[i]].posY;
             }
 
             if(i != 0 && i != 2) {
@@ -672,9 +670,9 @@ public final class GameScene2 {
 
                     sprites[i][j].setRenderingEnable(true);
                     sprites[i][j].setTranslation(
-                        x + velocityX[i][j] * frameCounters[i][j],
-                        z + velocityY[i][j] * frameCounters[i][j],
-                        y + velocityZ[i][j] * frameCounters[i][j]
+                        originX + velocityX[i][j] * frameCounters[i][j],
+                        originY + velocityY[i][j] * frameCounters[i][j],
+                        originZ + velocityZ[i][j] * frameCounters[i][j]
                     );
 
                     float scale = 0.7F + frameCounters[i][j] * 0.05F;
@@ -689,15 +687,15 @@ public final class GameScene2 {
             }
 
             // Waves 0 and 2 release one sprite about every 10 ms, cycling through the ten slots.
-            // idx2 lies 2 to 4 slots behind, wrapped into 0..9.
+            // offsetIdx lies 2 to 4 slots behind, wrapped into 0..9.
             if(RaceController.lastTime - startTimes[i] > stepCounts[i] * 10) {
                 int idx = stepCounts[i] % 10;
 
-                int idx2 = idx - 2;
+                int offsetIdx = idx - 2;
 
-                idx2 -= AssetUtil.randomInt(3);
-                if(idx2 < 0) {
-                    idx2 += 10;
+                offsetIdx -= AssetUtil.randomInt(3);
+                if(offsetIdx < 0) {
+                    offsetIdx += 10;
                 }
 
                 // The counter is seeded with the slot index, so the crop column is idx % 5.
@@ -708,14 +706,14 @@ public final class GameScene2 {
                 float scale = 0.3F + AssetUtil.randomInt(75) / 100.0F;
                 sprites[i][idx].setScale(scale, scale, scale);
                 sprites[i][idx].setTranslation(
-                    x + velocityX[i][idx],
-                    z + 0.1F + velocityY[i][idx],
-                    y + velocityZ[i][idx]
+                    originX + velocityX[i][idx],
+                    originY + 0.1F + velocityY[i][idx],
+                    originZ + velocityZ[i][idx]
                 );
 
                 for(int j = 0; j < 10; j++) {
                     if(j != idx) {
-                        if(j == idx2) {
+                        if(j == offsetIdx) {
                             sprites[i][j].setAppearance(appearances[6]);
                             sprites[i][j].setCrop(AssetUtil.randomInt(4) * 32, 32, 32, 32);
                         } else {
@@ -755,7 +753,7 @@ public final class GameScene2 {
         Background background = new Background();
         background.setColorClearEnable(false);
         world.setBackground(background);
-        stageGroup.setTranslation(0.0F, 0.5F, 0.0F);
+        carGroup.setTranslation(0.0F, 0.5F, 0.0F);
         GameSettings.advanceLoading();
         camera = new Camera();
         // The aspect ratio uses float division, so a zero screenHeight would give infinity rather

@@ -391,7 +391,7 @@ final public class MenuScreen
 
 		if (MenuScreen.state == 6)
 		{
-			GameScene.particleGroup.postRotate(5.0f, 0.0f, 1.0f, 0.0f);
+			GameScene.carGroup.postRotate(5.0f, 0.0f, 1.0f, 0.0f);
 		}
 
 		// Cursor movement is only for states whose row holds more than one list entry. With a
@@ -501,7 +501,7 @@ final public class MenuScreen
 					{
 						MenuScreen.cursor = 5;
 					}
-					((Mesh)GameScene.particleGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
+					((Mesh)GameScene.carGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
 					AssetUtil.messageText = AssetUtil.getText(65 + MenuScreen.cursor - 1 );
 					// A locked model has text 70 + n - 2 appended to its description.
 					if ( ( (GameClock.unlockedMask >> MenuScreen.cursor - 1) & 1) == 0)
@@ -546,7 +546,7 @@ final public class MenuScreen
 						AssetUtil.messageText = AssetUtil.appendTextById(AssetUtil.messageText, 70 + MenuScreen.cursor - 2, (byte)-2);
 					}
 					AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
-					((Mesh)GameScene.particleGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
+					((Mesh)GameScene.carGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[MenuScreen.cursor]);
 					break;
 				default:
 					break;
@@ -830,7 +830,7 @@ final public class MenuScreen
 			if (MenuScreen.state == 6)
 			{
 				GameScene.initGame();
-				GameScene.particleGroup.setOrientation(135.0f, 0, 1, 0);
+				GameScene.carGroup.setOrientation(135.0f, 0, 1, 0);
 				MenuScreen.cursor = 1;
 			}
 			// Both keys are cleared here; the early return in state 6 skips this.

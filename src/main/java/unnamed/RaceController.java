@@ -79,7 +79,7 @@ public final class RaceController {
          posX = 2.8F - offset;
          int side = velocityLateral > 0.0F ? 1 : -1;
          GameScene2.spawnRotatedParticles(carHalfWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
-         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
+         GameScene2.carGroup.setTranslation(posX, posY, posZ);
          hit = 1;
          resistance = wallResistance;
          engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
@@ -90,7 +90,7 @@ public final class RaceController {
          posX = -2.8F + offset;
          int side = velocityLateral > 0.0F ? -1 : 1;
          GameScene2.spawnRotatedParticles(-carHalfWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
-         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
+         GameScene2.carGroup.setTranslation(posX, posY, posZ);
          hit = 1;
          resistance = wallResistance;
          engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
@@ -112,7 +112,7 @@ public final class RaceController {
    private static final strictfp float updateRespawn() {
       if(!respawned) {
          posZ += delta / 300.0F;
-         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
+         GameScene2.carGroup.setTranslation(posX, posY, posZ);
          if(posZ > 2.0F) {
             speed = 0.0F;
             velocityForward = 0.0F;
@@ -126,21 +126,21 @@ public final class RaceController {
             posZ = 2.0F;
             posY = 0.0F;
             rotationAngle = 0.0F;
-            GameScene2.stageGroup.setTranslation(posX, posY, posZ);
-            GameScene2.stageGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+            GameScene2.carGroup.setTranslation(posX, posY, posZ);
+            GameScene2.carGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
             GameScene2.tempTransform.setIdentity();
-            GameScene2.stageGroup.setTransform(GameScene2.tempTransform);
+            GameScene2.carGroup.setTransform(GameScene2.tempTransform);
             float[] translation = new float[3];
             GameScene2.camera.getTranslation(translation);
             GameScene2.camera.setTranslation(posX / 2.0F, translation[1], translation[2]);
             GameScene2.stopSprites(-1);
-            Mesh carMesh = (Mesh)GameScene2.stageGroup.getChild(0);
-            carMesh.setAppearance(0, GameScene2.trackAppearances[1]);
-            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 0, true);
-            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 3, false);
-            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 1, true);
-            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 2, GameSettings.nightMode);
-            GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, GameSettings.nightMode);
+            Mesh carMesh = (Mesh)GameScene2.carGroup.getChild(0);
+            carMesh.setAppearance(0, GameScene2.appearancePool[1]);
+            GameScene2.setChildRenderingEnable(GameScene2.carGroup, 0, true);
+            GameScene2.setChildRenderingEnable(GameScene2.carGroup, 3, false);
+            GameScene2.setChildRenderingEnable(GameScene2.carGroup, 1, true);
+            GameScene2.setChildRenderingEnable(GameScene2.carGroup, 2, GameSettings.nightMode);
+            GameScene2.setChildRenderingEnable(GameScene2.carGroup, 4, GameSettings.nightMode);
             GameSettings.flipping = false;
          }
       } else {
@@ -151,7 +151,7 @@ public final class RaceController {
             GameSettings.flipping = false;
          }
 
-         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
+         GameScene2.carGroup.setTranslation(posX, posY, posZ);
       }
 
       return delta / 300.0F;
@@ -206,11 +206,11 @@ public final class RaceController {
 
    private static final void updateFlip() {
       if(GameSettings.flipping) {
-         GameScene2.stageGroup.postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
+         GameScene2.carGroup.postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
          GameSettings.flipAngle += 10;
          posY += GameSettings.flipAngle < 180?0.1F:-0.1F;
          posZ -= 0.1F;
-         GameScene2.stageGroup.setTranslation(posX, posY, posZ);
+         GameScene2.carGroup.setTranslation(posX, posY, posZ);
          if(GameSettings.flipAngle > 360) {
             GameSettings.flipping = false;
          }
@@ -332,7 +332,7 @@ public final class RaceController {
       }
 
       posX += lateralStep;
-      GameScene2.stageGroup.translate(lateralStep, 0.0F, 0.0F);
+      GameScene2.carGroup.translate(lateralStep, 0.0F, 0.0F);
       float[] translation = new float[3];
       GameScene2.camera.getTranslation(translation);
       GameScene2.camera.setTranslation(posX / 2.0F, translation[1], translation[2]);
@@ -347,7 +347,7 @@ public final class RaceController {
          LayoutTable.rotationMatrix[8] = sin;
          LayoutTable.rotationMatrix[10] = cos;
          GameScene2.tempTransform.set(LayoutTable.rotationMatrix);
-         GameScene2.stageGroup.setTransform(GameScene2.tempTransform);
+         GameScene2.carGroup.setTransform(GameScene2.tempTransform);
       }
 
    }
@@ -418,7 +418,7 @@ public final class RaceController {
 
    public static strictfp float update() {
       updateTimer();
-      if(GameScene2.active || GameScene2.modes[0] > -2 || GameScene2.modes[1] > -2 || GameScene2.modes[2] > -2) {
+      if(GameScene2.active || GameScene2.sources[0] > -2 || GameScene2.sources[1] > -2 || GameScene2.sources[2] > -2) {
          GameScene2.updateScene();
       }
 
@@ -448,7 +448,7 @@ public final class RaceController {
          }
 
          if(!AssetUtil.isZero(rotationAngle) && !AssetUtil.isZero(speed)) {
-            GameScene2.stageGroup.postRotate(rotationAngle, 0.0F, 1.0F, 0.0F);
+            GameScene2.carGroup.postRotate(rotationAngle, 0.0F, 1.0F, 0.0F);
          }
 
          if(distance > (float)checkpoints[checkpoint]) {
@@ -488,15 +488,15 @@ public final class RaceController {
       posX = LayoutTable.laneOffsets[1 + GameSettings.trackLayout * 2];
       posZ = 0.0F;
       posY = 0.0F;
-      GameScene2.stageGroup.setTranslation(posX, posY, posZ);
-      GameScene2.stageGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+      GameScene2.carGroup.setTranslation(posX, posY, posZ);
+      GameScene2.carGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
       GameScene2.tempTransform.setIdentity();
-      GameScene2.stageGroup.setTransform(GameScene2.tempTransform);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 0, true);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 3, false);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 1, true);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 2, GameSettings.nightMode);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, GameSettings.nightMode);
+      GameScene2.carGroup.setTransform(GameScene2.tempTransform);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 0, true);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 3, false);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 1, true);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 2, GameSettings.nightMode);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 4, GameSettings.nightMode);
       GameSettings.flipping = false;
       GameSettings.flipAngle = 0;
       GameScene2.stopSprites(-1);
@@ -507,9 +507,9 @@ public final class RaceController {
 
       try {
          if(GameScene2.markerMeshes[0] != null) {
-            GameScene2.laneGroups[0].removeChild(GameScene2.markerMeshes[0]);
-            GameScene2.laneGroups[1].removeChild(GameScene2.markerMeshes[0]);
-            GameScene2.laneGroups[2].removeChild(GameScene2.markerMeshes[0]);
+            GameScene2.sectionGroups[0].removeChild(GameScene2.markerMeshes[0]);
+            GameScene2.sectionGroups[1].removeChild(GameScene2.markerMeshes[0]);
+            GameScene2.sectionGroups[2].removeChild(GameScene2.markerMeshes[0]);
          }
       } catch (Exception ignored) {
          ;
@@ -567,17 +567,17 @@ public final class RaceController {
 
    public static final void startRotation() {
       GameSettings.flipping = true;
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, false);
-      Mesh carMesh = (Mesh)GameScene2.stageGroup.getChild(0);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 4, false);
+      Mesh carMesh = (Mesh)GameScene2.carGroup.getChild(0);
       carMesh.setAppearance(0, GameScene2.sharedAppearance);
    }
 
    public static final void startReturn() {
       repositioning = true;
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 0, false);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 3, true);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 2, false);
-      GameScene2.setChildRenderingEnable(GameScene2.stageGroup, 4, false);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 0, false);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 3, true);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 2, false);
+      GameScene2.setChildRenderingEnable(GameScene2.carGroup, 4, false);
    }
 
    public RaceController() {

@@ -147,6 +147,6 @@ public class RaceRulesTest{
 		GameConstants.update();
 		assertTrue(GameSettings.flipping);
 		assertEquals(3,GameSettings.selectedIndex);
-		assertEquals(3,GameScene2.modes[1]);
+		assertEquals(3,GameScene2.sources[1]);
 	}
 }
