@@ -288,7 +288,7 @@ public final class GameScene {
          camera.setPerspective(50.0F, 0.75F, 0.1F, 40.0F);
          world.setActiveCamera(camera);
          light = new Light();
-         light.setMode(128);
+         light.setMode(Light.AMBIENT);
          light.setIntensity(8.0F);
          light.setColor(-1);
          // randomInt(2) picks from the first two palette entries only.
@@ -385,26 +385,26 @@ public final class GameScene {
 
       try {
          Image image = Image.createImage(BundleManager.rewriteResource2("/et" + (themeIdx + 1) + ".png"));
-         image2D = new Image2D(99, image);
+         image2D = new Image2D(Image2D.RGB, image);
          texture2D = new Texture2D(image2D);
          appearances[3].setTexture(0, texture2D);
          image = Image.createImage(BundleManager.rewriteResource2("/et0.png"));
-         image2D = new Image2D(100, image);
+         image2D = new Image2D(Image2D.RGBA, image);
          texture2D = new Texture2D(image2D);
          appearances[4].setTexture(0, texture2D);
          image = Image.createImage(BundleManager.rewriteResource2("/et4.png"));
-         image2D = new Image2D(99, image);
+         image2D = new Image2D(Image2D.RGB, image);
          texture2D = new Texture2D(image2D);
          appearances[5].setTexture(0, texture2D);
          appearances[6].setTexture(0, texture2D);
          image = Image.createImage(BundleManager.rewriteResource2("/st0.png"));
-         spriteImage = new Image2D(100, image);
+         spriteImage = new Image2D(Image2D.RGBA, image);
          // The shared vt textures load once, and textures[1] serves as the loaded flag. Themed
          // textures are replaced on every call.
          if (textures[1] == null) {
             for(i = 0; i < textures.length; ++i) {
                Image textureImage = Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png"));
-               image2D = new Image2D(99, textureImage);
+               image2D = new Image2D(Image2D.RGB, textureImage);
                textures[i] = new Texture2D(image2D);
             }
          }
@@ -739,7 +739,7 @@ public final class GameScene {
       camera.setOrientation(20.0F, -1.0F, 0.0F, 0.0F);
       Light light = new Light();
       light.setColor(-1);
-      light.setMode(128);
+      light.setMode(Light.AMBIENT);
       light.setIntensity(10.0F);
       world.addChild(light);
       world.addChild(camera);

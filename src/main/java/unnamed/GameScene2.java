@@ -374,31 +374,31 @@ public final class GameScene2 {
             Image textureImage = Image.createImage(BundleManager.rewriteResource2("/et" + (textureSet + 1) + ".png"));
             // Constant 99 is used for the opaque textures and 100 for the ones with alpha,
             // matching the Image2D RGB and RGBA format values.
-            Image2D image2D = new Image2D(99, textureImage);
+            Image2D image2D = new Image2D(Image2D.RGB, textureImage);
             Texture2D texture = new Texture2D(image2D);
 
             appearances[3].setTexture(0, texture);
 
             textureImage = Image.createImage(BundleManager.rewriteResource2("/et0.png"));
-            image2D = new Image2D(100, textureImage);
+            image2D = new Image2D(Image2D.RGBA, textureImage);
             texture = new Texture2D(image2D);
             appearances[4].setTexture(0, texture);
 
             textureImage = Image.createImage(BundleManager.rewriteResource2("/et4.png"));
-            image2D = new Image2D(99, textureImage);
+            image2D = new Image2D(Image2D.RGB, textureImage);
             texture = new Texture2D(image2D);
             appearances[5].setTexture(0, texture);
             appearances[6].setTexture(0, texture);
 
             textureImage = Image.createImage(BundleManager.rewriteResource2("/st0.png"));
-            sparkImage = new Image2D(100, textureImage);
+            sparkImage = new Image2D(Image2D.RGBA, textureImage);
 
             // The fourteen vehicle textures vt0..vt13 are loaded only once. Checking slot 1
             // assumes slots fill in order.
             if(textures[1] == null) {
                 for(i = 0; i < textures.length; i++) {
                     textureImage = Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png"));
-                    image2D = new Image2D(99, textureImage);
+                    image2D = new Image2D(Image2D.RGB, textureImage);
                     textures[i] = new Texture2D(image2D);
                 }
             }

@@ -26,7 +26,7 @@ public final class NameInput extends TextField implements CommandListener {
       form.deleteAll();
       instance.setLabel(label);
       // any text, phone number or password
-      instance.setConstraints(type == 0 ? 0 : type == 1 ? 3 : 65536);
+      instance.setConstraints(type == 0 ? TextField.ANY : type == 1 ? TextField.PHONENUMBER : TextField.PASSWORD);
       inputType = type;
       form.append(instance);
       form.append(AssetUtil.textToString(AssetUtil.getText(promptTextIds[inputType])));
@@ -34,7 +34,7 @@ public final class NameInput extends TextField implements CommandListener {
    }
 
    public NameInput() {
-      super("", "", 15, 0);
+      super("", "", 15, TextField.ANY);
       form = new Form("Input form");
       form.setCommandListener(this);
       form.addCommand(cancelCommand);
@@ -86,7 +86,7 @@ public final class NameInput extends TextField implements CommandListener {
    }
 
    static {
-      cancelCommand = new Command("No", 2, 1);
-      okCommand = new Command("Ok", 4, 0);
+      cancelCommand = new Command("No", Command.BACK, 1);
+      okCommand = new Command("Ok", Command.OK, 0);
    }
 }

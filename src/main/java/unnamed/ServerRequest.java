@@ -67,7 +67,7 @@ public final class ServerRequest implements Runnable {
          output = connection.openOutputStream();
          output.write(params.getBytes());
          output.flush();
-         if(connection.getResponseCode() != 200) {
+         if(connection.getResponseCode() != HttpConnection.HTTP_OK) {
             response = AssetUtil.textToString(AssetUtil.getText(61));
             success = false;
             return;
@@ -99,7 +99,7 @@ public final class ServerRequest implements Runnable {
    }
 
    public final void run() {
-      Thread.currentThread().setPriority(1);
+      Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
       try {
          sendRequest(requestType);
