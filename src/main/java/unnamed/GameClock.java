@@ -102,8 +102,7 @@ public final class GameClock {
         long elapsed = System.currentTimeMillis() - 1230760865281L;
         // The whole number of 10^9 ms steps adds 1/200 each. For example, 150 points with 10 steps
         // gives 150 + 150*10/200 = 157.
-        int bonus = (int) (scaled + (double) scaled * (elapsed / 1000000000L) / 200.0);
-        score += bonus;
+        score += (int) (scaled + (double) scaled * (elapsed / 1000000000L) / 200.0);
     }
 
     // Pushes the car back inside the road edges and slows it down on contact
@@ -235,7 +234,7 @@ public final class GameClock {
                 AssetUtil.toText("" + (stage + 1) + "/12"),
                 AssetUtil.messageText.length, 0, 1);
         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
-                new byte[]{(byte) -2},
+                new byte[]{-2},
                 AssetUtil.messageText.length, 0, 1);
         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
                 AssetUtil.getText(37),
@@ -244,7 +243,7 @@ public final class GameClock {
                 AssetUtil.numberText(score),
                 AssetUtil.messageText.length, 0, 1);
         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
-                new byte[]{(byte) -2},
+                new byte[]{-2},
                 AssetUtil.messageText.length, 0, 1);
         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
                 AssetUtil.getText(38),
@@ -253,7 +252,7 @@ public final class GameClock {
                 AssetUtil.numberText(totalScore),
                 AssetUtil.messageText.length, 0, 1);
         AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
-                new byte[]{(byte) -2},
+                new byte[]{-2},
                 AssetUtil.messageText.length, 0, 1);
 
         if (stage < 11) {
@@ -476,7 +475,7 @@ public final class GameClock {
                 calibrationFrames += 1;
             } else {
                 calibrating = false;
-                float frameFactor = 5.0f / (float) calibrationFrames;
+                float frameFactor = 5.0f / calibrationFrames;
                 if (gearSpeeds[gearSpeeds.length - 1] * (frameFactor) < 1.5f) {
                     timeScale = 1.0f;
 
@@ -589,7 +588,7 @@ public final class GameClock {
             AssetUtil.messageText = AssetUtil.getText(33);
 
             AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,
-                    new byte[]{(byte) -2},
+                    new byte[]{-2},
                     AssetUtil.messageText.length, 0, 1);
 
             AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText,

@@ -85,14 +85,12 @@ public final class GameScene {
       decorMeshes = new Mesh[8];
       appearances = new Appearance[10];
       appearancePool = new Appearance[GameConstants.carCount + 2];
-       new Group();
       textures = new Texture2D[14];
       textureRanges = new int[] {1, 5, 10, 13, 8, 9, 6, 7};
       sprites = new Sprite3D[3][10];
        velocityX = new float[3][10];
        velocityZ = new float[3][10];
       velocityY = new float[3][10];
-      int[] unusedSizes = {10, 10};
       spriteFrameTimers = new int[3][];
       spriteSource = new int[3];
       spriteStartTime = new long[3];
@@ -225,7 +223,7 @@ public final class GameScene {
                templateMesh = (Mesh)templateMesh.duplicate();
                // For i = 0 to 3, the offset index is layout*2 + 1, 0, 0, 1, and the sign is -, -,
                // +, +. This mirrors the two lane offsets on both sides.
-               templateMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, 1.0F);
+               templateMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (i < 2 ? -1 : 1), 0.3F, 1.0F);
                decorMeshes[i] = templateMesh;
             }
 
@@ -233,7 +231,7 @@ public final class GameScene {
 
             for(i = 0; i < decorMeshes.length / 2; ++i) {
                templateMesh = (Mesh)templateMesh.duplicate();
-               templateMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (float)(i < 2 ? -1 : 1), 0.3F, -10.0F);
+               templateMesh.setTranslation(LayoutTable.laneOffsets[GameSettings.trackLayout * 2 + (i < 2 ? (i + 1) % 2 : i % 2)] * (i < 2 ? -1 : 1), 0.3F, -10.0F);
                decorMeshes[i + 4] = templateMesh;
             }
 
@@ -403,8 +401,7 @@ public final class GameScene {
          // textures are replaced on every call.
          if (textures[1] == null) {
             for(i = 0; i < textures.length; ++i) {
-               Image textureImage = Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png"));
-               image2D = new Image2D(Image2D.RGB, textureImage);
+               image2D = new Image2D(Image2D.RGB, Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png")));
                textures[i] = new Texture2D(image2D);
             }
          }
@@ -511,13 +508,13 @@ public final class GameScene {
       for(int i = 0; i < 10; ++i) {
          particleMeshes[i].setTranslation(posX, 0.3F, AssetUtil.randomInt(50) * spread / 50.0F);
          particleMeshes[i].setRenderingEnable(true);
-         float scale = 0.25F + (float)AssetUtil.randomInt(50) / 100.0F;
+         float scale = 0.25F + AssetUtil.randomInt(50) / 100.0F;
          particleMeshes[i].setScale(scale, scale, scale);
-         spinAngles[i] = (float)(AssetUtil.randomInt(30) - 15);
+         spinAngles[i] = AssetUtil.randomInt(30) - 15;
          // (randomInt(10) - 5) / 0.05 yields the steps -100, -80, ..., 80.
-         spinRateX[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
-         spinRateY[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
-         spinRateZ[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateX[i] = (AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateY[i] = (AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateZ[i] = (AssetUtil.randomInt(10) - 5) / 0.05F;
          particleMeshes[i].setOrientation(spinAngles[i], 0.0F, 1.0F, 0.0F);
       }
 
@@ -529,12 +526,12 @@ public final class GameScene {
       for(int i = 0; i < 10; ++i) {
          particleMeshes[i].setTranslation(posX, 0.3F, posZ);
          particleMeshes[i].setRenderingEnable(true);
-         float scale = 0.25F + (float)AssetUtil.randomInt(50) / 100.0F;
+         float scale = 0.25F + AssetUtil.randomInt(50) / 100.0F;
          particleMeshes[i].setScale(scale, scale, scale);
-         spinAngles[i] = (float)(AssetUtil.randomInt(30) - 15);
-         spinRateX[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
-         spinRateY[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
-         spinRateZ[i] = (float)(AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinAngles[i] = AssetUtil.randomInt(30) - 15;
+         spinRateX[i] = (AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateY[i] = (AssetUtil.randomInt(10) - 5) / 0.05F;
+         spinRateZ[i] = (AssetUtil.randomInt(10) - 5) / 0.05F;
          particleMeshes[i].setOrientation(spinAngles[i], 0.0F, 1.0F, 0.0F);
          // Rotation about the Y axis
          Transform transform = new Transform();
@@ -578,18 +575,18 @@ public final class GameScene {
          // random-cloud path; the setup here has to match that split.
          if (slot != 0 && slot != 2) {
             // Random directions
-            velocityX[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
-            velocityZ[slot][idx] = (float)(AssetUtil.randomInt(100) - 50) * 0.001F;
-            velocityY[slot][idx] = (float)AssetUtil.randomInt(100) * 0.003F;
+            velocityX[slot][idx] = (AssetUtil.randomInt(100) - 50) * 0.001F;
+            velocityZ[slot][idx] = (AssetUtil.randomInt(100) - 50) * 0.001F;
+            velocityY[slot][idx] = AssetUtil.randomInt(100) * 0.003F;
             spriteFrameTimers[slot][idx] = AssetUtil.randomInt(30);
          } else {
             // Spread in an arc
-            float angle = (float)(60 + AssetUtil.randomInt(60));
+            float angle = 60 + AssetUtil.randomInt(60);
             // The angle runs from 60 to 119 degrees, so velocityX ranges from about +0.025 to
             // -0.025, and velocityZ is about 0.043 to 0.05 and never negative.
-            velocityX[slot][idx] = 0.05F * (float)Math.cos(Math.toRadians((double)angle));
-            velocityZ[slot][idx] = 0.05F * (float)Math.sin(Math.toRadians((double)angle));
-            velocityY[slot][idx] = (float)AssetUtil.randomInt(5) * 0.05F;
+            velocityX[slot][idx] = 0.05F * (float)Math.cos(Math.toRadians(angle));
+            velocityZ[slot][idx] = 0.05F * (float)Math.sin(Math.toRadians(angle));
+            velocityY[slot][idx] = AssetUtil.randomInt(5) * 0.05F;
             spriteFrameTimers[slot][idx] = 0;
          }
 
@@ -657,11 +654,8 @@ public final class GameScene {
                sprites[j][i].setRenderingEnable(true);
                // The offset grows with the frame timer. With a timer of 20 and velocityX of 0.04,
                // the sprite sits 0.8 units from the source, and the scale is 0.7 + 20 * 0.05 = 1.7.
-               float offsetX = velocityX[j][i] * (float)spriteFrameTimers[j][i];
-               float offsetZ = velocityZ[j][i] * (float)spriteFrameTimers[j][i];
-               float offsetY = velocityY[j][i] * (float)spriteFrameTimers[j][i];
-               sprites[j][i].setTranslation(originX + offsetX, originY + offsetY, originZ + offsetZ);
-               float scale = 0.7F + (float)spriteFrameTimers[j][i] * 0.05F;
+               sprites[j][i].setTranslation(originX + velocityX[j][i] * spriteFrameTimers[j][i], originY + velocityY[j][i] * spriteFrameTimers[j][i], originZ + velocityZ[j][i] * spriteFrameTimers[j][i]);
+               float scale = 0.7F + spriteFrameTimers[j][i] * 0.05F;
                sprites[j][i].setScale(scale, scale, scale);
                spriteFrameTimers[j][i] += AssetUtil.randomInt(3);
                // Timers wrap back to 0 once they pass 30, so each sprite restarts near the source.
@@ -672,7 +666,7 @@ public final class GameScene {
             }
          } else {
             // One sprite is emitted per tick, the others drift along
-            if (GameClock.prevUpdTime - spriteStartTime[j] > (long)(spriteStepCount[j] * 10)) {
+            if (GameClock.prevUpdTime - spriteStartTime[j] > spriteStepCount[j] * 10) {
                int k = spriteStepCount[j] % 10;
                // Picks a sprite 2 to 4 places behind the newly emitted one, wrapping within 0..9.
                // For k = 1 and randomInt giving 2, the result is -3 + 10 = 7.
@@ -685,19 +679,17 @@ public final class GameScene {
                sprites[j][k].setRenderingEnable(true);
                sprites[j][k].setAppearance(appearances[5]);
                sprites[j][k].setCrop(spriteFrameTimers[j][k] % 5 * 32, 0, 32, 32);
-               float scale = 0.3F + (float)AssetUtil.randomInt(75) / 100.0F;
+               float scale = 0.3F + AssetUtil.randomInt(75) / 100.0F;
                sprites[j][k].setScale(scale, scale, scale);
                sprites[j][k].setTranslation(originX + velocityX[j][k], originY + 0.1F + velocityY[j][k], originZ + velocityZ[j][k]);
 
                for(int i = 0; i < 10; ++i) {
                   if(i != k) {
-                     int cropY;
                      if(i == offsetIdx) {
                         sprites[j][i].setAppearance(appearances[6]);
                         sprites[j][i].setCrop(AssetUtil.randomInt(4) * 32, 32, 32, 32);
                      } else {
-                        cropY = sprites[j][i].getCropY();
-                        sprites[j][i].setCrop(AssetUtil.randomInt(4) * 32, cropY, 32, 32);
+                        sprites[j][i].setCrop(AssetUtil.randomInt(4) * 32, sprites[j][i].getCropY(), 32, 32);
                      }
 
                      sprites[j][i].translate(0.0F, 0.0F, GameSettings.scrollSpeed);
@@ -734,7 +726,7 @@ public final class GameScene {
       carGroup.setTranslation(0.0F, 0.5F, 0.0F);
       GameSettings.advanceLoading();
       camera = new Camera();
-      camera.setPerspective(60.0F, (float)GameSettings.screenWidth / (float)GameSettings.screenHeight, 0.1F, 40.0F);
+      camera.setPerspective(60.0F, (float)GameSettings.screenWidth / GameSettings.screenHeight, 0.1F, 40.0F);
       camera.setTranslation(0.0F, 1.0F, 2.5F);
       camera.setOrientation(20.0F, -1.0F, 0.0F, 0.0F);
       Light light = new Light();

@@ -75,7 +75,6 @@ public final class GameScene2 {
         appearancePool = new Appearance[GameConstants.carCount + 2];
         textures = new Texture2D[14];
         textureRanges = new int[] {1, 5, 10, 13, 8, 9, 6, 7};
-        new Group();
         sprites = new Sprite3D[3][10];
         velocityX = new float[3][10];
         velocityZ = new float[3][10];
@@ -550,14 +549,12 @@ public final class GameScene2 {
             Transform transform = new Transform();
             // This is a rotation about Y given by (sin, cos), written row-major. It replaces the
             // random orientation and scale set above.
-            float[] values = new float[] {
+            transform.set(new float[] {
                 cos, 0.0F, -sin, 0.0F,
                 0.0F, 1.0F, 0.0F, 0.0F,
                 sin, 0.0F, cos, 0.0F,
                 0.0F, 0.0F, 0.0F, 1.0F
-            }; 
-
-            transform.set(values);
+            });
             particleMeshes[i].setTransform(transform);
         }
 
@@ -719,8 +716,7 @@ public final class GameScene2 {
                         } else {
                             // Keeping the current crop row preserves the sprite's appearance while
                             // only its frame column changes.
-                            int cropY = sprites[i][j].getCropY();
-                            sprites[i][j].setCrop(AssetUtil.randomInt(4) * 32, cropY, 32, 32);
+                            sprites[i][j].setCrop(AssetUtil.randomInt(4) * 32, sprites[i][j].getCropY(), 32, 32);
                         }
 
                         sprites[i][j].translate(0.0F, 0.0F, GameSettings.scrollSpeed);

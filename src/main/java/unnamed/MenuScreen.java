@@ -229,11 +229,10 @@ final public class MenuScreen
 			{
 				if (MenuScreen.state == 8)
 				{
-					int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
 					// The text index is shifted by one when the first language is excluded,
 					// matching the offset used for itemCount and for the choice made in state 8.
 					AssetUtil.drawListEntry(graphics, 0, GameSettings.screenWidth / 2, listY + i
-						* 20 + 10, 5, AABB, i
+						* 20 + 10, 5, new int[] { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight }, i
 							+ MenuScreen.firstVisible
 							+ (GameSettings.showFirstEntry ? 0 : 1));
 				}
@@ -265,15 +264,13 @@ final public class MenuScreen
 		}
 		if (MenuScreen.menuItems[MenuScreen.state][0] != -1)
 		{
-			int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
 			AssetUtil.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][0], 3, GameSettings.screenHeight
-					- 3, 8, AABB);
+					- 3, 8, new int[] { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight });
 		}
 		if (MenuScreen.menuItems[MenuScreen.state][1] != -1)
 		{
-			int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
 			AssetUtil.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][1], GameSettings.screenWidth - 3,
-					GameSettings.screenHeight - 3, 10, AABB);
+					GameSettings.screenHeight - 3, 10, new int[] { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight });
 		}
 		if (AssetUtil.messageText != null)
 		{

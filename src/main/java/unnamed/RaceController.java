@@ -69,7 +69,7 @@ public final class RaceController {
       }
 
       // the bonus grows with the time elapsed since a fixed reference moment
-      levelScore += (int)((double)points + (double)points * (double)((System.currentTimeMillis() - 1230760865281L) / 1000000000L) / 200.0D);
+      levelScore += (int)(points + (double)points * ((System.currentTimeMillis() - 1230760865281L) / 1000000000L) / 200.0D);
    }
 
    private static final void handleWallCollision() {
@@ -78,22 +78,22 @@ public final class RaceController {
       if(posX > 0.0F && offset + posX > 2.8D) {
          posX = 2.8F - offset;
          int side = velocityLateral > 0.0F ? 1 : -1;
-         GameScene2.spawnRotatedParticles(carHalfWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
+         GameScene2.spawnRotatedParticles(carHalfWidth, (-carLength / 2.0F + 0.2F) * side, -velocityLateral / speed, velocityForward / speed);
          GameScene2.carGroup.setTranslation(posX, posY, posZ);
          hit = 1;
          resistance = wallResistance;
-         engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
+         engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / stepDivisor;
          if(engineForce <= 5.0F) {
             engineForce = 5.0F;
          }
       } else if(posX < 0.0F && -offset + posX < -2.8D) {
          posX = -2.8F + offset;
          int side = velocityLateral > 0.0F ? -1 : 1;
-         GameScene2.spawnRotatedParticles(-carHalfWidth, (-carLength / 2.0F + 0.2F) * (float)side, -velocityLateral / speed, velocityForward / speed);
+         GameScene2.spawnRotatedParticles(-carHalfWidth, (-carLength / 2.0F + 0.2F) * side, -velocityLateral / speed, velocityForward / speed);
          GameScene2.carGroup.setTranslation(posX, posY, posZ);
          hit = 1;
          resistance = wallResistance;
-         engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / (float)stepDivisor;
+         engineForce -= (gearForces[gear] - engineForce) * stepFactor * 2.0F / stepDivisor;
          if(engineForce <= 5.0F) {
             engineForce = 5.0F;
          }
@@ -134,8 +134,7 @@ public final class RaceController {
             GameScene2.camera.getTranslation(translation);
             GameScene2.camera.setTranslation(posX / 2.0F, translation[1], translation[2]);
             GameScene2.stopSprites(-1);
-            Mesh carMesh = (Mesh)GameScene2.carGroup.getChild(0);
-            carMesh.setAppearance(0, GameScene2.appearancePool[1]);
+            ((Mesh)GameScene2.carGroup.getChild(0)).setAppearance(0, GameScene2.appearancePool[1]);
             GameScene2.setChildRenderingEnable(GameScene2.carGroup, 0, true);
             GameScene2.setChildRenderingEnable(GameScene2.carGroup, 3, false);
             GameScene2.setChildRenderingEnable(GameScene2.carGroup, 1, true);
@@ -192,8 +191,7 @@ public final class RaceController {
          } else {
             AssetUtil.messageText = AssetUtil.concat(AssetUtil.messageText, AssetUtil.getText(44), AssetUtil.messageText.length, 0, 1);
             finishedLevel = -1;
-            byte bit = 1;
-            unlockedMask = (byte)(unlockedMask | bit << GameSettings.difficulty + 1);
+            unlockedMask = (byte)(unlockedMask | 1 << GameSettings.difficulty + 1);
          }
 
          AssetUtil.messageLines = AssetUtil.wrapText(AssetUtil.messageText, GameSettings.screenWidth * 9 / 10);
@@ -241,7 +239,7 @@ public final class RaceController {
       if(GameSettings.keys[GameSettings.keyShift] || GameSettings.keys[GameSettings.keyFire]) {
          GameSettings.keys[GameSettings.keyShift] = false;
          GameSettings.keys[GameSettings.keyFire] = false;
-         if(engineForce >= (float)(gearForces[gear - 1] + (gearForces[gear] - gearForces[gear - 1]) * 8 / 20)) {
+         if(engineForce >= (gearForces[gear - 1] + (gearForces[gear] - gearForces[gear - 1]) * 8 / 20)) {
             if(gear >= gearForces.length - 1) {
                return;
             }
@@ -259,9 +257,9 @@ public final class RaceController {
    }
 
    private static void updatePhysics() {
-      totalForce = (float)Math.sqrt((double)(engineForce * engineForce + lateralForce * lateralForce));
-      engineForce = Math.min((float)gearForces[gear], engineForce);
-      if(AssetUtil.isZero(engineForce - (float)gearForces[gear]) && gear < gearForces.length - 1) {
+      totalForce = (float)Math.sqrt(engineForce * engineForce + lateralForce * lateralForce);
+      engineForce = Math.min(gearForces[gear], engineForce);
+      if(AssetUtil.isZero(engineForce - gearForces[gear]) && gear < gearForces.length - 1) {
          if(redlineTime == 0L) {
             redlineTime = lastTime + 10L;
          }
@@ -277,7 +275,7 @@ public final class RaceController {
       }
 
       if(gear == 5) {
-         if(speed - gearSpeeds[gearSpeeds.length - 1] * 19.0F / 20.0F > 0.0F && totalForce - (float)(gearForces[gearSpeeds.length - 1] * 9 / 10) > 0.0F) {
+         if(speed - gearSpeeds[gearSpeeds.length - 1] * 19.0F / 20.0F > 0.0F && totalForce - (gearForces[gearSpeeds.length - 1] * 9 / 10) > 0.0F) {
             if(topSpeedTime == 0L) {
                topSpeedTime = lastTime + 6000L;
             }
@@ -295,12 +293,12 @@ public final class RaceController {
       stepFactor = delta / 100.0F;
       stepDivisor = gear * 8;
       if(gear < gearForces.length) {
-         engineForce += (gearForces[gear] - engineForce) * stepFactor / (float)stepDivisor;
+         engineForce += (gearForces[gear] - engineForce) * stepFactor / stepDivisor;
       }
 
       if(GameSettings.keys[GameSettings.keyDown]) {
-         engineForce -= (float)gearForces[gear] * stepFactor / (float)stepDivisor;
-         velocityForward -= gearSpeeds[gear] * stepFactor / (float)stepDivisor;
+         engineForce -= gearForces[gear] * stepFactor / stepDivisor;
+         velocityForward -= gearSpeeds[gear] * stepFactor / stepDivisor;
          if(velocityForward < 0.0F) {
             velocityForward = 0.0F;
          }
@@ -310,11 +308,11 @@ public final class RaceController {
          }
       }
 
-      float accelForward = (engineForce - dragCoefficient * velocityForward * speed - resistance * velocityForward) / (float)mass;
-      float accelLateral = (lateralForce - dragCoefficient * velocityLateral * speed - resistance * velocityLateral) / (float)mass;
+      float accelForward = (engineForce - dragCoefficient * velocityForward * speed - resistance * velocityForward) / mass;
+      float accelLateral = (lateralForce - dragCoefficient * velocityLateral * speed - resistance * velocityLateral) / mass;
       velocityForward += delta * accelForward / 1000.0F;
       velocityLateral += delta * accelLateral / 1000.0F;
-      speed = (float)Math.sqrt((double)(velocityForward * velocityForward + velocityLateral * velocityLateral));
+      speed = (float)Math.sqrt(velocityForward * velocityForward + velocityLateral * velocityLateral);
       forwardStep = delta * velocityForward / 1000.0F;
       float lateralStep = delta * velocityLateral / 1000.0F;
       if(speed < 0.3F && gear > 1) {
@@ -360,7 +358,7 @@ public final class RaceController {
             ++calibrationFrames;
          } else {
             calibrating = false;
-            float frameFactor = 5.0F / (float)calibrationFrames;
+            float frameFactor = 5.0F / calibrationFrames;
             if(gearSpeeds[gearSpeeds.length - 1] * frameFactor < 1.5F) {
                timeScale = 1.0F;
             } else {
@@ -370,7 +368,7 @@ public final class RaceController {
       }
 
       if(showGauge) {
-         int marker = (int)(100.0F * distance / (float)checkpoints[checkpoints.length - 1]);
+         int marker = (int)(100.0F * distance / checkpoints[checkpoints.length - 1]);
          graphics.setColor(16777215);
          graphics.drawLine(12, GameSettings.screenHeight - 10, 12, GameSettings.screenHeight - 110);
          graphics.drawImage(GameMenu.images[9], 12, GameSettings.screenHeight - 10 - marker, 20);
@@ -383,15 +381,15 @@ public final class RaceController {
          graphics.drawImage(GameMenu.images[7], 0, 0, 0);
          float displaySpeed = speed * 3.6F * 3.0F;
          float needleAngle = displaySpeed * 18.0F / 30.0F;
-         int needleY = 24 - (int)(16.0D * Math.sin(Math.toRadians((double)needleAngle)));
-         int needleX = 24 - (int)(16.0D * Math.cos(Math.toRadians((double)(-needleAngle))));
+         int needleY = 24 - (int)(16.0D * Math.sin(Math.toRadians(needleAngle)));
+         int needleX = 24 - (int)(16.0D * Math.cos(Math.toRadians(-needleAngle)));
          graphics.setColor(16777215);
          graphics.drawLine(24, 24, needleX, needleY);
-         int fill = Math.max(0, (int)((engineForce - (float)gearForces[gear - 1]) * 20.0F / (float)(gearForces[gear] - gearForces[gear - 1])));
+         int fill = Math.max(0, (int)((engineForce - gearForces[gear - 1]) * 20.0F / (gearForces[gear] - gearForces[gear - 1])));
          graphics.setColor(0);
          graphics.fillRect(7 + fill, 36, 20 - fill, 9);
          AssetUtil.drawText(graphics, AssetUtil.numberText(gear), 35, 40, 5, screenRect, AssetUtil.language);
-         if(GameSettings.difficulty == 0 && gear < gearForces.length - 1 && engineForce > (float)(gearForces[gear - 1] + (gearForces[gear] - gearForces[gear - 1]) * 9 / 20)) {
+         if(GameSettings.difficulty == 0 && gear < gearForces.length - 1 && engineForce > (gearForces[gear - 1] + (gearForces[gear] - gearForces[gear - 1]) * 9 / 20)) {
             graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
             graphics.drawImage(GameMenu.images[8], 10, 50, 20);
          }
@@ -451,7 +449,7 @@ public final class RaceController {
             GameScene2.carGroup.postRotate(rotationAngle, 0.0F, 1.0F, 0.0F);
          }
 
-         if(distance > (float)checkpoints[checkpoint]) {
+         if(distance > checkpoints[checkpoint]) {
             passCheckpoint();
          }
 
@@ -465,9 +463,9 @@ public final class RaceController {
          lastTime = now;
       }
 
-      delta = (float)(now - lastTime + 1L) / timeScale;
+      delta = (now - lastTime + 1L) / timeScale;
       lastTime = now;
-      timeLeft = (int)((float)timeLeft - delta);
+      timeLeft = (int)(timeLeft - delta);
    }
 
    public static final void reset() {
@@ -568,8 +566,7 @@ public final class RaceController {
    public static final void startRotation() {
       GameSettings.flipping = true;
       GameScene2.setChildRenderingEnable(GameScene2.carGroup, 4, false);
-      Mesh carMesh = (Mesh)GameScene2.carGroup.getChild(0);
-      carMesh.setAppearance(0, GameScene2.sharedAppearance);
+      ((Mesh)GameScene2.carGroup.getChild(0)).setAppearance(0, GameScene2.sharedAppearance);
    }
 
    public static final void startReturn() {
@@ -587,8 +584,7 @@ public final class RaceController {
       for(int index = 1; index < gearForces.length; ++index) {
          float drag = dragCoefficient;
          float rolling = rollingResistance;
-         float force = (float)(-gearForces[index]);
-         gearSpeeds[index] = (float)((-rolling + Math.sqrt((double)(rolling * rolling - 4.0F * drag * force))) / 2.0D / drag);
+         gearSpeeds[index] = (float)((-rolling + Math.sqrt(rolling * rolling - 4.0F * drag * -gearForces[index])) / 2.0D / drag);
       }
 
       screenRect = new int[]{0, 0, GameSettings.screenWidth, GameSettings.screenHeight};

@@ -70,8 +70,7 @@ public final class RushClient implements Runnable {
             os.write(payload.getBytes());
             os.flush();
             
-            int responseCode = connection.getResponseCode();
-            if (responseCode != HttpConnection.HTTP_OK) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 response = AssetUtil.textToString(AssetUtil.getText(61));
                 success = false;
                 return;
@@ -118,8 +117,7 @@ public final class RushClient implements Runnable {
         done = false;
         running = true;
         
-        Thread thread = new Thread(instance);
-        thread.start();
+        new Thread(instance).start();
     }
 
     public static synchronized boolean isDone() {
