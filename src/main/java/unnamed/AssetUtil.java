@@ -82,7 +82,7 @@ public final class AssetUtil{
 	}
 
 	private static String[] readLines(final String name) throws IOException{
-		final InputStream in=AssetUtil.class.getResourceAsStream(BundleManager.rewriteResource2("/"+name));
+		final InputStream in=AssetUtil.class.getResourceAsStream(BundleManager.rewriteResource("/"+name));
 		if(in==null)throw new IOException("no resource "+name);
 		final ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 		int b;
@@ -365,7 +365,7 @@ public final class AssetUtil{
 	/** The World of a model file */
 	public static World loadWorld(final String name){
 		try{
-			final Object3D[] objects=Loader.load(BundleManager.rewriteResource2(name));
+			final Object3D[] objects=Loader.load(BundleManager.rewriteResource(name));
 			for(int i=0;i<objects.length;i++){
 				if(objects[i] instanceof World)return (World)objects[i];
 			}

@@ -5,11 +5,11 @@ package unnamed;
  * game's own names.
  */
 public final class BundleManager{
-	public static String rewriteResource2(final String name){
+	public static String rewriteResource(final String name){
 		return name;
 	}
 
-	public static String rewriteJadParam2(final String name){
+	public static String rewriteJadParam(final String name){
 		return name;
 	}
 }

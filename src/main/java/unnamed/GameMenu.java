@@ -116,7 +116,7 @@ public final class GameMenu{
 		for(int i=0;i<imageIndices.length;i++){
 			try{
 				// Image files are numbered from 1, so slot 0 loads "/1.png".
-				images[imageIndices[i]]=Image.createImage(BundleManager.rewriteResource2("/"+(imageIndices[i]+1)+".png"));
+				images[imageIndices[i]]=Image.createImage(BundleManager.rewriteResource("/"+(imageIndices[i]+1)+".png"));
 			}catch(IOException e){
 				e.printStackTrace();
 			}
@@ -125,7 +125,7 @@ public final class GameMenu{
 		AssetUtil.loadFont("f");
 		AssetUtil.loadStrings("t");
 		try{
-			AssetUtil.fontImage=Image.createImage(BundleManager.rewriteResource2("/f.png"));
+			AssetUtil.fontImage=Image.createImage(BundleManager.rewriteResource("/f.png"));
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -382,26 +382,26 @@ public final class GameScene {
       System.gc();
 
       try {
-         Image image = Image.createImage(BundleManager.rewriteResource2("/et" + (themeIdx + 1) + ".png"));
+         Image image = Image.createImage(BundleManager.rewriteResource("/et" + (themeIdx + 1) + ".png"));
          image2D = new Image2D(Image2D.RGB, image);
          texture2D = new Texture2D(image2D);
          appearances[3].setTexture(0, texture2D);
-         image = Image.createImage(BundleManager.rewriteResource2("/et0.png"));
+         image = Image.createImage(BundleManager.rewriteResource("/et0.png"));
          image2D = new Image2D(Image2D.RGBA, image);
          texture2D = new Texture2D(image2D);
          appearances[4].setTexture(0, texture2D);
-         image = Image.createImage(BundleManager.rewriteResource2("/et4.png"));
+         image = Image.createImage(BundleManager.rewriteResource("/et4.png"));
          image2D = new Image2D(Image2D.RGB, image);
          texture2D = new Texture2D(image2D);
          appearances[5].setTexture(0, texture2D);
          appearances[6].setTexture(0, texture2D);
-         image = Image.createImage(BundleManager.rewriteResource2("/st0.png"));
+         image = Image.createImage(BundleManager.rewriteResource("/st0.png"));
          spriteImage = new Image2D(Image2D.RGBA, image);
          // The shared vt textures load once, and textures[1] serves as the loaded flag. Themed
          // textures are replaced on every call.
          if (textures[1] == null) {
             for(i = 0; i < textures.length; ++i) {
-               image2D = new Image2D(Image2D.RGB, Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png")));
+               image2D = new Image2D(Image2D.RGB, Image.createImage(BundleManager.rewriteResource("/vt" + i + ".png")));
                textures[i] = new Texture2D(image2D);
             }
          }

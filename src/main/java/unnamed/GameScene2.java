@@ -370,7 +370,7 @@ public final class GameScene2 {
         System.gc();
 
         try {
-            Image textureImage = Image.createImage(BundleManager.rewriteResource2("/et" + (textureSet + 1) + ".png"));
+            Image textureImage = Image.createImage(BundleManager.rewriteResource("/et" + (textureSet + 1) + ".png"));
             // Constant 99 is used for the opaque textures and 100 for the ones with alpha,
             // matching the Image2D RGB and RGBA format values.
             Image2D image2D = new Image2D(Image2D.RGB, textureImage);
@@ -378,25 +378,25 @@ public final class GameScene2 {
 
             appearances[3].setTexture(0, texture);
 
-            textureImage = Image.createImage(BundleManager.rewriteResource2("/et0.png"));
+            textureImage = Image.createImage(BundleManager.rewriteResource("/et0.png"));
             image2D = new Image2D(Image2D.RGBA, textureImage);
             texture = new Texture2D(image2D);
             appearances[4].setTexture(0, texture);
 
-            textureImage = Image.createImage(BundleManager.rewriteResource2("/et4.png"));
+            textureImage = Image.createImage(BundleManager.rewriteResource("/et4.png"));
             image2D = new Image2D(Image2D.RGB, textureImage);
             texture = new Texture2D(image2D);
             appearances[5].setTexture(0, texture);
             appearances[6].setTexture(0, texture);
 
-            textureImage = Image.createImage(BundleManager.rewriteResource2("/st0.png"));
+            textureImage = Image.createImage(BundleManager.rewriteResource("/st0.png"));
             sparkImage = new Image2D(Image2D.RGBA, textureImage);
 
             // The fourteen vehicle textures vt0..vt13 are loaded only once. Checking slot 1
             // assumes slots fill in order.
             if(textures[1] == null) {
                 for(i = 0; i < textures.length; i++) {
-                    textureImage = Image.createImage(BundleManager.rewriteResource2("/vt" + i + ".png"));
+                    textureImage = Image.createImage(BundleManager.rewriteResource("/vt" + i + ".png"));
                     image2D = new Image2D(Image2D.RGB, textureImage);
                     textures[i] = new Texture2D(image2D);
                 }

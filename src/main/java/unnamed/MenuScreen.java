@@ -118,7 +118,7 @@ final public class MenuScreen
 			{
 				// Image files are numbered from 1 while the slots are numbered from 0, so slot 4
 				// is read from "/5.png". A file that fails to load leaves its slot null.
-				MenuScreen.images[MenuScreen.imageIds[i]] = Image.createImage(BundleManager.rewriteResource2("/" + (MenuScreen.imageIds[i] + 1) + ".png"));
+				MenuScreen.images[MenuScreen.imageIds[i]] = Image.createImage(BundleManager.rewriteResource("/" + (MenuScreen.imageIds[i] + 1) + ".png"));
 			}
 			catch (IOException ioexception)
 			{
@@ -130,7 +130,7 @@ final public class MenuScreen
 		
 		try
 		{
-		      AssetUtil.fontImage = Image.createImage(BundleManager.rewriteResource2("/f.png"));
+		      AssetUtil.fontImage = Image.createImage(BundleManager.rewriteResource("/f.png"));
 		}
 		catch (final Exception exception)
 		{

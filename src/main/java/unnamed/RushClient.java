@@ -141,7 +141,7 @@ public final class RushClient implements Runnable {
 
     static {
         String partnerId;
-        if ((partnerId = GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("PartnerID"))) == null) {
+        if ((partnerId = GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam("PartnerID"))) == null) {
             partnerId = "p000";
         }
         

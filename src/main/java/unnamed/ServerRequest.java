@@ -142,7 +142,7 @@ public final class ServerRequest implements Runnable {
 
    static {
       String partnerId;
-      if((partnerId = midlet.GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("PartnerID"))) == null) {
+      if((partnerId = midlet.GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam("PartnerID"))) == null) {
          partnerId = "p000";
       }
 

@@ -13,7 +13,7 @@ public final class SoundPlayer{
 	public static void play(final int id){
 		stop();
 		try{
-			player=Manager.createPlayer(SoundPlayer.class.getResourceAsStream(BundleManager.rewriteResource2("/s"+id+".mid")),"audio/midi");
+			player=Manager.createPlayer(SoundPlayer.class.getResourceAsStream(BundleManager.rewriteResource("/s"+id+".mid")),"audio/midi");
 			player.realize();
 			// the menu music plays until the menu is left
 			if(id==0)player.setLoopCount(-1);
