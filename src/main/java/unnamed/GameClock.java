@@ -6,7 +6,7 @@ import javax.microedition.m3g.Mesh;
 public final class GameClock {
 
     /**
-     * Bit mask of unlocked stage sets. Finishing the twelfth stage sets bit difficulty + 1, so
+     * Bit mask of unlocked cars. Finishing the twelfth stage sets bit difficulty + 1, so
      * difficulty 0 sets the value 2.
      */
     public static byte unlockedMask = 1;

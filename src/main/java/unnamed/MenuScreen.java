@@ -238,12 +238,12 @@ final public class MenuScreen
 				}
 				else
 				{
-					int[] AABB = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
+					int[] clip = { 0, 0, GameSettings.screenWidth, GameSettings.screenHeight };
 					if (MenuScreen.state == 14)
 					{
 						AssetUtil.drawText(graphics, AssetUtil.toText(MenuScreen.scoreNames[i
 									+ MenuScreen.firstVisible]), GameSettings.screenWidth / 2, listY + i
-								* 20 + 10, 5, AABB, 0);
+								* 20 + 10, 5, clip, 0);
 					}
 					else
 					{
@@ -257,7 +257,7 @@ final public class MenuScreen
 							graphics.drawRect(GameSettings.screenWidth / 10, listY + i * 20 + 1, GameSettings.screenWidth * 4 / 5, 18);
 						}
 						AssetUtil.drawTextById(graphics, MenuScreen.menuItems[MenuScreen.state][i + 2
-									+ MenuScreen.firstVisible], GameSettings.screenWidth / 2, listY + i * 20 + 10, 5, AABB);
+									+ MenuScreen.firstVisible], GameSettings.screenWidth / 2, listY + i * 20 + 10, 5, clip);
 					}
 				}
 			}
@@ -274,16 +274,16 @@ final public class MenuScreen
 		}
 		if (AssetUtil.messageText != null)
 		{
-			int[] AABB;
+			int[] clip;
 			if (MenuScreen.state == 6)
 			{
-				AABB = new int[]{ 0, GameSettings.screenHeight / 2, GameSettings.screenWidth, GameSettings.screenHeight - AssetUtil.getSoftKeyBarHeight()};
+				clip = new int[]{ 0, GameSettings.screenHeight / 2, GameSettings.screenWidth, GameSettings.screenHeight - AssetUtil.getSoftKeyBarHeight()};
 			}
 			else
 			{
-				AABB = new int[]{ 0, 0, GameSettings.screenWidth, GameSettings.screenHeight - AssetUtil.getSoftKeyBarHeight() };
+				clip = new int[]{ 0, 0, GameSettings.screenWidth, GameSettings.screenHeight - AssetUtil.getSoftKeyBarHeight() };
 			}
-			AssetUtil.messageScroll = AssetUtil.drawWrapped(graphics, AssetUtil.messageText, AssetUtil.messageLines, AssetUtil.messageScroll, AABB, 5, 0, 0);
+			AssetUtil.messageScroll = AssetUtil.drawWrapped(graphics, AssetUtil.messageText, AssetUtil.messageLines, AssetUtil.messageScroll, clip, 5, 0, 0);
 		}
 		if (MenuScreen.state == 6)
 		{
